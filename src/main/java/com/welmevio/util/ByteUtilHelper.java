@@ -1,0 +1,8 @@
+package com.welmevio.util;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ByteUtilHelper {
+
+}

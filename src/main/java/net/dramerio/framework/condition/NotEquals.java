@@ -1,0 +1,10 @@
+package net.dramerio.framework.condition;
+
+/**
+ * This condition fulfills all data objects, which have a value for a
+ * given key that is not equal to this.value.
+ */
+public interface NotEquals extends KeyCondition
+{
+
+}
