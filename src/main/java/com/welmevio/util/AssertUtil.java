@@ -49,14 +49,14 @@ public class AssertUtil {
 	}
 	
 	/**
-	 * Always throws; the Object return type lets a caller write "return notImplemented();" in a
+	 * Always throws; the generic return type lets a caller write "return notImplemented();" in a
 	 * method that must return a value.
 	 */
-	public final static Object notImplemented() {
+	public final static <T> T notImplemented() {
 		throw new RuntimeException("NOT_IMPLEMENTED");
 	}
 	
-	public final static Object notAllowed() {
+	public final static <T> T notAllowed() {
 		throw new RuntimeException("NOT_ALLOWED");
 	}
 

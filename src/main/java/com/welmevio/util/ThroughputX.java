@@ -2,7 +2,7 @@ package com.welmevio.util;
 
 import java.io.PrintStream;
 
-import sun.misc.Contended;
+import jdk.internal.vm.annotation.Contended;
 
 /*
  * This class is not threadsafe.

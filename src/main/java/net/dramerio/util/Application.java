@@ -132,7 +132,7 @@ public class Application extends InitializableBase implements Comparable<Applica
         line = sr.readLine();
         String revision = RegexpUtil.findMatch(line, revisionPattern);
         if (revision != null) revision = StringUtil.btrim(revision, "");
-        if (ObjectHelper.isVoid(version)) {
+        if (ObjectHelper.isVoid(revision)) {
             log.warn("application revision not found in version file: " + line);
             return null;
         }

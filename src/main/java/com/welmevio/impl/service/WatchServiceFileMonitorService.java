@@ -327,11 +327,11 @@ public class WatchServiceFileMonitorService extends AbstractCronService implemen
 						continue;
 					}
 					if (StandardWatchEventKind.ENTRY_CREATE.equals(event.kind())) {
-						notify(getFile(wk, p.toString()), EventType.FILE_ADDED);
+						WatchServiceFileMonitorService.this.notify(getFile(wk, p.toString()), EventType.FILE_ADDED);
 					} else if (StandardWatchEventKind.ENTRY_DELETE.equals(event.kind())) {
-						notify(getFile(wk, p.toString()), EventType.FILE_DELETED);
+						WatchServiceFileMonitorService.this.notify(getFile(wk, p.toString()), EventType.FILE_DELETED);
 					} else if (StandardWatchEventKind.ENTRY_MODIFY.equals(event.kind())) {
-						notify(getFile(wk, p.toString()), EventType.FILE_MODIFIED);
+						WatchServiceFileMonitorService.this.notify(getFile(wk, p.toString()), EventType.FILE_MODIFIED);
 					} else {
 						log.warn("unknown event: " + event.kind());
 					}

@@ -25,6 +25,7 @@ public class ExceptionMessage extends ErrorMessage {
 
     public ExceptionMessage(String message, Throwable throwable) {
         super(TYPE);
+        this.type = TYPE;
         setDate(new Date());
         setMessage(message);
         setThrowable(throwable);

@@ -96,6 +96,7 @@ public class ServiceManager extends InitializableBase implements NotifyReload
 		List sZ = ch.getList("servicesz", "service");
 
 		//Append the additional lists after the base services
+		if (servicesList == null) servicesList = new java.util.ArrayList();
 		if (core != null) servicesList.addAll(core);
 		if (s1 != null) servicesList.addAll(s1);
 		if (s2 != null) servicesList.addAll(s2);

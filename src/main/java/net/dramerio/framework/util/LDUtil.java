@@ -2,7 +2,7 @@ package net.dramerio.framework.util;
 
 import java.text.MessageFormat;
 
-import net.dramerio.framework.context.ContextUtil;
+import net.dramerio.context.ContextUtil;
 import net.dramerio.framework.kernel.Language;
 
 public class LDUtil

@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.net.Socket;
 import java.net.SocketException;
 
-import net.dramerio.framework.context.ContextExecute;
+import net.dramerio.context.ContextExecute;
 import net.dramerio.framework.message.CRCMessage;
 import net.dramerio.framework.message.Message;
 import net.dramerio.framework.message.MessageService;

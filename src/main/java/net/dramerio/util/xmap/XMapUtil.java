@@ -43,7 +43,7 @@ public class XMapUtil
 
 	private static Map buildXmlReservedCharactersMap()
 	{
-		HashMap< String, String > xmlReservedCharacters = new HashMap< String, String >();
+		HashMap< String, String > xmlReservedCharacters = new LinkedHashMap< String, String >(); // "&amp;" goes last
 		xmlReservedCharacters.put( "&quot;", "\"" );
 		xmlReservedCharacters.put( "&lt;", "<" );
 		xmlReservedCharacters.put( "&gt;", ">" );

@@ -280,9 +280,9 @@ public class CronSpecification implements CronHandler {
 					    t = Integer.parseInt(tauxFix);
 					    // A range a-b adds a+1 through b, because a was already added when it was
 					    // read. For example, "3-6" adds 3, then 4, 5 and 6.
-					    if (currentValue < min ||
-					        currentValue > max)
-					    	throw new CronException("Value " + currentValue +
+					    if (t < min ||
+					        t > max)
+					    	throw new CronException("Value " + t +
 		  	                                    " out of range (" +
 					    min + "-" + max +") for field " +
 					                    fieldName);

@@ -47,13 +47,19 @@ public class DummyCron extends InitializableBase implements Runnable,Cron {
     // with the cron system date-time timer.
     public  	DummyCron()	{
         // The "precision" setting, one minute by default, sets the list's check interval and the
-        // stop timeout.
+        // stop timeout; onInit builds the list again once the settings are there.
         long hi = getPrecision();
         cr_     = new DummyCronList(hi);
         for ( int i=0 ; i < executables.length ; ++i ) {
         	executables[i] = new Executable();
         }
     }
+
+	@Override
+	public void onInit() {
+		super.onInit();
+		cr_ = new DummyCronList(getPrecision());
+	}
 
 	private long getPrecision() {
 		ConfigurationHelper ch = getConfigurationHelper();

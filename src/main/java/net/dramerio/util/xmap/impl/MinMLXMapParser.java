@@ -47,7 +47,7 @@ public class MinMLXMapParser implements XMapParser
      */
     public void mapToStream(String type, Map m, OutputStream os, String enconding, boolean header) throws IOException, XMapDumpException
     {
-        PrintWriter sw = new PrintWriter(os);
+        PrintWriter sw = new PrintWriter(new java.io.OutputStreamWriter(os, this.charset));
         if(header)
         {
             sw.println("<?xml version=\"1.0\" encoding=\"" + this.charset + "\"?>");
