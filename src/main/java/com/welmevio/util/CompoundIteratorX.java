@@ -43,19 +43,11 @@ public class CompoundIteratorX<T> implements Iterator<T> {
 
 
     /**
-     * Moves forward by at most one inner iterator per call. It returns null only when no inner
-     * iterator was ever obtained. The iterator returned may itself be empty, hence the extra
-     * hasNext() check.
+     * Moves past every empty inner iterator. It returns null only when no inner iterator was ever
+     * obtained. The iterator returned is empty only when all are, hence the extra hasNext() check.
      */
     private Iterator<T> getNextIterator() {
-        if (active != null) {
-            if (active.hasNext()) {
-                return active;
-            } else if (it.hasNext()){
-                active = it.next();
-                return active;
-            }
-        } else if (it.hasNext()){
+        while ((active == null || !active.hasNext()) && it.hasNext()) {
             active = it.next();
         }
 

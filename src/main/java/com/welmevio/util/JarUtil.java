@@ -85,10 +85,10 @@ public class JarUtil {
 	Enumeration<JarEntry> entries = jar.entries();
 	while (entries.hasMoreElements()) {
 	    JarEntry entry = entries.nextElement();
-	    // Opening the stream makes JarFile check the signature files and may throw
+	    // Reading the entry to its end makes JarFile check its digest and signers and may throw
 	    // SecurityException, which is passed on unchanged.
 	    try {
-		jar.getInputStream(entry);
+		jar.getInputStream(entry).readAllBytes();
 	    } catch (SecurityException se) {
 		throw se;
 	    }
@@ -131,7 +131,7 @@ public class JarUtil {
 	while (entries.hasMoreElements()) {
 	    JarEntry entry = entries.nextElement();
 	    try {
-		jar.getInputStream(entry);
+		jar.getInputStream(entry).readAllBytes();
 	    } catch (SecurityException se) {
 		throw se;
 	    }

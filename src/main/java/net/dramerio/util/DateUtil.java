@@ -542,11 +542,11 @@ public class DateUtil {
 		if (rfc822.startsWith("-")) {
 			negative = true;
 			hours = Integer.parseInt(rfc822.substring(1, 3)); // +/-hh24
-			minutes = Integer.parseInt(rfc822.substring(4, 5)); // :mm
+			minutes = Integer.parseInt(rfc822.substring(4, 6)); // :mm
 		} else {
 			if (rfc822.startsWith("+")) rfc822 = rfc822.substring(1);
 			hours = Integer.parseInt(rfc822.substring(0, 2)); // hh24
-			minutes = Integer.parseInt(rfc822.substring(3, 4)); // :mm
+			minutes = Integer.parseInt(rfc822.substring(3, 5)); // :mm
 		}
 
 

@@ -70,7 +70,7 @@ public class FastHardLRUCache<K, V> extends InitializableBase implements ObjectC
         
         // both maps are sized to the combined hard and soft capacity
         lru = new LimitedFastObjObjMap<K,V>(hardsize + softsize,hardsize + softsize);
-        expirations = new FastObjObjMap<K,Long>(hardsize + softsize,hardsize + softsize);
+        expirations = new FastObjObjMap<K,Long>(hardsize + softsize);
     }
     
     public synchronized void put(K key, V value, long delay, boolean ignoreCleanup)

@@ -118,8 +118,8 @@ public class FastObjObjMap<K, V> implements Map<K,V> {
     // For example, a capacity of 64 with fill factor 0.2 gives a threshold of 12.
     m_threshold = (int) (capacity * fillFactor);
     m_offerRemoveEldest = removeEldest ;
-    // Order entries are addressed by the same pointer as m_data, so this array must reach at least
-    // pointer + 2 for the last pointer.
+    // Previous and next pointers are addressed by the same pointer as m_data; the active flags
+    // follow them, one per slot, from m_data.length on.
     m_order = new int[capacity * 3] ;
   }
 
@@ -167,6 +167,9 @@ public class FastObjObjMap<K, V> implements Map<K,V> {
     if (key == null) {
       return null ;
     }
+    if (m_size >= m_threshold) {
+      rehash(m_data.length * 2);
+    }
     
     int ptr = getStartIndex(key) << 1 ;
     Object k = m_data[ptr];
@@ -175,11 +178,7 @@ public class FastObjObjMap<K, V> implements Map<K,V> {
     if (k == FREE_KEY || k == REMOVED_KEY) {//end of chain already
       m_data[ptr] = key;
       m_data[ptr + 1] = value;
-      if (m_size >= m_threshold) {
-        rehash(m_data.length * 2);
-      } else {
-        ++m_size;
-      }
+      ++m_size;
 
       // Eviction bookkeeping runs after the new entry is in place, so removeEldestEntry sees the
       // grown size.
@@ -210,11 +209,7 @@ public class FastObjObjMap<K, V> implements Map<K,V> {
       if (k == FREE_KEY || k == REMOVED_KEY) {//end of chain already
         m_data[ptr] = key;
         m_data[ptr + 1] = value;
-        if (m_size >= m_threshold) {
-          rehash(m_data.length * 2);
-        } else {
-          ++m_size;
-        }
+        ++m_size;
 
         if (m_offerRemoveEldest) {
           handleRemoveEldest(ptr, key, false) ;
@@ -239,6 +234,10 @@ public class FastObjObjMap<K, V> implements Map<K,V> {
    */
   @SuppressWarnings("unchecked")
   private void handleRemoveEldest(final int index, K key, boolean removeExisting) {
+    // An updated key is unlinked first and appended again below as the newest node.
+    if (removeExisting) {
+      unlink(index) ;
+    }
     // Captures the head before appending, so the eviction candidate is the oldest node from before
     // this put.
     int indexToBeRemoved = m_orderStart ;
@@ -247,14 +246,14 @@ public class FastObjObjMap<K, V> implements Map<K,V> {
     if (m_orderStart == -1) {
       m_order[index] = -1 ;
       m_order[index+1] = -1 ;
-      m_order[index+2] = 1 ;
+      m_order[m_data.length + index/2] = 1 ;
       m_orderStart = index ;
       m_orderEnd = index ;
     } else if (m_orderEnd >= 0) {
       m_order[m_orderEnd+1] = index ;
       m_order[index] = m_orderEnd ;
       m_order[index+1] = -1 ;
-      m_order[index+2] = 1 ;
+      m_order[m_data.length + index/2] = 1 ;
       m_orderEnd = index ;
     }
     
@@ -264,7 +263,7 @@ public class FastObjObjMap<K, V> implements Map<K,V> {
     }
 
     K oldest = (K)m_data[indexToBeRemoved] ;
-    if (m_order[indexToBeRemoved+2] == 0) {
+    if (m_order[m_data.length + indexToBeRemoved/2] == 0) {
       throw new IllegalStateException("NODE_NOT_ACTIVE") ;
     }
     if (oldest == FREE_KEY) {
@@ -275,18 +274,23 @@ public class FastObjObjMap<K, V> implements Map<K,V> {
     if (removeEldestEntry(oldest)) {
       remove(oldest) ;
     }
-    
-    if (removeExisting) {
-      int nextNodePtr = m_order[index+1] ;
-      int previousNodePtr = m_order[index] ;
-      
-      if (nextNodePtr >= 0) {
-        m_order[nextNodePtr] = previousNodePtr ;
-      }
-      
-      if (previousNodePtr >= 0) {
-        m_order[previousNodePtr] = nextNodePtr ;
-      }
+  }
+
+  /**
+   * Takes the node at ptr out of the order list, moving the head or the tail when it is one.
+   */
+  private void unlink(int ptr) {
+    int previous = m_order[ptr] ;
+    int next = m_order[ptr+1] ;
+    if (previous == -1) {
+      m_orderStart = next ;
+    } else {
+      m_order[previous+1] = next ;
+    }
+    if (next == -1) {
+      m_orderEnd = previous ;
+    } else {
+      m_order[next] = previous ;
     }
   }
 
@@ -328,22 +332,9 @@ public class FastObjObjMap<K, V> implements Map<K,V> {
       m_data[ptr + 1] = null ;
       
       if (m_offerRemoveEldest) {
-        int previous = m_order[ptr] ;
-        int next = m_order[ptr+1] ;
         // The active flag is cleared so that this node is no longer taken as the live head.
-        m_order[ptr+2] = 0 ;
-        
-        if (previous == -1 && next == -1) {
-          m_orderStart = -1 ;
-          m_orderEnd = -1 ;
-        } else if (previous == -1) {
-          m_orderStart = m_order[m_orderStart+1] ;
-        } else if (next == -1) {
-          m_orderEnd = m_order[m_orderStart] ;
-        } else {
-          m_order[previous+1] = next ;
-          m_order[next] = previous ;
-        }
+        m_order[m_data.length + ptr/2] = 0 ;
+        unlink(ptr) ;
       }
       return ret ;
     }
@@ -372,21 +363,8 @@ public class FastObjObjMap<K, V> implements Map<K,V> {
     m_data[ptr + 1] = null ;
 
     if (m_offerRemoveEldest) {
-      int previous = m_order[ptr] ;
-      int next = m_order[ptr+1] ;
-      m_order[ptr+2] = 0 ;
-      
-      if (previous == -1 && next == -1) {
-        m_orderStart = -1 ;
-        m_orderEnd = -1 ;
-      } else if (previous == -1) {
-        m_orderStart = m_order[m_orderStart+1] ;
-      } else if (next == -1) {
-        m_orderEnd = m_order[m_orderStart] ;
-      } else {
-        m_order[previous+1] = next ;
-        m_order[next] = previous ;
-      }
+      m_order[m_data.length + ptr/2] = 0 ;
+      unlink(ptr) ;
     }
     return ret ;
   }
@@ -395,6 +373,7 @@ public class FastObjObjMap<K, V> implements Map<K,V> {
     return m_size;
   }
 
+  @SuppressWarnings("unchecked")
   private void rehash(int newCapacity) {
     System.out.println("[REHASH] from "+m_mask+" to "+newCapacity / 2);
     // For example, growing m_data to 256 gives 128 slots, a mask of 127 and, at 0.2, a threshold
@@ -405,28 +384,29 @@ public class FastObjObjMap<K, V> implements Map<K,V> {
 
     int oldCapacity = m_data.length;
     Object[] oldData = m_data;
+    int[] oldOrder = m_order ;
+    int oldStart = m_orderStart ;
 
     m_data = new Object[newCapacity];
     Arrays.fill(m_data, FREE_KEY);
+    m_order = new int[newCapacity / 2 * 3] ;
+    m_size = 0 ;
+    m_orderStart = -1 ;
+    m_orderEnd = -1 ;
 
-    // The eviction flag is turned off while entries are copied and restored afterwards.
-    boolean offerRemoveEldestBefore = m_offerRemoveEldest ;
-    m_offerRemoveEldest = false ;
-    for (int i = 0; i < oldCapacity; i += 2) {
-      Object oldKey = oldData[i];
-      if (oldKey != FREE_KEY && oldKey != REMOVED_KEY) {
-        m_data[i] = oldData[i];
-        m_data[i + 1] = oldData[i + 1];
-      }
-    }
-    m_offerRemoveEldest = offerRemoveEldestBefore ;
-    
-    // Increase the order array accordingly
+    // Every entry is put again at its slot under the new mask; with eviction on, oldest first, so
+    // that the order list is rebuilt in the same order.
     if (m_offerRemoveEldest) {
-      int[] oldPtrOrder = m_order ;
-      // Existing order entries keep their indexes; the new upper half starts as zeros.
-      m_order = new int[oldPtrOrder.length*2] ;
-      System.arraycopy(oldPtrOrder, 0, m_order, 0, oldPtrOrder.length) ;      
+      for (int i = oldStart; i != -1; i = oldOrder[i + 1]) {
+        put((K)oldData[i], (V)oldData[i + 1]);
+      }
+    } else {
+      for (int i = 0; i < oldCapacity; i += 2) {
+        Object oldKey = oldData[i];
+        if (oldKey != FREE_KEY && oldKey != REMOVED_KEY) {
+          put((K)oldKey, (V)oldData[i + 1]);
+        }
+      }
     }
   }
 

@@ -306,7 +306,7 @@ public class Z0ValueLessExpireCache<K> {
 		int mask = newCapacity - 1;
 		resizeThreshold = (int)((newCapacity) * loadFactor);
 		int currentSize = size;
-		Object[] tempKeys = new byte[newCapacity][];
+		Object[] tempKeys = new Object[newCapacity];
 		long[][] tempTs = new long[newCapacity][2];
 		long now = System.nanoTime();
 		

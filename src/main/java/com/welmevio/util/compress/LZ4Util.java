@@ -13,8 +13,8 @@ public class LZ4Util {
 	// Compress to LZ4
 	//
 	public static byte[] compressByteArray(byte[] content) throws IOException {
-		// Each pass reads up to 32678 bytes and encodes that chunk on its own. The encoded chunks
-		// are appended back to back with no length or separator between them.
+		// Each pass reads up to 32678 bytes and encodes that chunk on its own. Each encoded chunk is
+		// written after its length in two bytes.
 		ByteArrayInputStream fis = new ByteArrayInputStream(content) ;
 		int len = 0 ;
 		IndexedByteArray source = new IndexedByteArray(new byte[32678], 0) ;
@@ -32,6 +32,8 @@ public class LZ4Util {
 			destination.index = 0 ;
 			compressor.setSize(len) ;
 			compressor.forward(source, destination) ;
+			out.write(destination.index >>> 8) ;
+			out.write(destination.index) ;
 			out.write(destination.array, 0, destination.index) ;
 		} while (len == source.array.length) ;
 
@@ -48,20 +50,20 @@ public class LZ4Util {
 	public static byte[] uncompressByteArray(byte[] content) throws IOException {
 		ByteArrayInputStream fis = new ByteArrayInputStream(content) ;
 		int len = 0 ;
-		IndexedByteArray source = new IndexedByteArray(new byte[32678], 0) ;
+		IndexedByteArray source = new IndexedByteArray(new byte[40960], 0) ;
 		IndexedByteArray destination = new IndexedByteArray(new byte[40960], 0) ;
 		ByteArrayOutputStream out = new ByteArrayOutputStream() ;
 		LZ4Codec compressor = new LZ4Codec() ;
 
-		do {
-			// The input is split into fixed 32678-byte reads, just as in compressByteArray.
-			len = fis.read(source.array, 0, source.array.length) ;
+		while (fis.available() > 0) {
+			// Each encoded chunk is read by the two-byte length that compressByteArray wrote before it.
+			len = (fis.read() << 8) | fis.read() ;
 			source.index = 0 ;
 			destination.index = 0 ;
-			compressor.setSize(len) ;
+			compressor.setSize(fis.read(source.array, 0, len)) ;
 			compressor.inverse(source, destination) ;
 			out.write(destination.array, 0, destination.index) ;
-		} while (len == source.array.length);
+		}
 
 		fis.close() ;
 		out.flush() ;

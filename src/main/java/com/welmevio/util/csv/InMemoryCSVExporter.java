@@ -459,7 +459,7 @@ public abstract class InMemoryCSVExporter implements CSVExporter {
 
 	@Override
 	public boolean addRowEntryByColumnName(CSVHeader h, Object obj) {
-		return (Boolean) AssertUtil.notImplemented() ;
+		return addRowEntryByColumnName(obj, h) ;
 	}
 
 	@Override

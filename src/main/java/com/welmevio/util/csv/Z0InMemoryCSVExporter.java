@@ -379,7 +379,7 @@ public abstract class Z0InMemoryCSVExporter implements CSVExporter {
             int counter = 0;
             for (CSVHeader h : header.keySet()) {
             	os.write(h.toString().getBytes(StreamUtil.ASCII));
-                if (counter++ < size)
+                if (counter++ < size - 1)
                     os.write(',');
             }
             os.write(LINE_SEPARATOR);
@@ -416,7 +416,7 @@ public abstract class Z0InMemoryCSVExporter implements CSVExporter {
             int counter = 0;
             for (CSVHeader h : header.keySet()) {
             	f.write(h.toString().getBytes(StreamUtil.ASCII));
-                if (counter++ < size)
+                if (counter++ < size - 1)
                     f.write(',');
             }
             f.write(LINE_SEPARATOR);
@@ -441,7 +441,7 @@ public abstract class Z0InMemoryCSVExporter implements CSVExporter {
             int counter = 0;
             for (CSVHeader h : header.keySet()) {
             	os.write(h.toString().getBytes(StreamUtil.ASCII));
-                if (counter++ < size)
+                if (counter++ < size - 1)
                     os.write(',');
             }
             os.write(LINE_SEPARATOR);
@@ -467,7 +467,7 @@ public abstract class Z0InMemoryCSVExporter implements CSVExporter {
             int counter = 0;
             for (CSVHeader h : header.keySet()) {
             	buffer.put(h.toString().getBytes(StreamUtil.ASCII));
-                if (counter++ < size)
+                if (counter++ < size - 1)
                 	buffer.put((byte)',');
             }
             buffer.put(LINE_SEPARATOR);

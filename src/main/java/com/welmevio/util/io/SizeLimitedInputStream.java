@@ -50,11 +50,13 @@ public class SizeLimitedInputStream extends FilterInputStream {
 	}
 	
 	public long skip(long n) throws IOException {
-		int allowedSkip = 0;
+		long allowedSkip = n;
 		if (allowedSkip + counter> size) {
 			allowedSkip = size - counter;
 		}
-		return in.skip(allowedSkip);
+		long skipped = in.skip(allowedSkip);
+		counter += skipped;
+		return skipped;
 	}
 	
 	public int available() throws IOException {

@@ -297,6 +297,10 @@ public class QueueBasedObjectPool<T extends Poolable<T>> extends InitializableBa
 		pool.add(object);
 		if (addStats) {
 			returned.incrementAndGet();
+			// The borrow record goes too, so that maintenance does not put the object back again.
+			if (returnables != null && returnables.removeIf(r -> r[0] == object)) {
+				toBeRecovered.decrementAndGet();
+			}
 		}
 	}
 

@@ -1,0 +1,27 @@
+package net.dramerio.framework.service;
+
+import java.util.Arrays;
+
+import net.dramerio.util.ClassFactoryManager;
+import net.dramerio.util.cron.CronManager;
+
+/**
+ * Starts the program: the aliases files on the classpath (META-INF/aliases.xml and the others
+ * that AliasClassFactory names), plus the files given as arguments, build the service manager;
+ * the cron timer starts, then the services. A shutdown hook stops both.
+ */
+public class ServiceLauncher
+{
+	public static void main(String[] args)
+	{
+		if (args.length > 0)
+			ClassFactoryManager.addAliasesFiles(Arrays.asList(args));
+		ServiceManager sm = ServiceManager.getGlobal();
+		CronManager.getGlobal().start();
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			sm.stopServices();
+			CronManager.getGlobal().stop();
+		}));
+		sm.startServices();
+	}
+}
