@@ -116,12 +116,13 @@ public class FTPBasicClient {
 		
 		if (this.ftp == null)
 			this.ftp = new FTPClient();
-		this.ftp.connect(this.host, this.port);
+		// Timeouts for the connect and the new socket must be set before connecting.
 		this.ftp.setConnectTimeout(this.connectionTimeoutMillis);
-		this.ftp.setKeepAlive(this.keepAliveMillis > 0); 
-		this.ftp.setControlKeepAliveTimeout(this.keepAliveMillis);
-		this.ftp.setControlKeepAliveReplyTimeout(this.keepAliveReplyMillis);
 		this.ftp.setDefaultTimeout(this.timeoutMillis);
+		this.ftp.connect(this.host, this.port);
+		this.ftp.setKeepAlive(this.keepAliveMillis > 0); 
+		this.ftp.setControlKeepAliveTimeout(this.keepAliveMillis / 1000); // in seconds
+		this.ftp.setControlKeepAliveReplyTimeout(this.keepAliveReplyMillis);
 		this.ftp.setDataTimeout(this.timeoutMillis);
 
 		System.out.println("Connected to " + this.host + "." + this.ftp.getReplyString());

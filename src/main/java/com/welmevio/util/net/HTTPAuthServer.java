@@ -215,8 +215,12 @@ public class HTTPAuthServer extends NanoHTTPD {
 
 			// Keeps main alive until an 'a' is read; the shutdown hook stops the server on JVM
 			// exit.
-			while (System.in.read() != 'a')
+			int c;
+			while ((c = System.in.read()) != 'a' && c != -1)
 				;
+			// Standard input at its end (started in the background): serve until the JVM is stopped.
+			if (c == -1)
+				Thread.sleep(Long.MAX_VALUE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

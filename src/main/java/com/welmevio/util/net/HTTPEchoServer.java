@@ -252,8 +252,12 @@ public class HTTPEchoServer extends NanoHTTPD {
 			app.start();
 
 			// Keeps main alive until an 'a' is read from standard input.
-			while (System.in.read() != 'a')
+			int c;
+			while ((c = System.in.read()) != 'a' && c != -1)
 				;
+			// Standard input at its end (started in the background): serve until the JVM is stopped.
+			if (c == -1)
+				Thread.sleep(Long.MAX_VALUE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -69,10 +69,10 @@ public class TCPEchoClient {
         reader.start();
         while (true){
             try{
-                // The emptiness check is repeated after every wakeup, so a spurious wakeup or the
-                // notify from shutdown() with nothing queued just waits again.
-                while (queue.isEmpty ()) {
-                    synchronized (queue) {
+                // The emptiness check is repeated after every wakeup under the queue's lock, so a
+                // spurious wakeup or the notify from shutdown() with nothing queued just waits again.
+                synchronized (queue) {
+                    while (queue.isEmpty ()) {
                         queue.wait ();
                     }
                 }
@@ -195,7 +195,7 @@ public class TCPEchoClient {
             // 2 s connect timeout. With the 7 s read timeout above, a silent peer surfaces as a
             // SocketTimeoutException, which the IOException handler treats as an error and answers
             // with a backoff and a reconnect.
-            socket.connect(new InetSocketAddress(IPAddress,3177),2000);//connection timeout 
+            socket.connect(new InetSocketAddress(IPAddress,port),2000);//connection timeout 
             System.out.println("["+IPAddress+"] connection established.");
 
             in = new BufferedInputStream(socket.getInputStream());
@@ -317,13 +317,11 @@ public class TCPEchoClient {
                                           if(packetDelay > 0){
                                               Thread.sleep(packetDelay);
                                           }
-                                          Message msg = decodeMessage(rspns);
-                                          if(msg != null){
-                                              // totalReceived is printed before it is incremented
-                                              // below, so the first message shows 0.
-                                              System.out.println(System.currentTimeMillis()+" received message["+msg.getType()+"][" + totalReceived + "]: " + rspns.length() + " bytes length. Throughput: "+MathUtil.roundTwoDecimals(throughput.getThroughput())+" msg/s");
-                                          }else{
-                                              System.out.println(System.currentTimeMillis()+" received null message!!!!");
+                                          // Handed to start(), which prints it and decodes it
+                                          // when -m is given.
+                                          queue.add(rspns);
+                                          synchronized (queue) {
+                                              queue.notify();
                                           }
                                           if(!serveRequest){
                                               continue readLoop;
@@ -354,7 +352,10 @@ public class TCPEchoClient {
                                       sb.append(new String(readLine,0,l));
                                   } while ( l >= BUFFER_LENGTH );
                                   System.out.println("Read: "+total+" bytes (l="+length+")");
-                                  sb.toString();
+                                  queue.add(sb.toString());
+                                  synchronized (queue) {
+                                      queue.notify();
+                                  }
                                   if(!serveRequest){
                                       continue;
                                   }

@@ -36,7 +36,7 @@ public class TCPKeepAliveEchoServer {
                 System.out.println("Connection accepted from address: "+socket.getRemoteSocketAddress());
                 InputStream in = socket.getInputStream();
 
-                while(socket!=null && socket.isConnected ()){
+                while(socket!=null && !socket.isClosed ()){
                     int recvMsgSize;
         
                     while ((recvMsgSize = in.read(byteBuffer)) != -1) {
@@ -44,6 +44,8 @@ public class TCPKeepAliveEchoServer {
                             System.out.print(new String(byteBuffer, 0, recvMsgSize));
                         }
                     }
+                    // The client closed its side: close ours and go back to accept.
+                    socket.close();
                 }
             }catch(Exception e){
                 e.printStackTrace();

@@ -78,7 +78,7 @@ public abstract class AbstractMessage extends AbstractXMLMarshallable implements
         }
 
         if ((hiddenAttributes == null) || (!hiddenAttributes.contains("sync"))) {
-            XMLMarshallableUtil.setBoolean(m, "sync", true);
+            XMLMarshallableUtil.setBoolean(m, "sync", this.sync);
         }
 
         return m;

@@ -1,0 +1,72 @@
+package com.welmevio.util;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** L4 ring buffers and queues. */
+class RingBufferTest {
+
+	@Test
+	void buffersKeepTheNewestEntries() {
+		CyclicArray<Integer> a = new CyclicArray<>(4);
+		CyclicBuffer<Integer> b = new CyclicBuffer<>(3);
+		for (int i = 1; i <= 5; i++) {
+			a.add(i);
+			b.add(i);
+		}
+		assertEquals(5, a.get(0));
+		assertEquals(2, a.get(-3));
+		assertThrows(ArrayIndexOutOfBoundsException.class, () -> a.get(-4));
+		assertEquals(3, b.poll());
+		assertEquals(2, b.size());
+		HistoryTree<String> h = new HistoryTree<>(8);
+		h.add("a", 1000L);
+		h.add("b", 2000L);
+		h.add("c", 3000L);
+		assertEquals("b", h.get(2500L));
+		assertEquals(3, h.get(900L, 3100L).size());
+		LimitedTsMap<String> m = new LimitedTsMap<>(2, false);
+		m.put(1L, "x");
+		m.put(2L, "y");
+		m.put(3L, "z");
+		assertEquals(2, m.size());
+		assertEquals("z", m.firstEntry().getValue());
+		assertNull(m.get(1L));
+		CompoundIterator ci = new CompoundIterator();
+		ci.addIterator(List.of(1).iterator());
+		ci.addIterator(List.of(2).iterator());
+		assertEquals(List.of(1, 2), toList(ci));
+	}
+
+	@Test
+	void timeLimitedQueueDropsExpiredItems() throws Exception {
+		TimeLimitedQueue<String> q = new TimeLimitedQueue<>(30, 2);
+		q.add("old");
+		q.add("older");
+		assertFalse(q.add("full"));
+		Thread.sleep(50);
+		q.add("new", 10_000);
+		assertEquals("new", q.poll());
+		assertNull(q.poll());
+	}
+
+	@Test
+	void compoundIteratorXSkipsAnyRunOfEmptyIterators() {
+		Iterator<Integer> empty = Collections.emptyIterator();
+		List<Iterator<Integer>> its = Arrays.asList(List.of(1).iterator(), Collections.<Integer>emptyIterator(),
+				Collections.<Integer>emptyIterator(), empty, List.of(2, 3).iterator());
+		assertEquals(List.of(1, 2, 3), toList(new CompoundIteratorX<>(its.iterator())));
+	}
+
+	private static List<Object> toList(Iterator<?> it) {
+		List<Object> l = new java.util.ArrayList<>();
+		it.forEachRemaining(l::add);
+		return l;
+	}
+}

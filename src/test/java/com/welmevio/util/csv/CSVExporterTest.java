@@ -1,0 +1,55 @@
+package com.welmevio.util.csv;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** L8 CSV export. */
+class CSVExporterTest {
+
+	enum H implements CSVExporter.CSVHeader { a, b }
+
+	@Test
+	void exportsHeaderAndTypedRows(@TempDir Path dir) throws Exception {
+		InMemoryCSVExporter csv = new InMemoryCSVExporter() {
+			@Override
+			public CSVHeader fromString(String s) {
+				return H.valueOf(s);
+			}
+		};
+		csv.addHeader(new String[] {"a", "b"});
+		csv.addRow(new Object[2]);
+		assertTrue(csv.addRowEntryByColumnName(H.a, 5));
+		assertTrue(csv.addRowEntryByColumnName(H.b, true));
+		csv.addRow(new Object[] {"x"});
+		File f = dir.resolve("sub/out.csv").toFile();
+		csv.export(f);
+		String nl = System.lineSeparator();
+		assertEquals("a,b" + nl + "5,true" + nl + "x," + nl, Files.readString(f.toPath()));
+		assertEquals(0, csv.getLength());
+	}
+
+	@Test
+	void z0ExporterWritesNoCommaAfterTheLastHeader() throws Exception {
+		Z0InMemoryCSVExporter csv = new Z0InMemoryCSVExporter() {
+			@Override
+			public CSVHeader fromString(String s) {
+				return H.valueOf(s);
+			}
+		};
+		csv.addHeader(new String[] {"a", "b"});
+		csv.addRowEntryByColumnName(7, H.a);
+		csv.addRowEntryByColumnName(H.b, "z");
+		csv.nextRow();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		csv.export(out, false, true);
+		String nl = System.lineSeparator();
+		assertEquals("a,b" + nl + "7,z" + nl, out.toString());
+	}
+}

@@ -1,0 +1,134 @@
+package net.dramerio.framework.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+import net.dramerio.framework.service.services.SchedulerService;
+import net.dramerio.framework.service.services.SchedulerServiceCallback;
+import net.dramerio.framework.services.scheduler.SchedulerManager;
+import net.dramerio.util.cron.CronManager;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The program as ServiceLauncher starts it with the shipped META-INF/aliases.xml.
+ */
+class ServiceLauncherTest
+{
+	private static final PrintStream stdout = System.out;
+	private static final ByteArrayOutputStream captured = new ByteArrayOutputStream();
+
+	@BeforeAll
+	static void start()
+	{
+		System.setOut(new PrintStream(new OutputStream()
+		{
+			public void write(int b)
+			{
+				synchronized (captured)
+				{
+					captured.write(b);
+				}
+				stdout.write(b);
+			}
+		}, true));
+		ServiceLauncher.main(new String[0]);
+	}
+
+	@AfterAll
+	static void stop()
+	{
+		ServiceManager.getGlobal().stopServices();
+		System.setOut(stdout);
+	}
+
+	private static boolean logged(String text) throws InterruptedException
+	{
+		for (int i = 0; i < 50; i++)
+		{
+			synchronized (captured)
+			{
+				if (captured.toString(StandardCharsets.UTF_8).contains(text))
+					return true;
+			}
+			Thread.sleep(100);
+		}
+		return false;
+	}
+
+	@Test
+	void startsTheShippedServicesAndStopsThem()
+	{
+		ServiceManager sm = ServiceManager.getGlobal();
+		assertTrue(sm.servicesRunning());
+		assertTrue(CronManager.getGlobal().isRunning());
+		for (String name : new String[] { "Scheduler", "MessageProcessorService", "IncomingTCPMessageService", "IncomingUDPMessageService" })
+			assertTrue(sm.getService(name).isRunning(), name);
+		assertNull(sm.getService("NoSuchService"));
+	}
+
+	@Test
+	void framedMessageOverTcpReachesTheProcessor() throws Exception
+	{
+		String xml = "<m><type>error</type><ts>1</ts><message>over tcp</message></m>";
+		try (Socket s = new Socket("127.0.0.1", 8121))
+		{
+			s.getOutputStream().write(String.format("%010d%s", xml.length(), xml).getBytes(StandardCharsets.US_ASCII));
+			s.getOutputStream().flush();
+			assertTrue(logged("<message>over tcp</message>"));
+		}
+	}
+
+	@Test
+	void datagramReachesTheProcessor() throws Exception
+	{
+		byte[] b = "<type>error</type><ts>2</ts><message>over udp</message>".getBytes(StandardCharsets.US_ASCII);
+		try (DatagramSocket ds = new DatagramSocket())
+		{
+			ds.send(new DatagramPacket(b, b.length, InetAddress.getByName("127.0.0.1"), 8121));
+		}
+		assertTrue(logged("<message>over udp</message>"));
+	}
+
+	@Test
+	void schedulerRunsOneShotAndFixedRateTasks() throws Exception
+	{
+		SchedulerService scheduler = SchedulerManager.getGlobal();
+		assertSame(ServiceManager.getGlobal().getService("Scheduler"), scheduler);
+		assertEquals("done", scheduler.scheduleTask(() -> "done", 10, TimeUnit.MILLISECONDS).get(5, TimeUnit.SECONDS));
+		CountDownLatch three = new CountDownLatch(3);
+		ScheduledFuture<?> f = scheduler.scheduleTaskAtFixedRate(new SchedulerServiceCallback()
+		{
+			public String getName()
+			{
+				return "repeat";
+			}
+
+			public boolean callback()
+			{
+				three.countDown();
+				return true;
+			}
+		}, 0, 20, TimeUnit.MILLISECONDS);
+		assertTrue(three.await(5, TimeUnit.SECONDS));
+		f.cancel(false);
+		assertFalse(f.isDone() && !f.isCancelled());
+	}
+}

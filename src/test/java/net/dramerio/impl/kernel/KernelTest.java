@@ -1,0 +1,55 @@
+package net.dramerio.impl.kernel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import net.dramerio.context.ContextExecute;
+import net.dramerio.framework.kernel.Kernel;
+import net.dramerio.framework.kernel.KernelManagement;
+import net.dramerio.framework.kernel.Session;
+import net.dramerio.framework.util.LDUtil;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * KERNEL as the shipped aliases build it.
+ */
+class KernelTest
+{
+	private final Kernel kernel = KernelManagement.getDefaultKernel();
+
+	@Test
+	void userLogsInOnlyWithTheRightPassword()
+	{
+		assertEquals("sysadmin", kernel.getUserManagement().getUserForUsernamePassword("sysadmin", "Sysadmin2026").getUsername());
+		assertNull(kernel.getUserManagement().getUserForUsernamePassword("sysadmin", "wrong"));
+		assertNull(kernel.getUserManagement().getUserForUsernamePassword("nobody", "Sysadmin2026"));
+	}
+
+	@Test
+	void sessionIsStoredUnlessTemporary()
+	{
+		Session s = kernel.getSessionManagement().createSessionForUserId("sysadmin", "en", false);
+		assertSame(s, kernel.getSessionManagement().getSessionForSessionId(s.getSessionId()));
+		Session t = kernel.getSessionManagement().createSessionForUserId("sysadmin", "en", true);
+		assertNotNull(t.getSessionId());
+		assertNull(kernel.getSessionManagement().getSessionForSessionId(t.getSessionId()));
+	}
+
+	@Test
+	void languageTextsComeFromTheLanguageFile()
+	{
+		new ContextExecute((String) null)
+		{
+			protected Object run(Object param)
+			{
+				assertEquals("No message", LDUtil.getLD("NULL_MESSAGE"));
+				assertEquals("Invalid request type: X", LDUtil.getLD("INVALID_REQUEST_TYPE", new Object[] { "X" }));
+				assertEquals("[NO_SUCH_TEXT]", LDUtil.getLD("NO_SUCH_TEXT"));
+				return null;
+			}
+		}.start();
+	}
+}
