@@ -339,10 +339,11 @@ public class AsyncNIO2HTTPClient {
                     for ( int i = 0; i < req.headerLines.size(); i++ ) {
 
                         src.put(req.headerLines.get(i));
-                        if ( i != req.headerLines.size() -1)
-                            src.put(StringUtil.CRLF_BYTES);
+                        src.put(StringUtil.CRLF_BYTES);
                     }
                 }
+                // the empty line that ends the request head
+                src.put(StringUtil.CRLF_BYTES);
 
                 // The flip makes the write send exactly the bytes put above.
                 src.flip();
@@ -370,8 +371,6 @@ public class AsyncNIO2HTTPClient {
                                     throw e;
                                 }
 
-                                pool.release(dst);
-
                                 // An end-of-stream read (-1) leaves nothing to copy, so parsing
                                 // then fails with INVALID_RESPONSE.
                                 attachment.flip();
@@ -379,6 +378,7 @@ public class AsyncNIO2HTTPClient {
                                 byte[] buffer = new byte[limit];
                                 // HttpResponse keeps this heap array, not the pooled buffer.
                                 attachment.get(buffer).clear();
+                                pool.release(dst);
 
                                 HttpResponse res = new HttpResponse();
                                 try {
@@ -429,8 +429,8 @@ public class AsyncNIO2HTTPClient {
 
 
     /**
-     * Pools direct buffers in 32 buckets, where bucket n holds buffers of capacity 2^n; there is
-     * no locking.
+     * Pools direct buffers in 32 buckets, where bucket n holds buffers of capacity 2^n; callers and
+     * the group's thread share it, so aquire and release lock the pool.
      */
     private class ByteBufferPool
     {
@@ -447,7 +447,7 @@ public class AsyncNIO2HTTPClient {
          * Returns a buffer with position 0, its limit at the requested size and those bytes
          * zeroed; aquire(1000) gives a 1024-byte buffer with limit 1000.
          */
-        public ByteBuffer aquire(int bytes)
+        public synchronized ByteBuffer aquire(int bytes)
         {
             int alloc = allocSize(bytes);
             int index = Integer.numberOfTrailingZeros(alloc);
@@ -469,7 +469,7 @@ public class AsyncNIO2HTTPClient {
          * Only power-of-two capacities are accepted; releasing the same buffer twice stores it
          * twice, so two later acquires can get the same buffer.
          */
-        public void release(ByteBuffer buffer)
+        public synchronized void release(ByteBuffer buffer)
         {
             int alloc = allocSize(buffer.capacity());
             if (buffer.capacity() != alloc)
@@ -552,8 +552,6 @@ public class AsyncNIO2HTTPClient {
             c.init();
 
             for ( int i = 0; i < 50; i++) {
-                // get() alone only builds each request object; no connection is opened without
-                // execute().
                 c.get("alarms/0000002342342343243", new RequestCompletionHandler() {
 
                     public void onConnected() {
@@ -566,7 +564,7 @@ public class AsyncNIO2HTTPClient {
                         e.printStackTrace();
                     }
 
-                });
+                }).execute();
 
                 c.get("/alarms/000000000000000000000001", new RequestCompletionHandler() {
 
@@ -580,7 +578,7 @@ public class AsyncNIO2HTTPClient {
                         e.printStackTrace();
                     }
 
-                });
+                }).execute();
             }
 
             // Completion handlers run on the group's thread, so main waits before shutting the

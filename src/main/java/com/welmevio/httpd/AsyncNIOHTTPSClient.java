@@ -135,7 +135,10 @@ public class AsyncNIOHTTPSClient {
                 }
 
                 StringBuilder http = new StringBuilder();
-                http.append("GET "+file+" HTTP/1.0 \r\n");
+                http.append("GET "+file+" HTTP/1.0\r\n");
+                if (req.headerLines != null)
+                    for (byte[] line : req.headerLines)
+                        http.append(new String(line, AsyncNIO2HTTPClient.UTF8)).append("\r\n");
                 // Connection: close asks the server to close after the response, which lets the
                 // loop below finish.
                 http.append("Connection: close\r\n");
@@ -160,7 +163,7 @@ public class AsyncNIOHTTPSClient {
                         resBuffer.put(ch);
                     }
                 } else {
-                    resBuffer.put(decrypted.array(), decrypted.position(), decrypted.limit());
+                    resBuffer.put(decrypted.array(), decrypted.position(), decrypted.remaining());
                 }
 
                 System.out.println("decrypted2: "+decrypted);
@@ -235,6 +238,11 @@ public class AsyncNIOHTTPSClient {
         if (channel != null) {
             channel.close();
         }
+        // the workers' threads would keep the JVM running
+        if (ioWorker != null) {
+            ioWorker.shutdown();
+            taskWorkers.shutdown();
+        }
     }
 
 
@@ -242,7 +250,8 @@ public class AsyncNIOHTTPSClient {
 
         AsyncNIOHTTPSClient c = null;
         try {
-            c = new AsyncNIOHTTPSClient("www.ssllabs.com", 443, 32, 128 * 1024, DEF_REUSE_ADDR, true, true);
+            // Arguments: host (localhost), port (443), path (/).
+            c = new AsyncNIOHTTPSClient(args.length > 0 ? args[0] : "localhost", args.length > 1 ? Integer.parseInt(args[1]) : 443, 32, 128 * 1024, DEF_REUSE_ADDR, true, true);
             c.init();
             long l = System.nanoTime();
             c.get(new AsyncNIO2HTTPClient.RequestCompletionHandler() {
@@ -260,11 +269,12 @@ public class AsyncNIOHTTPSClient {
                     if (r != null)
                         System.out.println(new String(r.getMessageBody()));
                 }
-            }).execute("/");
+            }).execute(args.length > 2 ? args[2] : "/");
 
             // execute() blocks, so this time covers the handshake, the request and the response.
             System.out.println("first call: " + ((System.nanoTime() - l) / (1000*1000)));
             Thread.sleep(2000);
+            c.shutdown();
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -141,7 +141,7 @@ public class MessageUtil {
 			throw new MessageException("Cannot instantiate message from type: "+type);
 		}
 		if(m instanceof ByteArrayMarshallable) {
-			((ByteArrayMarshallable)m).fromByteArray(content);
+			((ByteArrayMarshallable)m).fromByteArray(content, offset, length);
 		}
 		else
 			throw new MessageException("Message: "+m.getClass().getName()+" does not implement ByteArrayMarshallable");

@@ -56,8 +56,9 @@ public class TestADRDCommands
 			(byte)0xff, (byte)0xff, (byte)0xff,(byte)0xff,(byte)0xff
 		};
 		
-		String ip = "192.168.1.227";
-		int port = 10001;
+		// The reader the test methods talk to; system properties adrd.host and adrd.port override it.
+		String ip = System.getProperty("adrd.host", "192.168.1.227");
+		int port = Integer.getInteger("adrd.port", 10001);
 	
 	public void test()
 	{

@@ -96,7 +96,7 @@ public abstract class AbstractMessagingService extends AbstractService implement
 				if(mFilter != null && mFilter instanceof Map) {
 					filter = (MessageFilter) ClassFactoryManager.getGlobal().getInstance((Map)mFilter);
 				}				
-				if(synch && obj instanceof MessageService) {
+				if(synch && obj instanceof SynchronousMessageService) {
 					synchTransports.put((SynchronousMessageService) obj, filter);
 				} else {
 					transports.put(obj, filter);

@@ -88,7 +88,8 @@ public class DataLoggerMessageService extends AbstractService implements Message
 				}
 				Message msg = null;
 				// Peek, then poll only after logger.log succeeds, so a message leaves the queue
-				// only once it has been persisted.
+				// only once it has been persisted. A failed log ends this run; the message waits for
+				// the next one.
 				while((msg = queue.peek()) != null) {
 					try {
 						logger.log(msg, null);
@@ -96,10 +97,11 @@ public class DataLoggerMessageService extends AbstractService implements Message
 					} catch(Exception e) {
 						String s = "Error peristing message to disk: " + e.getMessage();
 						LogUtil.logWithFrequency(getClass().getName() + "_persist_error", 1000, log, s, e, 4);
+						return false;
 					}
 				}
 				// Returns true only when this run drained the queue. It returns false when another
-				// run holds the permit or an error escapes.
+				// run holds the permit, a log fails or an error escapes.
 				return true;
 			} else {
 				LogUtil.logWithFrequency(getClass().getName() + "_in_use", 1000, log, "Already logging data.", 2);

@@ -1075,11 +1075,13 @@ public class NetworkUtil {
 	
 	public static void main(String[] args) {
 		try {
-			System.out.println(haveInternetAccess(1000));
+			// Addresses given as arguments are probed instead of the public DNS servers.
+			if (args.length == 0)
+				System.out.println(haveInternetAccess(1000));
 
 			System.out.println(haveInternetAccessReal(
 					   null,  
-					   new String [] {NetworkUtil.OPEN_DNS_1}, 
+					   args.length > 0 ? args : new String [] {NetworkUtil.OPEN_DNS_1}, 
 					   1000
 					   ));
 		} catch (Exception e) {

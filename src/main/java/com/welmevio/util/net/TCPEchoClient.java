@@ -268,7 +268,7 @@ public class TCPEchoClient {
                               //Content-Length: 185
                               if(line.startsWith("Content-Length")){
                                   try{
-                                      String ss = StringUtil.getLastPart(line,":");
+                                      String ss = StringUtil.getLastPart(line,":").trim();
                                       // A blank value gives length 0.
                                       length = ObjectHelper.isVoid(ss)?0:Integer.parseInt(ss);
                                   }catch (NumberFormatException e){

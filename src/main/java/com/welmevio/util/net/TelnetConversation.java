@@ -179,8 +179,8 @@ public class TelnetConversation extends InitializableBase {
     public String connect() throws ConnectException {
         try {
             client = new TelnetClient();
+            client.setConnectTimeout(socketOpenTimeout);
             client.connect(InetAddress.getByName(host), port);
-            client.setDefaultTimeout(socketOpenTimeout);
             // socketTimeout bounds each blocking read on the telnet stream, in milliseconds.
             client.setSoTimeout(socketTimeout);
             is = client.getInputStream();
@@ -426,8 +426,8 @@ public class TelnetConversation extends InitializableBase {
         @Override
         public void run() {
             while (!stop) {
-                while (!read) {
-                    synchronized (this) {
+                synchronized (this) {
+                    while (!read) {
                         try {
                             this.wait();
                         } catch (InterruptedException e) {

@@ -23,5 +23,6 @@ public class ServiceLauncher
 			CronManager.getGlobal().stop();
 		}));
 		sm.startServices();
+		com.welmevio.framework.util.ParameterUtil.executeStoredParameters(true);
 	}
 }

@@ -303,7 +303,7 @@ public class DefaultActionExecutor extends InitializableBase implements ActionEx
             for (Iterator<Long> it = ids.keySet().iterator(); it.hasNext(); ) {
                 long key = it.next();
                 
-                if (currentTimeNanos > TimeUnit.MILLISECONDS.toNanos(duration * 2) + key) {
+                if (currentTimeNanos > TimeUnit.MILLISECONDS.toNanos(duration * 2) + ids.get(key)) {
                     if (debug) {
                         log.info("Removed action: " + key);
                     }
@@ -313,7 +313,7 @@ public class DefaultActionExecutor extends InitializableBase implements ActionEx
             }
         }
 
-        ids.put(id, System.currentTimeMillis());
+        ids.put(id, currentTimeNanos);
         
         //in case TTL factor is higher then 1, then allow some time before discarding possible consistency issues 
         actionsCache.put(id, new ActionEventMap(action, event), (long) (duration * ttlFactor * 1e6));

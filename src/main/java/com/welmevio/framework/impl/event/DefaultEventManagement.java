@@ -280,12 +280,7 @@ public class DefaultEventManagement extends InitializableBase implements EventMa
 			List<Tuple<EventListener, Condition>> l = listeners.get(ebt);
 
 			if ( l!=null ){
-				for (int i=0, n=l.size(); i<n; i++){
-					Tuple<EventListener, Condition> t = l.get(i);
-					if ( t.getB()==null ){
-						tmp.add( t );
-					}
-				}
+				tmp.addAll(l);
 				dispatchCache.put(ebt, tmp);
 			}
 		}

@@ -101,7 +101,7 @@ public class ForkMessageService extends AbstractService implements MessageServic
 			servicesById = StringUtil.toList(s, ",");
 		}
 		services.clear();
-		List<Map> l = XMapUtil.getMultipleChild(map, "service", "services");
+		List<Map> l = XMapUtil.getMultipleChild(map, "services", "service");
 		if (l != null){
 			for (Map m:l){				
 				services.add((MessageService)ClassFactoryManager.getGlobal().getInstance(m));

@@ -4,6 +4,7 @@ import com.welmevio.framework.impl.oid.DefaultOIDData;
 import com.welmevio.framework.spec.monitor.OIDEntry;
 import com.welmevio.framework.spec.monitor.SNMPHandler;
 import com.welmevio.framework.spec.oid.OID;
+import com.welmevio.framework.spec.oid.OIDConstants;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -32,6 +33,9 @@ import org.snmp4j.util.TableUtils;
  * 
  */
 public class SNMP4JavaHandler implements SNMPHandler {
+
+	/** The named OID tree: loading it fills the lookup that OID.findOID reads. */
+	private static final OID ROOT = OIDConstants._iso;
 
 	/** SNMP Transport. */
 	private DefaultUdpTransportMapping transport;
@@ -166,8 +170,9 @@ public class SNMP4JavaHandler implements SNMPHandler {
 			List<OIDEntry> list = getTable(snmp, target, Collections.singletonList(oid));
 			return (list);
 		} else {
-			// Any other type is fetched with a plain GET on its numeric node path.
-			return (getRawData(new org.snmp4j.smi.OID(oid.getNodes())));
+			// Any other type is fetched with a plain GET on its numeric node path, a scalar on its
+			// instance ".0".
+			return (getRawData(OID.Type.SCALAR == oid.getType() ? new org.snmp4j.smi.OID(oid.getNodes(), 0) : new org.snmp4j.smi.OID(oid.getNodes())));
 		}
 	}
 

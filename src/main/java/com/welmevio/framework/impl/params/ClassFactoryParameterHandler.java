@@ -53,7 +53,7 @@ public class ClassFactoryParameterHandler extends InitializableBase implements P
 	 */
 	private boolean init(){		
 		Collection<Object> s = ClassFactoryManager.getGlobal().getRunningInstances(classname);
-		if (s == null) {
+		if (s == null || s.isEmpty()) {
 			log.warn("init() no running instances for class: "+classname);			
 			return false;
 		}

@@ -38,8 +38,9 @@ public class DummyParameterHandler extends InitializableBase implements Paramete
 	public synchronized boolean applyParameter(String key, Object value) {
 		// Every call is logged, whether or not the key is known.
 		log.info("applyParameter() key["+key+"]: "+value);
-		if (list.contains(key))
-			return true;
+		for (Parameter p : list)
+			if (p.getKey().equals(key))
+				return true;
 		log.warn("applyParameter() key["+key+"] not found.");
 		return false;
 	}

@@ -32,7 +32,7 @@ public abstract class RESTServiceSupport extends InitializableBase implements RE
     public void onInit() {
         super.onInit();
         ConfigurationHelper ch = getConfigurationHelper();
-        debug = ch.getBoolean("boolean", false);
+        debug = ch.getBoolean("debug", false);
     }
     
 	

@@ -41,7 +41,7 @@ public class ReflectionRESTAdaptor extends RESTAdaptorSupport {
 	@Override
 	public RESTResponseMessage handleUpdate(Object target, String op, Object params, Map<String, Object> ctx) throws Exception {
 		Object obj = lookupObject(target, op);
-		if (obj == null) {
+		if (obj instanceof RESTErrorMessage) {
 			return new RESTErrorMessage(op, RESTErrorMessage.Error.NO_RUNTIME_OBJECT_FOUND);
 		}
 		Exception updateEx = null;

@@ -143,6 +143,7 @@ public abstract class HysteresisSupport extends InitializableBase implements
 	public void fromXMap(Map m) throws InvalidFormatException {
 		lowLevel = XMLMarshallableUtil.getDouble(m, "lowLevel") ;
 		highLevel = XMLMarshallableUtil.getDouble(m, "highLevel") ;
+		range = new MinMaxNumber(lowLevel, highLevel);
 		resendInRangeStatusTime = XMLMarshallableUtil.getInt(m, "resendInRangeStatusTime") ;
 		resendOutRangeStatusTime = XMLMarshallableUtil.getInt(m, "resendOutRangeStatusTime") ;
 	}

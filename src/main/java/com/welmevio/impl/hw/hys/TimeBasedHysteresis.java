@@ -106,6 +106,7 @@ public class TimeBasedHysteresis extends HysteresisSupport {
 			// An out-of-range sample cancels both pending entries into the range.
 			fromBelowCandidate = false;
 			fromAboveCandidate = false;
+			oldState = state;
 			if (range.isBelowRange(measure)) {
 				// From IN_RANGE, leaving needs more than the out-time since the last in-range
 				// sample; earlier out-of-range samples keep IN_RANGE.

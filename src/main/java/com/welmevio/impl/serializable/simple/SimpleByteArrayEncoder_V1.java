@@ -492,13 +492,13 @@ public class SimpleByteArrayEncoder_V1 implements ByteArrayEncoder {
     if (index == 0) {
       throw new InvalidFormatException("CLASSNAME_NOT_FOUND");
     }
-    String classname = new String(content, offset + HEADER_LENGTH, index - HEADER_LENGTH);
+    String classname = new String(content, offset + HEADER_LENGTH, index - offset - HEADER_LENGTH);
     try {
-      ByteArrayContainer obj = (ByteArrayContainer) ReflectionUtil.instantiate(loadClass(classname, ByteArrayContainer.class), null);
+      ByteArrayContainer obj = (ByteArrayContainer) ReflectionUtil.instantiate(loadClass(classname, ByteArrayContainer.class), this);
       if (obj == null)
         throw new InvalidFormatException("UNABLE_TO_CREATE_OBJECT");
-      byte[] realContent = new byte[length - index - 2];
-      arrayCopy(content, offset + index + 1, realContent, 0, realContent.length);
+      byte[] realContent = new byte[offset + HEADER_LENGTH + length - index - 1];
+      arrayCopy(content, index + 1, realContent, 0, realContent.length);
       obj.fromByteArray(realContent);
       return obj;
     } catch (IllegalArgumentException e) {
@@ -601,7 +601,7 @@ public class SimpleByteArrayEncoder_V1 implements ByteArrayEncoder {
     if ((offset > 0) & (verifyLength)) {
       throw new InvalidFormatException("INVALID_PARAMS");
     }
-    if (content.length < 6) {
+    if (content.length < offset + HEADER_LENGTH) {
       throw new InvalidFormatException("LENGTH_TOO_SMALL: " + content.length);
     }
 
@@ -618,7 +618,7 @@ public class SimpleByteArrayEncoder_V1 implements ByteArrayEncoder {
     length += ((content[offset + 2] << 16) & 0xFF0000);
 
     if (verifyLength == false) {
-      if ((length + HEADER_LENGTH) > content.length) {
+      if ((offset + length + HEADER_LENGTH) > content.length) {
         throw new InvalidFormatException("INVALID_LENGTH: " + content.length + " and should be at least " + (length + HEADER_LENGTH));
       }
     } else if ((length + HEADER_LENGTH) != content.length) {

@@ -1,0 +1,73 @@
+package com.welmevio.framework.impl.event;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.welmevio.framework.impl.aliasescond.EqualsX;
+import com.welmevio.framework.spec.event.EventBase;
+import com.welmevio.framework.spec.event.EventListener;
+import com.welmevio.framework.spec.event.EventManagement;
+import com.welmevio.framework.spec.event.EventManager;
+import com.welmevio.framework.spec.event.SystemEvent;
+import com.welmevio.util.EventUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.Test;
+
+class DefaultEventManagementTest
+{
+	@Test
+	void queuedSystemErrorRunsItsMappedDummyAction() throws Exception
+	{
+		PrintStream out = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true));
+		try {
+			EventBase e = EventUtil.createEvent(SystemEvent.class, SystemEvent.SystemEventType.SYSTEM_ERROR);
+			EventManager.getGlobal().getEventManagement().queueEvent(e, EventUtil.RUNTIME_ASYNCH);
+			waitFor(() -> buf.toString().contains("Executing dummy actuator action! Param1: SYSTEM_ERROR"));
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(buf.toString().contains("Executing dummy actuator action! Param1: SYSTEM_ERROR. Param2: event received"));
+	}
+
+	@Test
+	void listenerWhoseConditionDoesNotMatchGetsNothing() throws Exception
+	{
+		EventManagement em = EventManager.getGlobal().getEventManagement();
+		List<String> got = new CopyOnWriteArrayList<>();
+		EqualsX c = new EqualsX();
+		c.fromXMap(Map.of("key", "contextId", "value", "wanted"));
+		em.addListener(new EventListener()
+		{
+			public void notify(EventBase event)
+			{
+				got.add(event.getContextId());
+			}
+
+			public void shutdown()
+			{
+			}
+		}, SystemEvent.SystemEventType.SYSTEM_HW_OTHER_ERROR, c);
+		for (String ctx : new String[] { "other", "wanted" }) {
+			EventBaseSupport e = (EventBaseSupport) EventUtil.createEvent(SystemEvent.class, SystemEvent.SystemEventType.SYSTEM_HW_OTHER_ERROR);
+			e.setContextId(ctx);
+			em.queueEvent(e, EventUtil.RUNTIME_ASYNCH);
+		}
+		waitFor(() -> !got.isEmpty());
+		assertEquals(List.of("wanted"), got);
+	}
+
+	private static void waitFor(BooleanSupplier done) throws InterruptedException
+	{
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
+			Thread.sleep(50);
+	}
+}
