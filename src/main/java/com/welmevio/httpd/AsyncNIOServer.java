@@ -1,5 +1,7 @@
 package com.welmevio.httpd;
 
+import com.welmevio.util.net.NetworkUtil;
+
 import com.welmevio.framework.spec.metric.Metric;
 import com.welmevio.framework.spec.metric.MetricsManager;
 
@@ -112,7 +114,7 @@ public class AsyncNIOServer {
         server.setOption(StandardSocketOptions.SO_REUSEADDR, reuseAddr);
 
         // Bind the server socket to the specified address and port.
-        server.bind(new InetSocketAddress(port), backlog);
+        server.bind(new InetSocketAddress(NetworkUtil.getBindAddress(), port), backlog);
 
         // Instruct the server socket to accept incoming connections.
         server.accept(null, new CompletionHandler<AsynchronousSocketChannel, Object>() {

@@ -10,8 +10,11 @@ import java.nio.charset.StandardCharsets;
  */
 public abstract class NanoHTTPD extends fi.iki.elonen.NanoHTTPD {
 
+	/**
+	 * Listens on the address of the "bindAddress" system property, every interface when unset.
+	 */
 	public NanoHTTPD(int port) {
-		super(port);
+		super(System.getProperty("bindAddress"), port);
 	}
 
 	/**

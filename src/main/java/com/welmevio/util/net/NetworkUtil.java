@@ -55,6 +55,15 @@ public class NetworkUtil {
 	/**
 	 * Default telnet port.
 	 */
+	/**
+	 * The address the project's servers listen on, from the system property "bindAddress"; null
+	 * (every interface) when it is unset.
+	 */
+	public static InetAddress getBindAddress() throws UnknownHostException {
+		String address = System.getProperty("bindAddress");
+		return address == null ? null : InetAddress.getByName(address);
+	}
+
 	public static int TELNET_PORT = 23;
 	
 	/**

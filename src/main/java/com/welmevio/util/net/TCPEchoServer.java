@@ -47,7 +47,7 @@ public class TCPEchoServer {
 		this.port = port;
 	}
 	public void start() throws IOException {
-    	servSock = new ServerSocket(port);
+    	servSock = new ServerSocket(port, 50, NetworkUtil.getBindAddress());
     	System.out.println("Listening on port: "+port);
         // One buffer is reused for every client because clients are handled one after another.
         byte[] byteBuffer = new byte[512];

@@ -25,7 +25,7 @@ public class TCPKeepAliveEchoServer {
         this.port = port;
     }
     public void start() throws IOException {
-        servSock = new ServerSocket(port);
+        servSock = new ServerSocket(port, 50, NetworkUtil.getBindAddress());
         System.out.println("Listening on port: "+port);
         // Shared by all connections because they are served one after another.
         byte[] byteBuffer = new byte[512];

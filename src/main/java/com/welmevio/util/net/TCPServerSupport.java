@@ -41,7 +41,7 @@ public abstract class TCPServerSupport extends Thread {
      * its wait.
      */
     public void startOperation() throws IOException {
-        serverSocket = new ServerSocket(port);
+        serverSocket = new ServerSocket(port, 50, NetworkUtil.getBindAddress());
         running = true;
         synchronized (this) {
             this.notify();

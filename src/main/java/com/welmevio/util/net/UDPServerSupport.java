@@ -36,7 +36,7 @@ public abstract class UDPServerSupport extends Thread {
     public void startOperation() throws Exception {
         // The socket is bound before running is set, so bind errors reach the caller. After
         // stopOperation, this call binds a fresh socket.
-        socket = new DatagramSocket(port);
+        socket = new DatagramSocket(port, NetworkUtil.getBindAddress());
         running = true;
         synchronized (this) {
             this.notify();

@@ -28,7 +28,7 @@ public class URLEchoServer {
     public void start() throws Exception {
         // A backlog of 0 lets the system choose the default. The context "/" + url also matches
         // longer paths under that prefix.
-        HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress(NetworkUtil.getBindAddress(), port), 0);
         server.createContext("/" + url, new Handler());
         server.start();
 

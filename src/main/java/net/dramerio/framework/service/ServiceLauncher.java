@@ -1,5 +1,7 @@
 package net.dramerio.framework.service;
 
+import com.welmevio.framework.util.ParameterUtil;
+
 import java.util.Arrays;
 
 import net.dramerio.util.ClassFactoryManager;
@@ -8,7 +10,8 @@ import net.dramerio.util.cron.CronManager;
 /**
  * Starts the program: the aliases files on the classpath (META-INF/aliases.xml and the others
  * that AliasClassFactory names), plus the files given as arguments, build the service manager;
- * the cron timer starts, then the services. A shutdown hook stops both.
+ * the cron timer starts, then the services, and the stored parameters are applied again. A
+ * shutdown hook stops the services and the cron.
  */
 public class ServiceLauncher
 {
@@ -23,6 +26,6 @@ public class ServiceLauncher
 			CronManager.getGlobal().stop();
 		}));
 		sm.startServices();
-		com.welmevio.framework.util.ParameterUtil.executeStoredParameters(true);
+		ParameterUtil.executeStoredParameters(true);
 	}
 }

@@ -45,7 +45,7 @@ class FrameworkServicesTest
 	void restListenerAnswersReadUpdateAndUnknownPath() throws Exception
 	{
 		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
+		try (ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
 			port = s.getLocalPort();
 		}
 		RESTHttpService http = (RESTHttpService) ClassFactoryManager.getGlobal().getInstance(Map.of("class", "REST_HTTP", "port", String.valueOf(port)));
