@@ -44,8 +44,8 @@ public abstract class LantronixDiscovererExecutor {
   }
   
   public Object start() throws Exception {
-    // This is set only once the permit is held, so an interrupted acquire does not release a
-    // permit it never got.
+    // This is set only once the permit is held, so an interrupted acquire neither releases a
+    // permit nor pops a context it never got.
     boolean taken=false;
     try {
       if (!sem.tryAcquire()) {
@@ -63,7 +63,7 @@ public abstract class LantronixDiscovererExecutor {
     } finally {
       // The socket stays in the field after closing, so getSocket() is only usable while run() is
       // executing.
-      LantronixContext.popContextItem();
+      if (taken) LantronixContext.popContextItem();
       if (socket!=null)
         try {
           socket.disconnect();

@@ -274,6 +274,9 @@ public class AliasesUserManagement extends InitializableBase implements UserMana
 		}
 		
 		public boolean containsActionToken(String token){
+			if (this.name != null && this.name.equals(token)){
+				return true;
+			}
 			for (UserProfile up  :  this.tokens){
 				if (up.containsActionToken(token)){
 					return true;

@@ -47,7 +47,7 @@ public class SystemdLinuxOSService implements OSService {
 	 * as existing.
 	 */
 	private static final String EXISTS_COMMAND = ConfigurationHelper.getGlobal().getStringX(
-			"com.welmevio.linux.SystemdRunningCommand", "com.welmevio.linux.SystemdRunningCommand", "systemctl list-units --full --all | grep -Fq ${1}");
+			"com.welmevio.linux.SystemdExistsCommand", "com.welmevio.linux.SystemdExistsCommand", "systemctl list-units --full --all | grep -Fq ${1}");
 	
 	/**
 	 * Defaults to true, so isRunning logs every check unless it is turned off.

@@ -207,6 +207,10 @@ public class DummyLogger implements Logger
 		{
 			return;
 		}
+		if(emailBuffer!=null)
+		{
+			emailBuffer.append(message).append(StringUtil.NEW_LINE);
+		}
 		try
 		{
 			System.out.write('[');
@@ -352,6 +356,10 @@ public class DummyLogger implements Logger
 		if(type<LOG_LEVEL)
 		{
 			return;
+		}
+		if(emailBuffer!=null)
+		{
+			emailBuffer.append(message).append(StringUtil.NEW_LINE);
 		}
 		try
 		{

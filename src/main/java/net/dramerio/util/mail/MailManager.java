@@ -243,6 +243,11 @@ public class MailManager {
         messageBodyPart.setContent(content, contentType);
 
         multipart.addBodyPart(messageBodyPart);
+        for (File file : attachments) {
+            MimeBodyPart attachment = new MimeBodyPart();
+            attachment.attachFile(file);
+            multipart.addBodyPart(attachment);
+        }
         message.setContent(multipart);
 
         return sendMessage(message, session);

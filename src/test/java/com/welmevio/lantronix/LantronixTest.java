@@ -1,0 +1,167 @@
+package com.welmevio.lantronix;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.welmevio.util.net.NetworkSettings;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
+
+import net.dramerio.util.HexStringX;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * P13 against a device stand-in on 127.0.0.2: UDP discovery (0xf6 → 0xf7 with the model),
+ * master record get (0xf8 → 0xf9 + 120 bytes) and set (0xfd → 0xfb); a MatchPort AR telnet CLI.
+ */
+class LantronixTest {
+
+	static final InetAddress LOCAL = addr("127.0.0.1"), DEVICE = addr("127.0.0.2");
+
+	DatagramSocket udp;
+	ServerSocket tcp;
+	final ConfigPacket record = new ConfigPacket();
+
+	void startUdpDevice() throws Exception {
+		record.setIP((Inet4Address) DEVICE);
+		udp = new DatagramSocket(new InetSocketAddress(DEVICE, 0));
+		new Thread(() -> {
+			byte[] b = new byte[512];
+			try {
+				while (true) {
+					DatagramPacket p = new DatagramPacket(b, b.length);
+					udp.receive(p);
+					byte[] reply;
+					if (b[3] == (byte) 0xf6) {
+						reply = HexStringX.getArrayFromHexString("000000f7000001014138");
+					} else if (b[3] == (byte) 0xf8) {
+						reply = new byte[124];
+						reply[3] = (byte) 0xf9;
+						System.arraycopy(record.data, 0, reply, 4, 120);
+					} else {
+						System.arraycopy(b, 4, record.data, 0, 120);
+						reply = new byte[] { 0, 0, 0, (byte) 0xfb };
+					}
+					udp.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
+				}
+			} catch (Exception e) {
+				// closed
+			}
+		}).start();
+	}
+
+	@AfterEach
+	void stop() throws Exception {
+		if (udp != null) udp.close();
+		if (tcp != null) tcp.close();
+	}
+
+	@Test
+	void discoveryAndMasterRecordOverUdp() throws Exception {
+		startUdpDevice();
+		int port = udp.getLocalPort();
+		Object model = new LantronixDiscovererExecutor(LOCAL, DEVICE, port, true, false) {
+			public Object run() throws Exception {
+				assertEquals(LOCAL, LantronixContextUtil.getAttribute("LOCAL_ADDRESS"));
+				DatagramPacket p = new DatagramPacket(new byte[64], 64);
+				getSocket().setSoTimeout(2000);
+				getSocket().receive(p);
+				return LantronixUtil.getModel(p.getData());
+			}
+		}.start();
+		assertEquals(LantronixUtil.Devices.MATCHPORT_AR, model);
+		assertFalse(LantronixContextUtil.hasContext());
+
+		ConfigPacket rec = LantronixUDPUtil.getMasterRecord(LOCAL, DEVICE, port);
+		assertEquals(DEVICE, rec.getIP());
+		rec.setIP((Inet4Address) addr("127.0.0.3"));
+		assertTrue(LantronixUDPUtil.setMasterRecord(LOCAL, DEVICE, port, rec));
+		assertEquals(addr("127.0.0.3"), LantronixUDPUtil.getMasterRecord(LOCAL, DEVICE, port).getIP());
+	}
+
+	/** A start() interrupted while another holds the socket ends with InterruptedException and no context. */
+	@Test
+	void interruptedDiscoveryLeavesNoContext() throws Exception {
+		CountDownLatch running = new CountDownLatch(1), release = new CountDownLatch(1);
+		LantronixDiscovererExecutor ex = new LantronixDiscovererExecutor(LOCAL, DEVICE, freeUdpPort(), false, false) {
+			public Object run() throws Exception {
+				running.countDown();
+				release.await();
+				return null;
+			}
+		};
+		Thread holder = new Thread(() -> {
+			try {
+				ex.start();
+			} catch (Exception e) {
+				// not expected
+			}
+		});
+		holder.start();
+		running.await();
+		Thread.currentThread().interrupt();
+		assertThrows(InterruptedException.class, ex::start);
+		assertFalse(LantronixContextUtil.hasContext());
+		release.countDown();
+		holder.join();
+	}
+
+	@Test
+	void telnetConversations() throws Exception {
+		tcp = new ServerSocket(0, 5, DEVICE);
+		new Thread(() -> {
+			try {
+				while (true) {
+					try (Socket s = tcp.accept()) {
+						OutputStream os = s.getOutputStream();
+						BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+						os.write("MatchPort AR V6.8\r\n>".getBytes());
+						String line;
+						while ((line = in.readLine()) != null) {
+							if (line.contains("reload")) {
+								break;
+							} else if (line.contains("show interface")) {
+								os.write("DHCP : disabled\r\nIP address : 127.0.0.9/24\r\nGateway : 127.0.0.1\r\n>>".getBytes());
+							} else {
+								os.write(">>".getBytes());
+							}
+						}
+					}
+				}
+			} catch (Exception e) {
+				// closed
+			}
+		}).start();
+		String host = DEVICE.getHostAddress();
+		NetworkSettings ns = LantronixUtil.getNetworkSettings("MATCHPORT_AR", host, tcp.getLocalPort());
+		assertEquals(NetworkSettings.Type.STATIC, ns.getType());
+		assertEquals(addr("127.0.0.9"), ns.getAddress());
+		assertEquals(addr("127.0.0.1"), ns.getGateway());
+		assertTrue(LantronixUtil.reboot("MATCHPORT_AR", host, tcp.getLocalPort()));
+	}
+
+	static int freeUdpPort() throws Exception {
+		try (DatagramSocket s = new DatagramSocket(new InetSocketAddress(LOCAL, 0))) {
+			return s.getLocalPort();
+		}
+	}
+
+	static InetAddress addr(String s) {
+		try {
+			return InetAddress.getByName(s);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}

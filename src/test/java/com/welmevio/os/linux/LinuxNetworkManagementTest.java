@@ -1,0 +1,58 @@
+package com.welmevio.os.linux;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.welmevio.util.net.NetworkSettings;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import net.dramerio.util.ClassFactoryManager;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Devices read from recorded ifconfig, interfaces, route and resolv.conf output. */
+class LinuxNetworkManagementTest {
+
+	@Test
+	void devicesFromRecordedOutput(@TempDir Path dir) throws Exception {
+		Map<String, Object> m = new HashMap<>();
+		m.put("class", LinuxNetworkManagement.class.getName());
+		m.put("ifaceCommand", "cat " + write(dir, "ifconfig",
+				"eth0: flags=4163<UP,BROADCAST,RUNNING,MULTICAST>  mtu 1500\n"
+				+ "        inet 192.0.2.10  netmask 255.255.255.0  broadcast 192.0.2.255\n"
+				+ "        ether 00:11:22:33:44:55  txqueuelen 1000  (Ethernet)\n\n"
+				+ "docker0: flags=4099<UP,BROADCAST,MULTICAST>  mtu 1500\n"
+				+ "        inet 172.17.0.1  netmask 255.255.0.0  broadcast 172.17.255.255\n\n"
+				+ "lo: flags=73<UP,LOOPBACK,RUNNING>  mtu 65536\n"
+				+ "        inet 127.0.0.1  netmask 255.0.0.0\n\n"));
+		m.put("catInterfacesCommand", "cat " + write(dir, "interfaces", "# auto\niface eth0 inet static\n"));
+		m.put("routeCommand", "cat " + write(dir, "route", "Kernel IP routing table\n"
+				+ "Destination     Gateway         Genmask         Flags Metric Ref    Use Iface\n"
+				+ "0.0.0.0         192.0.2.1       0.0.0.0         UG    100    0        0 eth0\n"
+				+ "192.0.2.0       0.0.0.0         255.255.255.0   U     100    0        0 eth0\n"));
+		m.put("catDNSCommand", "cat " + write(dir, "resolv", "# dns\nnameserver 192.0.2.53\n"));
+		m.put("blockedInterfaces", "docker");
+		LinuxNetworkManagement nm = (LinuxNetworkManagement) ClassFactoryManager.getGlobal().getInstance(m);
+
+		assertEquals(Set.of("eth0", "lo"), nm.getDevices());
+		NetworkSettings eth0 = nm.getSettings("eth0");
+		assertEquals(InetAddress.getByName("192.0.2.10"), eth0.getAddress());
+		assertEquals(InetAddress.getByName("255.255.255.0"), eth0.getMask());
+		assertEquals(InetAddress.getByName("192.0.2.1"), eth0.getGateway());
+		assertEquals(NetworkSettings.Type.STATIC, eth0.getType());
+		assertTrue(eth0.getDNSs().contains(InetAddress.getByName("192.0.2.53")));
+		assertTrue(nm.getSettings("lo").getDNSs() == null || nm.getSettings("lo").getDNSs().isEmpty());
+		assertSame(eth0, nm.getSettingsForNetwork(InetAddress.getByName("192.0.2.99")));
+	}
+
+	static File write(Path dir, String name, String text) throws Exception {
+		return Files.writeString(dir.resolve(name), text).toFile();
+	}
+}
