@@ -134,7 +134,7 @@ public abstract class AbstractLruHashtable<K, V> implements Map<K, V> {
 	public Collection<V> values() {
 		Set<V> s = new TransformSet<V>(cache.entrySet()) {
 			public V transform(Object object) {
-				return (V) ((Item) object).value;
+				return (V) ((Item) ((Map.Entry) object).getValue()).value;
 			}
 		};
 		return new SetWrapper<V>(s);

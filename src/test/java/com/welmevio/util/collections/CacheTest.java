@@ -99,6 +99,7 @@ class CacheTest {
 		m.put("c", "3");
 		assertNull(m.get("b"));
 		assertEquals("1", m.get("a"));
+		assertTrue(m.values().containsAll(java.util.List.of("1", "3")));
 	}
 
 	@Test
