@@ -146,27 +146,7 @@ public class ReflectionUtil {
 	 * The wrapper class of a primitive type; any other class as it is.
 	 */
 	public static Class wrap(Class clazz) {
-		if (clazz == null || !clazz.isPrimitive())
-			return clazz;
-		if (clazz == Integer.TYPE)
-			return Integer.class;
-		if (clazz == Long.TYPE)
-			return Long.class;
-		if (clazz == Boolean.TYPE)
-			return Boolean.class;
-		if (clazz == Double.TYPE)
-			return Double.class;
-		if (clazz == Float.TYPE)
-			return Float.class;
-		if (clazz == Short.TYPE)
-			return Short.class;
-		if (clazz == Byte.TYPE)
-			return Byte.class;
-		if (clazz == Character.TYPE)
-			return Character.class;
-		if (clazz == Void.TYPE)
-			return Void.class;
-		return clazz;
+		return clazz == null ? null : java.lang.invoke.MethodType.methodType(clazz).wrap().returnType();
 	}
 
 	/**
