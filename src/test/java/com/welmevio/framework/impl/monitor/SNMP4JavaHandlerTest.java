@@ -34,9 +34,9 @@ class SNMP4JavaHandlerTest
 		assertTrue(descr.get(0).getValue().length() > 0);
 
 		// A scalar named in OIDConstants is asked on its instance ".0".
-		List<OIDEntry> idle = h.getData(OIDConstants._ssCpuIdle.toOIDString());
-		assertEquals(OIDConstants._ssCpuIdle.toOIDString() + ".0", idle.get(0).getOID());
-		assertTrue(idle.get(0).getValue().matches("\\d+"), idle.get(0).getValue());
+		List<OIDEntry> mem = h.getData(OIDConstants._memTotalReal.toOIDString());
+		assertEquals(OIDConstants._memTotalReal.toOIDString() + ".0", mem.get(0).getOID());
+		assertTrue(mem.get(0).getValue().matches("\\d+"), mem.get(0).getValue());
 
 		Snmp snmp = new Snmp(new DefaultUdpTransportMapping());
 		snmp.listen();
@@ -44,7 +44,7 @@ class SNMP4JavaHandlerTest
 			CommunityTarget t = new CommunityTarget(new UdpAddress(local, 161), new OctetString("public"));
 			t.setVersion(SnmpConstants.version2c);
 			t.setTimeout(500);
-			assertTrue(OIDUtil.getSingleValue(snmp, t, OIDConstants._ssCpuIdle).matches(".*\\d+.*"));
+			assertTrue(OIDUtil.getSingleValue(snmp, t, OIDConstants._memTotalReal).matches(".*\\d+.*"));
 		} finally {
 			snmp.close();
 		}
