@@ -123,21 +123,8 @@ class LantronixTest {
 		new Thread(() -> {
 			try {
 				while (true) {
-					try (Socket s = tcp.accept()) {
-						OutputStream os = s.getOutputStream();
-						BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
-						os.write("MatchPort AR V6.8\r\n>".getBytes());
-						String line;
-						while ((line = in.readLine()) != null) {
-							if (line.contains("reload")) {
-								break;
-							} else if (line.contains("show interface")) {
-								os.write("DHCP : disabled\r\nIP address : 127.0.0.9/24\r\nGateway : 127.0.0.1\r\n>>".getBytes());
-							} else {
-								os.write(">>".getBytes());
-							}
-						}
-					}
+					Socket s = tcp.accept();
+					new Thread(() -> telnetDevice(s)).start();
 				}
 			} catch (Exception e) {
 				// closed
@@ -158,6 +145,27 @@ class LantronixTest {
 			rebooted = LantronixUtil.reboot("MATCHPORT_AR", host, tcp.getLocalPort());
 		}
 		assertTrue(rebooted);
+	}
+
+	/** One telnet session of the device stand-in; a conversation left open holds only its own session. */
+	static void telnetDevice(Socket s) {
+		try (s) {
+			OutputStream os = s.getOutputStream();
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+			os.write("MatchPort AR V6.8\r\n>".getBytes());
+			String line;
+			while ((line = in.readLine()) != null) {
+				if (line.contains("reload")) {
+					break;
+				} else if (line.contains("show interface")) {
+					os.write("DHCP : disabled\r\nIP address : 127.0.0.9/24\r\nGateway : 127.0.0.1\r\n>>".getBytes());
+				} else {
+					os.write(">>".getBytes());
+				}
+			}
+		} catch (Exception e) {
+			// closed
+		}
 	}
 
 	static int freeUdpPort() throws Exception {
