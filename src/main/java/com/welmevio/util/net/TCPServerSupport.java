@@ -66,7 +66,8 @@ public abstract class TCPServerSupport extends Thread {
                 // else ends the outer loop.
                 synchronized (this) {
                     try {
-                        this.wait();
+                        // checked again under the lock, so a notify sent after the first check is not lost
+                        if (!running) this.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                         halt = true;

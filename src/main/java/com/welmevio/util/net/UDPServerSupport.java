@@ -78,7 +78,8 @@ public abstract class UDPServerSupport extends Thread {
                 while (!running) {
                     synchronized (this) {
                         try {
-                            this.wait();
+                            // checked again under the lock, so a notify sent after the first check is not lost
+                            if (!running && !halt) this.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                             halt = true;
