@@ -53,9 +53,6 @@ public class NetworkUtil {
 	public final static char MAC_ADDRESS_SEPARATOR = ':';
 
 	/**
-	 * Default telnet port.
-	 */
-	/**
 	 * The address the project's servers listen on, from the system property "bindAddress"; null
 	 * (every interface) when it is unset.
 	 */
@@ -64,6 +61,9 @@ public class NetworkUtil {
 		return address == null ? null : InetAddress.getByName(address);
 	}
 
+	/**
+	 * Default telnet port.
+	 */
 	public static int TELNET_PORT = 23;
 	
 	/**

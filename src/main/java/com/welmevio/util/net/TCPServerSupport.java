@@ -61,13 +61,13 @@ public abstract class TCPServerSupport extends Thread {
     @Override
     public void run() {
         do {
-            while (!running) {
-                // Waits until startOperation sets running. An interrupt sets halt, and nothing
-                // else ends the outer loop.
-                synchronized (this) {
+            // Waits until startOperation sets running, checked under the lock that its notify takes,
+            // so a start between the check and the wait is not lost. An interrupt sets halt, and
+            // nothing else ends the outer loop.
+            synchronized (this) {
+                while (!running) {
                     try {
-                        // checked again under the lock, so a notify sent after the first check is not lost
-                        if (!running) this.wait();
+                        this.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                         halt = true;

@@ -75,19 +75,17 @@ public abstract class UDPServerSupport extends Thread {
             // call, because the next receive overwrites it.
             byte[] buffer = new byte[bufferSize];
             while (!halt) {
-                while (!running) {
-                    synchronized (this) {
+                // checked under the lock that startOperation and shutdown notify under, so a notify
+                // between the check and the wait is not lost
+                synchronized (this) {
+                    while (!running && !halt) {
                         try {
-                            // checked again under the lock, so a notify sent after the first check is not lost
-                            if (!running && !halt) this.wait();
+                            this.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                             halt = true;
                             break;
                         }
-                    }
-                    if (halt) {
-                        return;
                     }
                 }
                 if (halt) {
