@@ -8,7 +8,6 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
-import java.io.StringReader;
 import java.net.URISyntaxException;
 import java.net.URL;
 
@@ -43,7 +42,7 @@ public abstract class ScriptExecutor implements FileListener {
 
 	private File backup;
 
-	private StringReader contents;
+	private String contents;
 
 	public ScriptExecutor(String engineName, URL script) throws IOException {
 		manager = new ScriptEngineManager();
@@ -54,7 +53,7 @@ public abstract class ScriptExecutor implements FileListener {
 		// ScriptEngineManager gives null for an engine name it does not know.
 		se = manager.getEngineByName(engineName);
 		// The script text is read once here. start() evaluates this snapshot, not the file.
-		contents = new StringReader(URLUtil.readURL(script));
+		contents = URLUtil.readURL(script);
 		try {
 			file = new File(script.toURI());
 
@@ -101,7 +100,7 @@ public abstract class ScriptExecutor implements FileListener {
 
 	/**
 	 * If run() fails and a backup exists, the backup is evaluated into the engine and run() is
-	 * called again. The original exception is then rethrown.
+	 * called once more. The original exception is then rethrown, unless that call throws its own.
 	 */
 	private Object executeRun() throws ScriptException, NoSuchMethodException {
 		try {
@@ -111,7 +110,7 @@ public abstract class ScriptExecutor implements FileListener {
 			if(existBackup)
 			{
 				restoreScript();
-				executeRun();
+				run();
 			}
 			throw e;
 		} catch (NoSuchMethodException e) {
@@ -119,7 +118,7 @@ public abstract class ScriptExecutor implements FileListener {
 			if(existBackup)
 			{
 				restoreScript();
-				executeRun();
+				run();
 			}
 			throw e;
 		}

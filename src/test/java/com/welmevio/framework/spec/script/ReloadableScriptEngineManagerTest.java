@@ -1,6 +1,8 @@
 package com.welmevio.framework.spec.script;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welmevio.impl.service.DefaultFileMonitorService;
@@ -10,6 +12,7 @@ import java.io.FileReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.script.Invocable;
 import javax.script.ScriptEngine;
 
 import org.junit.jupiter.api.Test;
@@ -37,5 +40,24 @@ class ReloadableScriptEngineManagerTest
 		((DefaultFileMonitorService) ServiceManager.getGlobal().getService("FileMonitorService")).callback(null);
 		assertEquals(42, ((Number) se.get("answer")).intValue());
 		assertEquals(9, ((Number) se.eval("twice(3)")).intValue());
+	}
+
+	@Test
+	void executorEvaluatesOnEveryStartAndGivesUpOnAMissingFunction(@TempDir Path dir) throws Exception
+	{
+		File f = dir.resolve("run.js").toFile();
+		Files.writeString(f.toPath(), "var n = (typeof n == 'undefined') ? 1 : n + 1; function go() { return n; }");
+		String[] fn = { "go" };
+		ScriptExecutor ex = new ScriptExecutor("javascript", f.toURI().toURL())
+		{
+			protected Object run() throws javax.script.ScriptException, NoSuchMethodException
+			{
+				return ((Invocable) ScriptExecutorContextUtil.getAttribute("engine")).invokeFunction(fn[0]);
+			}
+		};
+		assertEquals(1, ((Number) ex.start()).intValue());
+		assertEquals(2, ((Number) ex.start()).intValue());
+		fn[0] = "missing";
+		assertInstanceOf(NoSuchMethodException.class, assertThrows(RuntimeException.class, ex::start).getCause());
 	}
 }
