@@ -10,6 +10,8 @@ import com.welmevio.framework.spec.ParameterManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -36,6 +38,19 @@ class ParameterUtilTest
 		assertTrue(mgt.load(false));
 		assertEquals("\"hello\"", mgt.get("/demo/greeting"));
 		assertTrue(ParameterUtil.executeStoredParameters(true));
+	}
+
+	@Test
+	void parameterSetAgainReplacesTheStoredOne() throws Exception
+	{
+		assertTrue(ParameterUtil.executeAndStoreParameter("demo/level", "1"));
+		assertTrue(ParameterUtil.executeAndStoreParameter("demo/level", "2"));
+		ParameterManagement mgt = ParameterManager.getGlobal().getManagement();
+		List<String> keys = new ArrayList<String>();
+		mgt.getKeys().forEachRemaining(keys::add);
+		assertEquals(1, keys.stream().filter("/demo/level"::equals).count(), keys.toString());
+		assertTrue(mgt.load(false));
+		assertEquals("\"2\"", mgt.get("/demo/level"));
 	}
 
 	@Test

@@ -245,7 +245,9 @@ public class DefaultParameterManagement extends InitializableBase implements Par
 		if (folder == null) return false;
 		if (folder instanceof ConfigEntrySetter){
 			((ConfigEntrySetter)ce).setName(getParameterKey(ce.getName()));
-			((ConfigEntrySetter)folder).addChild(ce);
+			ConfigEntry old = folder.getChild(ce.getName());
+			if (old != null) ((ConfigEntrySetter)old).setValue(ce.getValue());
+			else ((ConfigEntrySetter)folder).addChild(ce);
 			return true;
 		}
 		return false;				
