@@ -20,7 +20,7 @@ public class BasicMetricsManagement implements MetricsManagement {
 
 	@Override
 	public Metric registerMetric(String id, Metric.MetricType type) {
-		// Defaults lockFree to true, and the metric classes take that flag as singleThreaded.
+		// Metrics are always built lock free (singleThreaded); this last argument is isHistory.
 		return (registerMetric(id, type, null, true));
 	}
 
@@ -34,7 +34,7 @@ public class BasicMetricsManagement implements MetricsManagement {
 	 * put, so two registrations of one id cannot both succeed.
 	 */
 	@Override
-	public synchronized Metric registerMetric(String id, Metric.MetricType type, Map<String, ?> params, boolean lockFree) throws IllegalArgumentException {
+	public synchronized Metric registerMetric(String id, Metric.MetricType type, Map<String, ?> params, boolean isHistory) throws IllegalArgumentException {
 		if (type == null) {
 			throw new IllegalArgumentException("NULL_TYPE");
 		} else if (metrics.containsKey(id)) {
@@ -42,13 +42,13 @@ public class BasicMetricsManagement implements MetricsManagement {
 		} else {
 			Metric m = null;
 			if (Metric.MetricType.Counter == type) {
-				m = new CounterMetric(id, lockFree);
+				m = new CounterMetric(id, true);
 			} else if (Metric.MetricType.MinMaxAvg == type) {
-				m = new MinMaxAvgMetric(id, lockFree);
+				m = new MinMaxAvgMetric(id, true);
 			} else if (Metric.MetricType.Throughput == type) {
-				m = new ThroughputMetric(id, lockFree);
+				m = new ThroughputMetric(id, true);
 			} else if (Metric.MetricType.Percentile == type) {
-				m = new PercentileMetric(id, params, lockFree);
+				m = new PercentileMetric(id, params, true);
 			} else {
 				throw new IllegalArgumentException("UNKNOWN_TYPE " + type);
 			}
@@ -62,10 +62,10 @@ public class BasicMetricsManagement implements MetricsManagement {
 	 * registerMetric call re-enters the same monitor.
 	 */
 	@Override
-	public synchronized Metric registerOrOpenMetric(String id, Metric.MetricType type, Map<String, ?> params, boolean lockFree) {
+	public synchronized Metric registerOrOpenMetric(String id, Metric.MetricType type, Map<String, ?> params, boolean isHistory) {
 		Metric m = getById(id);
 		if (m == null) {
-			m = registerMetric(id, type, params, lockFree);
+			m = registerMetric(id, type, params, isHistory);
 		}
 		return (m);
 	}

@@ -114,6 +114,8 @@ public class PercentileMetric extends MetricSupport {
 		for (int i = 0; i < p.length; i++) {
 			p[i].clear();
 		}
+		total = 0;
+		totalTime = 0;
 	}
 
 }

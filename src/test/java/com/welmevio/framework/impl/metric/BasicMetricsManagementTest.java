@@ -35,5 +35,15 @@ class BasicMetricsManagementTest
 		assertEquals(500, m.get(MetricValue.Percentile_50).doubleValue(), 15);
 		assertEquals(900, m.get(MetricValue.Percentile_90).doubleValue(), 15);
 		assertThrows(IllegalArgumentException.class, () -> mm.registerMetric("test.percentile", Metric.MetricType.Counter, null, true));
+		p.reset();
+		assertEquals(0, p.getMetrics().get(MetricValue.TotalSamples).longValue());
+	}
+
+	@Test
+	void throughputRegisteredWithoutHistoryRecords()
+	{
+		Metric t = MetricsManager.getGlobal().getManagement().registerMetric("test.throughput", Metric.MetricType.Throughput, null, false);
+		t.record(5);
+		assertEquals(5, t.getMetrics().get(MetricValue.TotalSamples).longValue());
 	}
 }
