@@ -246,7 +246,7 @@ public class OIDUtil {
 					// The search starts at i because buildRequest keeps list and oids aligned.
 					// Without a match, the raw OID string is used as the label.
 					for (int j = i; j < oids.size(); j++) {
-						if (Arrays.equals(vb.getOid().toIntArray(), oids.get(j).getNodes())) {
+						if (vb.getOid().startsWith(new org.snmp4j.smi.OID(oids.get(j).getNodes()))) {
 							tmp = oids.get(j);
 							break;
 						}
@@ -279,7 +279,7 @@ public class OIDUtil {
 	
 	private static void buildRequest(Snmp snmp, Target target, OID oid, List<VariableBinding> list, List<OID> oids) {
 		if (OID.Type.SCALAR == oid.getType()) {
-			list.add(new VariableBinding(new org.snmp4j.smi.OID(oid.getNodes())));
+			list.add(new VariableBinding(new org.snmp4j.smi.OID(oid.getNodes(), 0)));
 			oids.add(oid);
 		} else if (OID.Type.TABULAR == oid.getType()) {
 			list.add(new VariableBinding(new org.snmp4j.smi.OID(oid.getNodes())));

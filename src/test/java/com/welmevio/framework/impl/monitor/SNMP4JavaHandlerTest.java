@@ -45,6 +45,8 @@ class SNMP4JavaHandlerTest
 			t.setVersion(SnmpConstants.version2c);
 			t.setTimeout(500);
 			assertTrue(OIDUtil.getSingleValue(snmp, t, OIDConstants._memTotalReal).matches(".*\\d+.*"));
+			String walk = OIDUtil.walkOIDs(snmp, t, OIDConstants._memory);
+			assertTrue(walk.matches("(?s).*\\Q" + OIDConstants._memTotalReal + "\\E *:\\d+\\R.*"), walk);
 		} finally {
 			snmp.close();
 		}
