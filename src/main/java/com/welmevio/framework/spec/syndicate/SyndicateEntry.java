@@ -23,9 +23,19 @@ public class SyndicateEntry
 		this.id = id;
 	}
 
+	public String getTitle()
+	{
+		return title;
+	}
+
 	public void setTitle(String title)
 	{
 		this.title = title;
+	}
+
+	public String getContent()
+	{
+		return content;
 	}
 
 	public void setContent(String content)

@@ -18,5 +18,7 @@ class SyndicateManagerTest
 		assertEquals("Alerts", feed.getTitle());
 		assertEquals(2, feed.getEntries().size());
 		assertNotNull(feed.getUpdate());
+		SyndicateEntry e = feed.getEntries().stream().filter(x -> "1".equals(x.getId())).findFirst().get();
+		assertEquals("disk" + "disk ok", e.getTitle() + e.getContent());
 	}
 }
