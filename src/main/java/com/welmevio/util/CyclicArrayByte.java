@@ -58,12 +58,14 @@ public class CyclicArrayByte {
     }
 
     /**
-     * Doubles capacity, keeping each byte at its old slot. insertIndex and size are unchanged, and
-     * the new mask covers the larger array.
+     * Doubles capacity. Bytes before insertIndex keep their slot and the older ones from
+     * insertIndex on move up by the old length, so insertIndex and size are unchanged, and the new
+     * mask covers the larger array.
      */
     public void expand() {
         byte[] tmp = new byte[array.length << 1];
         System.arraycopy(array, 0, tmp, 0, array.length);
+        System.arraycopy(array, insertIndex, tmp, insertIndex + array.length, array.length - insertIndex);
         maxSize = tmp.length;
         mask = maxSize - 1;
         array = tmp;

@@ -65,7 +65,7 @@ public class LimitedTsMap<V> extends TreeMap<Long, V> {
     
     @Override
     public V put(Long key, V value) {
-	if (size() >= capacity) {
+	if (size() >= capacity && !containsKey(key)) {
 	    remove(lastKey());
 	}
 	if (key < index0) {

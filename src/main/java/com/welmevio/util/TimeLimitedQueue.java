@@ -60,7 +60,7 @@ public class TimeLimitedQueue<E> extends ConcurrentLinkedQueue<E>{
 			
 		// The holder is registered before the element becomes visible in the queue.
 		map.put(e, new TimeLimitedQueueHolder(System.nanoTime(), waitTime));
-		return super.add(e);	
+		return super.offer(e);	
 	}
 	
 	/**

@@ -57,6 +57,26 @@ class RingBufferTest {
 	}
 
 	@Test
+	void entriesSurviveExpandWaitAndUpdate() throws Exception {
+		CyclicArrayByte a = new CyclicArrayByte(4);
+		for (int i = 1; i <= 5; i++) {
+			a.add((byte) i);
+		}
+		a.expand();
+		assertArrayEquals(new byte[] {5, 4, 3, 2}, a.get(0, 4));
+		TimeLimitedQueue<String> q = new TimeLimitedQueue<>(30);
+		q.add("f", 10_000);
+		Thread.sleep(60);
+		assertEquals("f", q.poll());
+		LimitedTsMap<String> m = new LimitedTsMap<>(3, false);
+		m.put(30L, "a");
+		m.put(40L, "b");
+		m.put(50L, "c");
+		m.put(50L, "d");
+		assertEquals(java.util.Set.of(30L, 40L, 50L), m.keySet());
+	}
+
+	@Test
 	void compoundIteratorXSkipsAnyRunOfEmptyIterators() {
 		Iterator<Integer> empty = Collections.emptyIterator();
 		List<Iterator<Integer>> its = Arrays.asList(List.of(1).iterator(), Collections.<Integer>emptyIterator(),
