@@ -227,24 +227,24 @@ public class BitUtil {
 				// Special case, inside the same byte.
 				for ( int j = 0; j < 8; j++ ) {
 					if ( j < startBitIndex2 )  {
-						// 256 - 2^j keeps bits j..7, e.g. j=2 gives 0xFC.
-						int v = (int) (Math.pow(2, 8) - Math.pow(2, j));
+						// 255 - 2^j clears bit j only, e.g. j=2 gives 0xFB.
+						int v = (int) (Math.pow(2, 8) - 1 - Math.pow(2, j));
 						bits[i] = (byte) (bits[i] & v);
 					} else if ( j >= startBitIndex2 && j <= endBitIndex2 ) {
 						;
 					} else if ( j > endBitIndex2 ) {
-						int v = (int) (Math.pow(2, 8) - Math.pow(2, j));
+						int v = (int) (Math.pow(2, 8) - 1 - Math.pow(2, j));
 						bits[i] = (byte) (bits[i] & v);
 					}
 				}
 			} else if ( i == startBitIndex ) {
 				for ( int j = 0; j < startBitIndex2; j++ ) {
-					int v = (int) (Math.pow(2, 8) - Math.pow(2, j));
+					int v = (int) (Math.pow(2, 8) - 1 - Math.pow(2, j));
 					bits[i] = (byte) (bits[i] & v);
 				}
 			} else if ( i == endBitIndex ) {
-				for ( int j = 0; j < startBitIndex2; j++ ) {
-					int v = (int) (Math.pow(2, 8) - Math.pow(2, j));
+				for ( int j = endBitIndex2 + 1; j < 8; j++ ) {
+					int v = (int) (Math.pow(2, 8) - 1 - Math.pow(2, j));
 					bits[i] = (byte) (bits[i] & v);
 				}				
 			} else if ( i < startBitIndex ) {

@@ -31,6 +31,12 @@ class BytesTest {
 	}
 
 	@Test
+	void applyMaskKeepsTheBitsInRange() {
+		assertArrayEquals(new byte[] {0x3c}, BitUtil.applyMask(new byte[] {(byte) 0xff}, 2, 5));
+		assertArrayEquals(new byte[] {(byte) 0xfc, 0x3f}, BitUtil.applyMask(new byte[] {(byte) 0xff, (byte) 0xff}, 2, 13));
+	}
+
+	@Test
 	void crcValues() throws Exception {
 		assertEquals(0xCBF43926L, CRCUtil.calulateCRC("123456789"));
 		assertEquals(0L, CRCUtil.calulateCRC(""));

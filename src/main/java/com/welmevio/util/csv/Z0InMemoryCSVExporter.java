@@ -572,7 +572,7 @@ public abstract class Z0InMemoryCSVExporter implements CSVExporter {
                 ret = content.charAt(headerEntryOffset);
                 headerEntryOffset++;
                 // Then the data rows
-            } else if (dataRow < rows.length) {
+            } else if (dataRow < rowIndex) {
             		Z0CSVRow row = (Z0CSVRow) rows[dataRow];
             		if (dataEntry >= row.entries) {
             			dataEntry = 0;

@@ -11,7 +11,7 @@ public class SizeLimitedInputStream extends FilterInputStream {
 	
 	private int size;
 	/**
-	 * Bytes granted to callers so far, checked against size.
+	 * Bytes read or skipped so far, checked against size.
 	 */
 	private int counter = 0;
 
@@ -45,8 +45,9 @@ public class SizeLimitedInputStream extends FilterInputStream {
 		if (allowedLength<=0) {
 			return -1;
 		}
-		counter+=allowedLength;
-		return in.read(b, off, allowedLength);
+		int read = in.read(b, off, allowedLength);
+		counter+=Math.max(read, 0);
+		return read;
 	}
 	
 	public long skip(long n) throws IOException {

@@ -54,7 +54,8 @@ public class LogrotateInputStream extends InputStream {
 		updateInputStream();
 		if( currentInputStream != null && lastRead != -1 ) {
 			lastRead = currentInputStream.read();
-			return lastRead;
+			// The end of one file moves on to the next one, so -1 comes only after the last file.
+			return lastRead == -1 ? read() : lastRead;
 		} else {
 			return -1;
 		}

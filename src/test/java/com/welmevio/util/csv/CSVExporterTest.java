@@ -47,6 +47,7 @@ class CSVExporterTest {
 		csv.addRowEntryByColumnName(7, H.a);
 		csv.addRowEntryByColumnName(H.b, "z");
 		csv.nextRow();
+		assertEquals("a,b\n7,z\n", new String(csv.getInputStream().readAllBytes()));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		csv.export(out, false, true);
 		String nl = System.lineSeparator();

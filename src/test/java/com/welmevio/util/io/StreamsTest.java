@@ -64,6 +64,28 @@ class StreamsTest {
 	}
 
 	@Test
+	void streamsReadToTheEndInAnyChunkSize(@TempDir Path dir) throws Exception {
+		Files.writeString(dir.resolve("app.log"), "now;");
+		try (OutputStream gz = new GZIPOutputStream(new FileOutputStream(dir.resolve("app.log.1.gz").toFile()))) {
+			gz.write("before;".getBytes());
+		}
+		StringBuilder sb = new StringBuilder();
+		try (InputStream in = new LogrotateInputStream(dir.resolve("app.log").toFile())) {
+			for (int c; (c = in.read()) != -1;) {
+				sb.append((char) c);
+			}
+		}
+		assertEquals("now;before;", sb.toString());
+		InputStream threeAtATime = new ByteArrayInputStream("0123456789abcdef".getBytes()) {
+			@Override
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 3));
+			}
+		};
+		assertEquals("0123456789ab", new String(new SizeLimitedInputStream(threeAtATime, 12).readAllBytes()));
+	}
+
+	@Test
 	void cyclicBufferGrowsPastItsSize() throws Exception {
 		CyclicByteArrayInOutStream c = new CyclicByteArrayInOutStream(8);
 		byte[] data = new byte[100];
