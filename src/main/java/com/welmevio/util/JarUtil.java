@@ -28,7 +28,7 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Accepts a jar only if every entry outside META-INF is listed in the manifest and the signer
+ * Accepts a jar only if every file entry outside META-INF is listed in the manifest and the signer
  * certificates pass a trust check.
  */
 public class JarUtil {
@@ -92,9 +92,9 @@ public class JarUtil {
 	    } catch (SecurityException se) {
 		throw se;
 	    }
-	    // Names outside META-INF are collected so that any name missing from the manifest entries
+	    // File names outside META-INF are collected so that any name missing from the manifest entries
 	    // makes the jar fail.
-	    if (!entry.getName().startsWith("META-INF/")) {
+	    if (!entry.getName().startsWith("META-INF/") && !entry.isDirectory()) {
 		names.add(entry.getName());
 	    }
 	    CodeSigner[] signers = entry.getCodeSigners();
@@ -135,7 +135,7 @@ public class JarUtil {
 	    } catch (SecurityException se) {
 		throw se;
 	    }
-	    if (!entry.getName().startsWith("META-INF/")) {
+	    if (!entry.getName().startsWith("META-INF/") && !entry.isDirectory()) {
 		names.add(entry.getName());
 	    }
 	    CodeSigner[] signers = entry.getCodeSigners();

@@ -101,9 +101,10 @@ public class Match
             return ( ti == textLen );
         }
         
+        // With the text used up, only a '*' can still match (the empty rest).
         if ( ti >= textLen )
         { 
-            return false;
+            return pattern[pi] == '*' && gmatch( text, pattern, ti, pi + 1 );
         }
         
         char textChar = text[ti];

@@ -1586,7 +1586,7 @@ public final class StringUtil {
     
     
 	public static Set<String> toSet(String str, String separator) {
-		return toSet(str, separator, false);
+		return toSet(str, separator, true);
 	}
 
 	public static Set<String> toSet(String str, String separator, boolean trim)  {
@@ -1600,7 +1600,7 @@ public final class StringUtil {
 	    StringTokenizer st = new StringTokenizer(tmp, separator);
 	    if (st.countTokens() > 0){
 	        while (st.hasMoreTokens()) {
-	          if(trim){
+	          if(!trim){
 	              s.add(st.nextToken());
 	          }else{
 	              s.add(st.nextToken().trim());	        	  

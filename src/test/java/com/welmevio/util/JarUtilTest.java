@@ -37,6 +37,7 @@ class JarUtilTest {
 		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(dir.resolve("a.jar").toFile()))) {
 			out.putNextEntry(new ZipEntry("data.txt"));
 			out.write("original".getBytes());
+			out.putNextEntry(new ZipEntry("sub/")); // a folder entry, as the jar tool writes
 		}
 		run(bin + "jarsigner", "-keystore", store, "-storepass", "secret", dir.resolve("a.jar").toString(), "s");
 		ks = KeyStore.getInstance("PKCS12");

@@ -35,6 +35,16 @@ class HelpersTest {
 	}
 
 	@Test
+	void trailingStarsMatchEmptyTextAndToSetTrimsOnRequest() {
+		assertTrue(Match.match("abc", "abc*"));
+		assertTrue(Match.match("", "*"));
+		assertTrue(Match.match("aXb", "a*b*"));
+		assertEquals(java.util.Set.of("a", "b"), StringUtil.toSet(" a , b", ",", true));
+		assertEquals(java.util.Set.of(" a ", " b"), StringUtil.toSet(" a , b", ",", false));
+		assertEquals(java.util.Set.of("a", "b"), StringUtil.toSet(" a , b", ","));
+	}
+
+	@Test
 	void rfc822OffsetsReadTwoDigitMinutes() {
 		assertEquals((5 * 60 + 30) * 60_000L, DateUtil.getOffsetFromRFC822("+05:30"));
 		assertEquals(-(9 * 60 + 45) * 60_000L, DateUtil.getOffsetFromRFC822("-09:45"));

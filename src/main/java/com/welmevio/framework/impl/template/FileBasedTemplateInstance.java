@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -102,7 +103,7 @@ public class FileBasedTemplateInstance<T> implements TemplateInstance<T> {
         break;
 
       // Adjacent '$' bytes yield an empty part between them.
-      parts.add(ByteUtil.copy(templateData, lastIndex, newIndex - lastIndex));
+      parts.add(Arrays.copyOfRange(templateData, lastIndex, newIndex));
       lastIndex = newIndex + 1;
     }
     // No more placeholders: the remaining data is the last part
@@ -112,7 +113,7 @@ public class FileBasedTemplateInstance<T> implements TemplateInstance<T> {
       return;
     }
     // Template ends with a placeholder
-    parts.add(ByteUtil.copy(templateData, lastIndex, newIndex - lastIndex));
+    parts.add(Arrays.copyOfRange(templateData, lastIndex, newIndex));
     // For example, "a$b$" gives parts "a", "b" and "", which need two arguments.
     parts.add(new byte[0]);
   }

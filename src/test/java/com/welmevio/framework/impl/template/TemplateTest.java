@@ -27,5 +27,14 @@ class TemplateTest {
 		out.reset();
 		end.export(new byte[][] {"9".getBytes()}, out);
 		assertEquals("v=9", out.toString());
+		out.reset();
+		TemplateUtil.compile("$=1").export(new byte[][] {"x".getBytes()}, out);
+		assertEquals("x=1", out.toString());
+		out.reset();
+		TemplateUtil.compile("id:$$;").export(new byte[][] {"A".getBytes(), "7".getBytes()}, out);
+		assertEquals("id:A7;", out.toString());
+		out.reset();
+		TemplateUtil.compile("a$$").export(new byte[][] {"B".getBytes(), "C".getBytes()}, out);
+		assertEquals("aBC", out.toString());
 	}
 }
