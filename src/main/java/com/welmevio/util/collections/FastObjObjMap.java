@@ -174,8 +174,8 @@ public class FastObjObjMap<K, V> implements Map<K,V> {
     int ptr = getStartIndex(key) << 1 ;
     Object k = m_data[ptr];
     
-    // Both free and removed slots are reused at the home slot before any probing.
-    if (k == FREE_KEY || k == REMOVED_KEY) {//end of chain already
+    // Only a free home slot takes the key at once; past a removed one the key may sit further on.
+    if (k == FREE_KEY) {//end of chain already
       m_data[ptr] = key;
       m_data[ptr + 1] = value;
       ++m_size;
@@ -202,11 +202,15 @@ public class FastObjObjMap<K, V> implements Map<K,V> {
       firstRemoved = ptr ;
     }
     
-    // Probes until a free or removed slot or the same key is found.
+    // Probes until a free slot or the same key is found; a new key takes the first removed slot
+    // met, and coming back to that slot means a full wrap with no free slot.
     while (true) {// ptr is not FREE_KEY here and not the searching key as well
       ptr = (ptr + 2) & m_mask2; //that's next index
       k = m_data[ptr];
-      if (k == FREE_KEY || k == REMOVED_KEY) {//end of chain already
+      if (k == FREE_KEY || ptr == firstRemoved) {//end of chain already
+        if (firstRemoved != -1) {
+          ptr = firstRemoved ;
+        }
         m_data[ptr] = key;
         m_data[ptr + 1] = value;
         ++m_size;
