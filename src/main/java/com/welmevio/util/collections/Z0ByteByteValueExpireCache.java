@@ -390,6 +390,7 @@ public class Z0ByteByteValueExpireCache implements ValueCache<byte[], byte[]> {
         final int mask = keys.length - 1;
         int index = (int) (HashUtil.hash(key) & mask);
         final int startIndex = index;
+        int dead = -1;
 
         while (keys[index] != null) {
             if (areInvalid[index]) {
@@ -405,13 +406,9 @@ public class Z0ByteByteValueExpireCache implements ValueCache<byte[], byte[]> {
                 return old;
             }
 
-            // null or expired? reuse the slot without changing size
-            if (ts[index][1] == 0 || (System.nanoTime() - ts[index][0] > ts[index][1])) {
-                storeValue(index, val);
-                storeKey(index, key);
-                ts[index][0] = System.nanoTime();
-                ts[index][1] = ttlNs;
-                return null;
+            // null or expired? the first one is kept for the key unless the key is found further on
+            if (dead == -1 && (ts[index][1] == 0 || (System.nanoTime() - ts[index][0] > ts[index][1]))) {
+                dead = index;
             }
 
             index = next(index, mask);
@@ -419,6 +416,14 @@ public class Z0ByteByteValueExpireCache implements ValueCache<byte[], byte[]> {
             if (index == startIndex) {
                 break;
             }
+        }
+        // reuse the dead slot without changing size
+        if (dead != -1) {
+            storeValue(dead, val);
+            storeKey(dead, key);
+            ts[dead][0] = System.nanoTime();
+            ts[dead][1] = ttlNs;
+            return null;
         }
 
         // store new value or replace existing value

@@ -273,6 +273,7 @@ public class Z0ByteLongValueExpireCache implements ValueCache<byte[], Long> {
 		final long[][] ts = this.ts;
 		final int mask = keys.length - 1;
 		int index = (int) (HashUtil.hash(key) & mask);
+		int dead = -1;
 
 		while (true) {
 			if (null != keys[index]) {
@@ -284,17 +285,20 @@ public class Z0ByteLongValueExpireCache implements ValueCache<byte[], Long> {
 					final long oldValue = this.values[index];
 					this.values[index] = value;
 					return oldValue;
-				} else if (0 != ts[index][1] && (System.nanoTime() - ts[index][0] <= ts[index][1])) {
+				} else if (dead != -1 || (0 != ts[index][1] && (System.nanoTime() - ts[index][0] <= ts[index][1]))) {
 					index = next(index, mask);
-				} else { // if is expired, replace
-					keys[index] = key;
-					this.values[index] = value;
-
-					ts[index][0] = System.nanoTime();
-					ts[index][1] = ttlNs;
-
-					return this.nullValue;
+				} else { // if is expired, keep it for the key unless the key is found further on
+					dead = index;
+					index = next(index, mask);
 				}
+			} else if (dead != -1) { // not found key, replace the first expired
+				keys[dead] = key;
+				this.values[dead] = value;
+
+				ts[dead][0] = System.nanoTime();
+				ts[dead][1] = ttlNs;
+
+				return this.nullValue;
 			} else { // not found key
 				keys[index] = key;
 				this.values[index] = value;

@@ -140,7 +140,7 @@ public abstract class Z0ByteObjectFactoryValueExpireCache<V> implements ValueCac
 
   @Override
   public boolean containsKey(final Object key) {
-    return getIndexOrEmpty(key) != -1;
+    return getIndexOrNull(key, System.nanoTime()) != -1;
   }
 
   private int getIndexOrEmpty(final Object key) {
@@ -209,10 +209,7 @@ public abstract class Z0ByteObjectFactoryValueExpireCache<V> implements ValueCac
       }
       index = next(index, mask);
     }
-    if (keys[index] != null) {
-      return -1;
-    }
-    return index;    
+    return -1;
   }
 
   /**
@@ -280,7 +277,7 @@ public abstract class Z0ByteObjectFactoryValueExpireCache<V> implements ValueCac
   }
 
   public V getOrNull(final Object key, final long nowNanos) {
-    final int index = getIndexOrEmpty(key, nowNanos);
+    final int index = getIndexOrNull(key, nowNanos);
     if (index == -1) {
       return null;
     } else {
@@ -356,7 +353,7 @@ public abstract class Z0ByteObjectFactoryValueExpireCache<V> implements ValueCac
         ts[deleteIndex][1] = ts[index][1];
         // The moved entry's old slot becomes the new gap, and the scan continues from it until an
         // empty slot ends the chain.
-        removeEntry(index, false);
+        keys[index] = null;
         deleteIndex = index;
         processed = true;
       }
@@ -443,6 +440,7 @@ public abstract class Z0ByteObjectFactoryValueExpireCache<V> implements ValueCac
     final long[][] ts = this.ts;
     final int mask = keys.length - 1;
     int index = (int) (HashUtil.hash(key) & mask);
+    int dead = -1;
     while (keys[index] != null) {
       if (equals(keys[index], key)) {
         // Updating an existing key restarts its timer with the given TTL.
@@ -452,17 +450,21 @@ public abstract class Z0ByteObjectFactoryValueExpireCache<V> implements ValueCac
         values[index] = value;
         return old;
       }
-      // A slot whose entry has expired, or has TTL 0, is overwritten in place. size is not
-      // incremented because that slot was already counted.
-      if (ts[index][1] != 0l && System.nanoTime() - ts[index][0] <= ts[index][1]) {
-        index = next(index, mask);
-      } else {
-        keys[index] = key;
-        values[index] = value;
-        ts[index][0] = System.nanoTime();
-        ts[index][1] = ttlNs;
-        return null;
+      // The first slot whose entry has expired, or has TTL 0, is kept for the key unless the key is
+      // found further on.
+      if (dead == -1 && (ts[index][1] == 0l || System.nanoTime() - ts[index][0] > ts[index][1])) {
+        dead = index;
       }
+      index = next(index, mask);
+    }
+    // The dead slot is overwritten in place. size is not incremented because that slot was
+    // already counted.
+    if (dead != -1) {
+      keys[dead] = key;
+      values[dead] = value;
+      ts[dead][0] = System.nanoTime();
+      ts[dead][1] = ttlNs;
+      return null;
     }
     keys[index] = key;
     values[index] = value;

@@ -419,6 +419,7 @@ public class Z0ByteObjectValueExpireCache<V> implements ValueCache<byte[], V>
         int mask = keys.length - 1;
         int index = (int) (HashUtil.hash( key ) & mask);
         int startIndex = index;
+        int dead = -1;
         // A probe ends at an empty slot or at a slot with a kept key buffer, and either one
         // receives the new entry.
         while( keys[index] != null && !areInvalid[ index ])
@@ -432,20 +433,25 @@ public class Z0ByteObjectValueExpireCache<V> implements ValueCache<byte[], V>
                 values[ index ] = value;
                 return old;
             }
-            // at this point, entry is not the same
-            if( ts[ index ][ 1 ] == 0 || System.nanoTime() - ts[ index ][ 0 ] > ts[ index ][ 1 ] )
+            // at this point, entry is not the same; the first expired one is kept for the key
+            // unless the key is found further on
+            if( dead == -1 && ( ts[ index ][ 1 ] == 0 || System.nanoTime() - ts[ index ][ 0 ] > ts[ index ][ 1 ] ) )
             {
-                // reuse this expired index. remove not necessary
-            	values[ index ] = value;
-                storeKey( index, key );
-                ts[ index ][ 0 ] = System.nanoTime();
-                ts[ index ][ 1 ] = ttlNs;
-                return null;
+                dead = index;
             }
 
             index = next( index, mask );
             if(index == startIndex )
             	break;
+        }
+        if( dead != -1 )
+        {
+            // reuse this expired index. remove not necessary
+        	values[ dead ] = value;
+            storeKey( dead, key );
+            ts[ dead ][ 0 ] = System.nanoTime();
+            ts[ dead ][ 1 ] = ttlNs;
+            return null;
         }
 
 

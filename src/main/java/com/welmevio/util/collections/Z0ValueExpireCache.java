@@ -250,6 +250,7 @@ public class Z0ValueExpireCache<K,V> implements ValueCache<K, V>{
 		int mask = keys.length - 1;
 		int index = (int)(HashUtil.hash(key) & mask);
 		int startIndex = index;
+		int dead = -1;
 
 		while (keys[index] != null){
 			if (equals(keys[index],key)) {
@@ -259,19 +260,22 @@ public class Z0ValueExpireCache<K,V> implements ValueCache<K, V>{
 				values[index] = value;
 				return (V)old;
 			}
-			if (ts[index][1] == 0 || (System.nanoTime() - ts[index][0]) > ts[index][1]){ //Dead entry.
-				keys[index] = key;
-				values[index] = value;
-				ts[index][0] = System.nanoTime();
-				ts[index][1] = ttlNs;
-				return null;
+			if (dead == -1 && (ts[index][1] == 0 || (System.nanoTime() - ts[index][0]) > ts[index][1])){ //Dead entry: kept for the key unless found further on.
+				dead = index;
 			}
 			index = next(index, mask);
-			// Wrapped back to the start: every slot is occupied and none was dead.
+			// Wrapped back to the start: every slot is occupied.
 			if (index == startIndex){ //We have checked the whole list and it's full.
 				break;
 			}
 		}		
+		if (dead != -1){
+			keys[dead] = key;
+			values[dead] = value;
+			ts[dead][0] = System.nanoTime();
+			ts[dead][1] = ttlNs;
+			return null;
+		}
 			
 		if (index == startIndex && keys[index] != null){ //Full
 			throw new CacheException(); 

@@ -279,6 +279,8 @@ public class Z0ValueExpireCache1<K, V> implements ValueCache<K, V> {
 		if (size > maxCapacity) {
 			throw new CacheException();
 		}
+		final int start = index;
+		int dead = -1;
 		for (;;) {
 			// key does not exist
 			if (keysAndValues[index << 1] == null) {
@@ -292,16 +294,26 @@ public class Z0ValueExpireCache1<K, V> implements ValueCache<K, V> {
 				keysAndValues[(index << 1) + 1] = value;
 				return old;
 			}
-			// expired entry in the way: replace it
-			if (ts[index][1] == 0 || System.nanoTime() - ts[index][0] > ts[index][1]) {
-				keysAndValues[index << 1] = key;
-				keysAndValues[(index << 1) + 1] = value;
-				ts[index][0] = System.nanoTime();
-				ts[index][1] = ttlNs;
-				return null;
+			// expired entry in the way: kept for the key unless it is found further on
+			if (dead == -1 && (ts[index][1] == 0 || System.nanoTime() - ts[index][0] > ts[index][1])) {
+				dead = index;
 			}
 			// next
 			index = next(index, mask);
+			// back at the start: no free slot in the whole table
+			if (index == start) {
+				if (dead == -1) {
+					throw new CacheException();
+				}
+				break;
+			}
+		}
+		if (dead != -1) {
+			keysAndValues[dead << 1] = key;
+			keysAndValues[(dead << 1) + 1] = value;
+			ts[dead][0] = System.nanoTime();
+			ts[dead][1] = ttlNs;
+			return null;
 		}
 		keysAndValues[index << 1] = key;
 		keysAndValues[(index << 1) + 1] = value;

@@ -120,6 +120,7 @@ public class Z0ValueLessExpireCache<K> {
 		int index = (int)(HashUtil.hash(key) & mask);
 		// Caps probing at keys.length steps so a table with no empty slot cannot loop forever.
 		int counter = keys.length;
+		int dead = -1;
 		
 		while (keys[index] != null && counter-- > 0){
 			
@@ -129,14 +130,18 @@ public class Z0ValueLessExpireCache<K> {
 				return false;
 			}
 			
-			//Dead entries are overwritten to avoid rehashing or creating too long chains.
-			if (ts[index][1] == 0 || (System.nanoTime() - ts[index][0]) > ts[index][1]) { //Dead entry
-				keys[index] = key;
-				ts[index][0] = System.nanoTime();
-				ts[index][1] = ttlNs;
-				return true;
+			//Dead entries are overwritten to avoid rehashing or creating too long chains; the first
+			//one is kept for the key unless the key is found further on.
+			if (dead == -1 && (ts[index][1] == 0 || (System.nanoTime() - ts[index][0]) > ts[index][1])) { //Dead entry
+				dead = index;
 			}
 			index = next(index, mask);
+		}
+		if (dead != -1){
+			keys[dead] = key;
+			ts[dead][0] = System.nanoTime();
+			ts[dead][1] = ttlNs;
+			return true;
 		}
 		
 		if (counter == 0){ //Full

@@ -66,6 +66,7 @@ public class Z0ValueLessExpireCache_v1<K> implements ValueLessCache<K>{
     
     int index = (int)(HashUtil.hash(key) & mask);
     int startIndex = index;
+    int dead = -1;
     
     do{
       if(keys[index] == null){
@@ -80,14 +81,10 @@ public class Z0ValueLessExpireCache_v1<K> implements ValueLessCache<K>{
         return false;
       }
       
-      // An expired occupant is overwritten in place; the slot stays occupied, so size is not
-      // incremented. Subtracting nanoTime values keeps the comparison valid across counter
-      // wrap-around.
-      if (ts[index][1] == 0 || (System.nanoTime() - ts[index][0]) > ts[index][1]) {
-        keys[index] = key;
-        ts[index][0] = System.nanoTime();
-        ts[index][1] = ttlNs;
-        return true;
+      // The first expired occupant is kept for the key unless the key is found further on.
+      // Subtracting nanoTime values keeps the comparison valid across counter wrap-around.
+      if (dead == -1 && (ts[index][1] == 0 || (System.nanoTime() - ts[index][0]) > ts[index][1])) {
+        dead = index;
       }
       
       index = next(index,mask);
@@ -96,6 +93,15 @@ public class Z0ValueLessExpireCache_v1<K> implements ValueLessCache<K>{
         break;
       }
     }while(true);
+    
+    // The expired occupant is overwritten in place; the slot stays occupied, so size is not
+    // incremented.
+    if (dead != -1) {
+      keys[dead] = key;
+      ts[dead][0] = System.nanoTime();
+      ts[dead][1] = ttlNs;
+      return true;
+    }
     
     // Reaching the start again with its slot occupied means every slot was probed and none was
     // free.
