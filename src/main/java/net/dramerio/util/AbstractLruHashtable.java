@@ -278,7 +278,7 @@ public abstract class AbstractLruHashtable<K, V> implements Map<K, V> {
 
 	protected static class IteratorWrapper implements Iterator {
 		private Iterator internalIterator;
-		private Item next;
+		private Object next;
 
 		IteratorWrapper(Iterator internalIterator) {
 			this.internalIterator = internalIterator;
@@ -293,13 +293,15 @@ public abstract class AbstractLruHashtable<K, V> implements Map<K, V> {
 				return true;
 			}
 			else if (this.internalIterator.hasNext()) {
-				this.next = (Item) this.internalIterator.next();
-				if (this.next != null && !this.next.lives()) {
+				this.next = this.internalIterator.next();
+				// Elements are transformed; their liveness is read from the stored Item behind them.
+				Item item = (Item) ((Map.Entry) ((TransformIterator) this.internalIterator).originalItem).getValue();
+				if (this.next != null && !item.lives()) {
 					this.next = null;
 					return hasNext();
 				}
 			}
-			return false;
+			return this.next != null;
 		}
 
 		/**
