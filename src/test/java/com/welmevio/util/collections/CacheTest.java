@@ -4,11 +4,17 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.welmevio.util.cache.FastHardLRUCache;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
+import net.dramerio.util.CacheException;
 import net.dramerio.util.LruHashtableX;
 import net.dramerio.util.ObjectCache;
+import net.dramerio.util.ValueCache;
 import net.dramerio.util.cache.ObjectCacheManager;
 import net.dramerio.util.cache.SoftHardLRUCacheX;
 
@@ -16,6 +22,19 @@ import org.junit.jupiter.api.Test;
 
 /** L3 caches: lookups, growth, eviction, expiry, capacity errors. */
 class CacheTest {
+	/** Two keys with the same home slot in every table of up to 65536 slots. */
+	private static final byte[] A = {0, 71}, B = {1, (byte) 0xdd};
+
+	private static Z0ByteObjectFactoryValueExpireCache<Object> factoryCache() {
+		return new Z0ByteObjectFactoryValueExpireCache<Object>(60_000_000_000L) {
+			public Object allocateObject() {
+				return new StringBuilder();
+			}
+
+			public void resetObject(Object value) {
+			}
+		};
+	}
 
 	@Test
 	void cachesStoreAndExpire() throws Exception {
@@ -100,6 +119,82 @@ class CacheTest {
 		assertNull(m.get("b"));
 		assertEquals("1", m.get("a"));
 		assertTrue(m.values().containsAll(java.util.List.of("1", "3")));
+		m.put("d", "4", 0); // expired at once
+		List<String> seen = new ArrayList<>();
+		m.values().forEach(seen::add);
+		m.entrySet().forEach(e -> seen.add(e.getKey() + e.getValue()));
+		assertEquals(List.of("1", "a1"), seen);
+	}
+
+	@Test
+	void fastMapsFindAKeyPastARemovedSlot() {
+		FastObjObjMap<Integer, String> m = new FastObjObjMap<>(4); // 32 slots: 1, 33 and 65 share a home
+		m.put(1, "a");
+		m.put(33, "b");
+		m.remove(1);
+		assertEquals("b", m.put(33, "c"));
+		assertEquals("c", m.remove(33));
+		assertNull(m.get(33));
+		FastHardLRUCache<Integer, String> c = new FastHardLRUCache<>(2, 60_000); // also 32 slots
+		c.put(1, "a", 0);
+		c.put(33, "b", 0);
+		c.put(65, "c", 0); // evicts 1
+		c.put(33, "d", 0);
+		assertEquals("d", c.get(33));
+	}
+
+	@Test
+	@SuppressWarnings({"rawtypes", "unchecked"})
+	void expireCachesFindALiveKeyPastAnExpiredEntry() {
+		long ttl = 60_000_000_000L;
+		Object[][] cases = {{new Z0ValueExpireCache<>(64, ttl), "1", "2"}, {new Z0ValueExpireCache1<>(64, ttl), "1", "2"},
+				{new Z0ByteObjectValueExpireCache.Builder<>().build(), "1", "2"}, {factoryCache(), "1", "2"},
+				{new Z0ByteByteValueExpireCache.Builder().build(), new byte[] {1}, new byte[] {2}},
+				{new Z0ByteLongValueExpireCache(ttl), 1L, 2L}};
+		for (Object[] t : cases) {
+			ValueCache c = (ValueCache) t[0];
+			c.put(A, t[1]);
+			c.put(B, t[1]);
+			c.put(A, t[1], 0); // A expires in B's probe path
+			assertTrue(Objects.deepEquals(t[1], c.put(B, t[2])), c.getClass().getName());
+			c.remove(B);
+			assertFalse(c.containsKey(B), c.getClass().getName());
+		}
+		Z0ValueLessExpireCache<byte[]> l = new Z0ValueLessExpireCache.Builder<byte[]>().build();
+		Z0ValueLessExpireCache_v1<byte[]> l1 = new Z0ValueLessExpireCache_v1<>(ttl);
+		l.add(A);
+		l.add(B);
+		l.add(A, 0);
+		l1.add(A);
+		l1.add(B);
+		l1.add(A, 0);
+		assertFalse(l.add(B));
+		assertFalse(l1.add(B));
+		l.remove(B);
+		l1.remove(B);
+		assertFalse(l.contains(B));
+		assertFalse(l1.contains(B));
+	}
+
+	@Test
+	void fullValueExpireCache1Throws() {
+		Z0ValueExpireCache1<String, String> c = new Z0ValueExpireCache1<>(4, 60_000_000_000L); // 4 slots
+		for (String k : List.of("a", "b", "c", "d")) {
+			c.put(k, k);
+		}
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertThrows(CacheException.class, () -> c.put("e", "e")));
+	}
+
+	@Test
+	void factoryCacheGetOrNullAndSizeAfterCompaction() {
+		Z0ByteObjectFactoryValueExpireCache<Object> f = factoryCache();
+		f.put(A, "1");
+		f.put(B, "2");
+		f.remove(A); // B moves back into A's slot
+		assertEquals(1, f.size());
+		assertEquals("2", f.getOrNull(B));
+		assertNull(f.getOrNull(A));
+		assertFalse(f.containsKey(A));
 	}
 
 	@Test
