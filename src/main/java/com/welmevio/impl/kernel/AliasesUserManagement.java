@@ -73,7 +73,7 @@ public class AliasesUserManagement extends InitializableBase implements UserMana
 	
 	@Override
 	public User getUserForUserId(String userid){
-		return null;
+		return users.get(userid);
 	}
 	
 	@Override

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import net.dramerio.context.ContextExecute;
+import net.dramerio.context.ContextUtil;
 import net.dramerio.framework.kernel.Kernel;
 import net.dramerio.framework.kernel.KernelManagement;
 import net.dramerio.framework.kernel.Session;
@@ -51,5 +52,19 @@ class KernelTest
 				return null;
 			}
 		}.start();
+	}
+
+	@Test
+	void sessionUserIsTheCurrentUser()
+	{
+		Session s = kernel.getSessionManagement().createSessionForUserId("sysadmin", null, true);
+		Object user = new ContextExecute(s)
+		{
+			protected Object run(Object param)
+			{
+				return ContextUtil.getCurrentUser();
+			}
+		}.start();
+		assertSame(kernel.getUserManagement().getUserForUsername("sysadmin"), user);
 	}
 }
