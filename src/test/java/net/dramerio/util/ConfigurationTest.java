@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
 
+import net.dramerio.util.conf.ConfigEntrySetter;
+import net.dramerio.util.conf.UserConfigEntry;
+import net.dramerio.util.conf.UserConfigManager;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -32,5 +36,17 @@ class ConfigurationTest
 		assertEquals("1", app.getVersion().getMinorRevision());
 		assertNull(Application.fromString("name: x\nversion: 1.0\nrevision:\ndate: 20260101\n"));
 		assertNull(Application.fromString("name: x\nversion:\nrevision: 2\n"));
+	}
+
+	@Test
+	void userConfigurationChangeIsSavedAndReadBack()
+	{
+		String name = "Acme " + System.nanoTime();
+		UserConfigEntry e = UserConfigManager.getGlobal().getUserConfig("sysadmin");
+		e.load();
+		((ConfigEntrySetter) e.getConfigEntry().getChild("CONFIGURATION").getChild("company.name")).setValue(name);
+		e.save();
+		e.load();
+		assertEquals(name, e.getConfigEntry().getChild("CONFIGURATION").getChild("company.name").getValue());
 	}
 }
