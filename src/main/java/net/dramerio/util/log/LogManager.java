@@ -36,6 +36,8 @@ public class LogManager {
 					// useDefault is true until useDefaultLogger(false) reads the configured class
 					// name.
 					logg = (Logger) ClassFactoryManager.getGlobal().getInstance(useDefault?defaultLoggerClassname:loggerClassname);
+					if (logg == null)
+						throw new ClassNotFoundException(loggerClassname);
 				}
 				catch (Exception e) {
 					// fall back to the default logger class
@@ -53,8 +55,6 @@ public class LogManager {
 				logg = new DummyLogger();
 				logg.setClassname(id);
 			} finally {
-				// Runs even when logg is null, so a null result is cached and the name is never
-				// retried.
 				loggersBybyteArray.put(id, logg);
 			}
 		}

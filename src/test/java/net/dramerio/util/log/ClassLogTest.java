@@ -1,10 +1,13 @@
 package net.dramerio.util.log;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+
+import net.dramerio.util.ConfigurationHelper;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,5 +34,20 @@ class ClassLogTest
 		assertTrue(s.contains("[WARN] test.logger - disk almost full"), s);
 		assertFalse(s.contains("not shown"), s);
 		assertTrue(s.contains("[ERROR] test.logger - failed") && s.contains("IllegalStateException: boom"), s);
+	}
+
+	@Test
+	void unknownLoggerClassFallsBackToDummyLogger()
+	{
+		ConfigurationHelper.getGlobal().setConfigurationValue("logger", "no.such.Logger");
+		LogManager.useDefaultLogger(false);
+		try
+		{
+			assertInstanceOf(DummyLogger.class, LogManager.getLogger("test.unknown.logger"));
+		}
+		finally
+		{
+			LogManager.useDefaultLogger(true);
+		}
 	}
 }
