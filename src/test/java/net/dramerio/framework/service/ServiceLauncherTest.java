@@ -13,15 +13,23 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.List;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
+import com.welmevio.framework.spec.event.EventBase;
+import com.welmevio.framework.spec.event.EventListener;
+import com.welmevio.framework.spec.event.EventManager;
+import com.welmevio.framework.spec.event.SystemEvent;
+
 import net.dramerio.framework.service.services.SchedulerService;
 import net.dramerio.framework.service.services.SchedulerServiceCallback;
 import net.dramerio.framework.services.scheduler.SchedulerManager;
 import net.dramerio.util.cron.CronManager;
+import net.dramerio.util.cron.DummyCron.CronSpecification;
+import net.dramerio.util.cron.DummyCron.DummyCron;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -130,5 +138,40 @@ class ServiceLauncherTest
 		assertTrue(three.await(5, TimeUnit.SECONDS));
 		f.cancel(false);
 		assertFalse(f.isDone() && !f.isCancelled());
+	}
+
+	@Test
+	void schedulerRunsOneShotAfterStopAndStart() throws Exception
+	{
+		SchedulerService scheduler = SchedulerManager.getGlobal();
+		scheduler.stop();
+		scheduler.start();
+		assertEquals("again", scheduler.scheduleTask(() -> "again", 10, TimeUnit.MILLISECONDS).get(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	void startRegistersTheEventManagerTimerWithTheCron() throws Exception
+	{
+		// the cron's specification list, read before anything here touches EventManager
+		var f = DummyCron.class.getDeclaredField("cr_");
+		f.setAccessible(true);
+		Object list = f.get(CronManager.getGlobal());
+		var m = list.getClass().getDeclaredMethod("getSpecs");
+		m.setAccessible(true);
+		CronSpecification spec = ((List<CronSpecification>) m.invoke(list)).stream().filter(s -> s.getObject() instanceof EventManager).findFirst().orElseThrow();
+		CountDownLatch called = new CountDownLatch(1);
+		EventManager.getGlobal().getEventManagement().addListener(new EventListener()
+		{
+			public void notify(EventBase event)
+			{
+				called.countDown();
+			}
+
+			public void shutdown()
+			{
+			}
+		}, SystemEvent.SystemEventType.SYSTEM_1MINUTE_TIMER);
+		((EventManager) spec.getObject()).callback(spec);
+		assertTrue(called.await(5, TimeUnit.SECONDS));
 	}
 }

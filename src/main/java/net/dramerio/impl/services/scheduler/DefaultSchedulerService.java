@@ -114,6 +114,7 @@ public class DefaultSchedulerService extends AbstractService implements Schedule
 		super.stop();
 		if (running) {
 			executor.shutdownNow();
+			executor = new ResettableScheduledExecutorImpl(maxThreads);
 			running = false;
 		}
 	}
