@@ -14,6 +14,8 @@ import java.net.SocketException;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import net.dramerio.util.ConfigurationHelper;
 import net.dramerio.util.FileUtil;
@@ -378,18 +380,24 @@ public class OSUtil {
 	}
 
 	/**
-	 * Expects the {out, err} order that runOSCommandX returns. Stderr is drained first. Any
-	 * non-empty error text becomes the IOException message, and stdout is then never read.
+	 * Expects the {out, err} order that runOSCommandX returns. Stderr is drained on its own thread
+	 * while stdout is read, so neither pipe fills up. Any non-empty error text becomes the
+	 * IOException message.
 	 */
 	public static String processRunOSCommandX(BufferedReader[] result)
 			throws IOException {
-		if (result[1] != null) {
-			String error = StreamUtil.toString(result[1]);
-			if (!ObjectHelper.isVoid(error)) {
-				throw new IOException(error);
+		FutureTask<String> error = new FutureTask<String>(
+				() -> result[1] == null ? null : StreamUtil.toString(result[1]));
+		new Thread(error).start();
+		String out = StreamUtil.toString(result[0]);
+		try {
+			if (!ObjectHelper.isVoid(error.get())) {
+				throw new IOException(error.get());
 			}
+		} catch (InterruptedException | ExecutionException e) {
+			throw new IOException(e);
 		}
-		return StreamUtil.toString(result[0]);
+		return out;
 	}
 
 	public static BufferedReader[] runOSCommandX(String command,

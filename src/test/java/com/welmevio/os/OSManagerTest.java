@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javazoom.jl.player.AudioDevice;
@@ -27,6 +28,15 @@ class OSManagerTest {
 		IOException e = assertThrows(IOException.class, () -> os.executeCommand("echo oops >&2"));
 		assertTrue(e.getMessage().contains("oops"));
 		OSManager.getGlobal().executeTasks(OSManager.TASKS_STARTUP);
+	}
+
+	/** About 109 kB on stdout, more than a pipe holds. */
+	@Test
+	void largeCommandOutputComesBack() throws Exception {
+		String out = assertTimeoutPreemptively(Duration.ofSeconds(20),
+				() -> OSManager.getGlobal().getOSManagement().executeCommand("seq 1 20000"));
+		assertEquals(108894, out.length());
+		assertTrue(out.endsWith("\n19999\n20000\n"));
 	}
 
 	@Test
