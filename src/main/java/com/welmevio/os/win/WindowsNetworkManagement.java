@@ -280,6 +280,8 @@ public class WindowsNetworkManagement extends NetworkManagementSupport {
                 ns.setAddress((InetAddress) m.get(Ipconfig.IPV4));
                 ns.setMask((InetAddress) m.get(Ipconfig.MASK));
                 ns.setGateway((InetAddress) m.get(Ipconfig.GATEWAY));
+                if (m.get(Ipconfig.DNS) != null)
+                    ns.getDNSs().addAll((List<InetAddress>) m.get(Ipconfig.DNS));
                 // Null when the block had no physical address line or its value failed to parse.
                 ns.setMacAddress((byte[]) (byte[]) m.get(Ipconfig.MAC));
                 // With no DHCP line the type is UNKNOWN, not STATIC.

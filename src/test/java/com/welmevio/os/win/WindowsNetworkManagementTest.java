@@ -8,6 +8,7 @@ import java.io.StringReader;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 
 import net.dramerio.util.ClassFactoryManager;
@@ -49,5 +50,6 @@ class WindowsNetworkManagementTest {
 		assertEquals(InetAddress.getByName("255.255.255.0"), lan.getMask());
 		assertEquals(InetAddress.getByName("192.0.2.1"), lan.getGateway());
 		assertArrayEquals(new byte[] { 0, 0x11, 0x22, 0x33, 0x44, 0x5f }, lan.getMacAddress());
+		assertEquals(List.of(InetAddress.getByName("192.0.2.53"), InetAddress.getByName("192.0.2.54")), List.copyOf(lan.getDNSs()));
 	}
 }
