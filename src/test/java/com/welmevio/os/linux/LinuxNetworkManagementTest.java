@@ -2,6 +2,9 @@ package com.welmevio.os.linux;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.welmevio.os.OSManager;
+import com.welmevio.os.spec.NetworkManagement;
+import com.welmevio.util.impl.net.DummyNetworkInterface;
 import com.welmevio.util.net.NetworkSettings;
 
 import java.io.File;
@@ -11,6 +14,7 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 
 import net.dramerio.util.ClassFactoryManager;
 
@@ -50,6 +54,37 @@ class LinuxNetworkManagementTest {
 		assertTrue(eth0.getDNSs().contains(InetAddress.getByName("192.0.2.53")));
 		assertTrue(nm.getSettings("lo").getDNSs() == null || nm.getSettings("lo").getDNSs().isEmpty());
 		assertSame(eth0, nm.getSettingsForNetwork(InetAddress.getByName("192.0.2.99")));
+	}
+
+	/** Through the shipped alias (dry run): the static template renders and resolv.conf gets the DNS. */
+	@Test
+	void dryApplyWritesResolvConf() throws Exception {
+		NetworkManagement nm = OSManager.getGlobal().getNetworkManager();
+		File resolv = new File("/tmp/welmevio-resolv.conf");
+		resolv.delete();
+		// apply() waits 10 s before it restarts derived interfaces; the file is written before that.
+		NetworkSettings lo = settings("lo", "127.0.0.1", "255.0.0.0");
+		CompletableFuture.runAsync(() -> nm.apply(lo));
+		assertEquals("# Created automatically by Welmevio\nnameserver 192.0.2.53\n", await(resolv, "nameserver"));
+	}
+
+	static NetworkSettings settings(String name, String address, String mask) throws Exception {
+		DummyNetworkInterface s = new DummyNetworkInterface();
+		s.setName(name);
+		s.setType(NetworkSettings.Type.STATIC);
+		s.setAddress(InetAddress.getByName(address));
+		s.setMask(InetAddress.getByName(mask));
+		s.addDNS(InetAddress.getByName("192.0.2.53"));
+		s.setActive(true);
+		return s;
+	}
+
+	/** The file's text once it holds part, waiting up to 5 s. */
+	static String await(File f, String part) throws Exception {
+		for (int i = 0; i < 100 && !(f.exists() && Files.readString(f.toPath()).contains(part)); i++) {
+			Thread.sleep(50);
+		}
+		return f.exists() ? Files.readString(f.toPath()) : null;
 	}
 
 	static File write(Path dir, String name, String text) throws Exception {
