@@ -171,7 +171,6 @@ public class LinuxNetworkManagement extends NetworkManagementSupport {
 		}
 
 		getDevices();
-		((NetworkSettingsSetter) settings).setName("eth0");
 
 		NetworkSettings current = devices.get(settings.getName());
 		if (current == null) {
@@ -200,7 +199,7 @@ public class LinuxNetworkManagement extends NetworkManagementSupport {
 			ifaceName = settings.getName();
 
 			// The override changes only the name used in commands; the device lookup above still
-			// uses eth0.
+			// uses the settings' name.
 			if (!ObjectHelper.isVoid(fixedChangeIfaceName)) {
 				ifaceName = fixedChangeIfaceName;
 			}
@@ -265,6 +264,10 @@ public class LinuxNetworkManagement extends NetworkManagementSupport {
 				}
 			}
 
+			// The derived-interface loop overwrote iface, so it is restored before the address
+			// removal and the main stop.
+			replacements.put("iface", ifaceName);
+
 			replacements.put("oldip",
 					NetworkUtil.addressToString(current.getAddress()));
 			cmd = StringUtil.replaceProperties(removeIP, replacements);
@@ -272,9 +275,6 @@ public class LinuxNetworkManagement extends NetworkManagementSupport {
 				log.warn("apply() Unable to remove current IP: "
 						+ current.getAddress());
 			}
-
-			// The derived-interface loop overwrote iface, so it is restored before the main stop.
-			replacements.put("iface", ifaceName);
 
 			cmd = StringUtil.replaceProperties(stopInterface, replacements);
 			if (debug) {

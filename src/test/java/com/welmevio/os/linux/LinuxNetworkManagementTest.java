@@ -14,7 +14,6 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CompletableFuture;
 
 import net.dramerio.util.ClassFactoryManager;
 
@@ -62,10 +61,40 @@ class LinuxNetworkManagementTest {
 		NetworkManagement nm = OSManager.getGlobal().getNetworkManager();
 		File resolv = new File("/tmp/welmevio-resolv.conf");
 		resolv.delete();
-		// apply() waits 10 s before it restarts derived interfaces; the file is written before that.
-		NetworkSettings lo = settings("lo", "127.0.0.1", "255.0.0.0");
-		CompletableFuture.runAsync(() -> nm.apply(lo));
-		assertEquals("# Created automatically by Welmevio\nnameserver 192.0.2.53\n", await(resolv, "nameserver"));
+		applyInBackground(nm, settings("lo", "127.0.0.1", "255.0.0.0"));
+		assertEquals("# Created automatically by Welmevio\nnameserver 192.0.2.53\n", await(resolv, "192.0.2.53\n"));
+	}
+
+	/** wlan0 (with its alias wlan0:1) is applied, not eth0. */
+	@Test
+	void applyNamesTheAppliedDevice(@TempDir Path dir) throws Exception {
+		String log = dir.resolve("log") + "";
+		Map<String, Object> m = new HashMap<>();
+		m.put("class", LinuxNetworkManagement.class.getName());
+		m.put("ifaceCommand", "cat " + write(dir, "ifconfig",
+				"eth0: flags=4163<UP>  mtu 1500\n        inet 192.0.2.10  netmask 255.255.255.0  broadcast 192.0.2.255\n\n"
+				+ "wlan0: flags=4163<UP>  mtu 1500\n        inet 198.51.100.10  netmask 255.255.255.0  broadcast 198.51.100.255\n\n"
+				+ "wlan0:1: flags=4163<UP>  mtu 1500\n        inet 198.51.100.11  netmask 255.255.255.0  broadcast 198.51.100.255\n\n"));
+		m.put("catInterfacesCommand", "cat " + write(dir, "interfaces", "iface wlan0 inet dhcp\n"));
+		m.put("routeCommand", "cat " + write(dir, "route", "Destination Gateway Genmask Flags Iface\n0.0.0.0 192.0.2.1 0.0.0.0 UG eth0\n"));
+		m.put("catDNSCommand", "true");
+		m.put("stopInterface", "echo down ${iface} >> " + log);
+		m.put("startInterface", "echo up ${iface} >> " + log);
+		m.put("removeIP", "echo del ${oldip} ${iface} >> " + log);
+		m.put("copyCommand", "cp ${source} " + dir.resolve("applied"));
+		m.put("resolvConfFile", dir.resolve("resolv.conf") + "");
+		LinuxNetworkManagement nm = (LinuxNetworkManagement) ClassFactoryManager.getGlobal().getInstance(m);
+		applyInBackground(nm, settings("wlan0", "198.51.100.20", "255.255.255.0"));
+		assertEquals("down wlan0:1\ndel 198.51.100.10 wlan0\ndown wlan0\nup wlan0\n", await(new File(log), "up "));
+		String applied = Files.readString(dir.resolve("applied"));
+		assertTrue(applied.contains("iface wlan0 inet static") && applied.contains("address 198.51.100.20"), applied);
+	}
+
+	/** apply() waits 10 s before it restarts derived interfaces; what it writes before that is read. */
+	static void applyInBackground(NetworkManagement nm, NetworkSettings s) {
+		Thread t = new Thread(() -> nm.apply(s));
+		t.setDaemon(true);
+		t.start();
 	}
 
 	static NetworkSettings settings(String name, String address, String mask) throws Exception {
