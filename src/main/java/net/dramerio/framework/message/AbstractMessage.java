@@ -5,6 +5,10 @@ import java.text.ParseException;
 import java.util.Date;
 import java.util.Map;
 
+import com.welmevio.serializable.ByteArrayContainer;
+import com.welmevio.serializable.ByteArrayEncoderManager;
+import com.welmevio.serializable.ByteArrayMarshallable;
+
 import net.dramerio.serializable.InvalidFormatException;
 import net.dramerio.util.DateUtil;
 import net.dramerio.util.Formats;
@@ -18,7 +22,7 @@ import net.dramerio.util.xmap.XMapManager;
  * Base for typed, timestamped messages that marshal to and from an XMap. Equality depends on type
  * and timestamp only.
  */
-public abstract class AbstractMessage extends AbstractXMLMarshallable implements Message {
+public abstract class AbstractMessage extends AbstractXMLMarshallable implements Message, ByteArrayMarshallable {
 
     protected String type;
 
@@ -95,6 +99,25 @@ public abstract class AbstractMessage extends AbstractXMLMarshallable implements
         this.ts = XMLMarshallableUtil.getLong(m, "ts");
         setStatus(XMLMarshallableUtil.getString(m, "status"));
         setSync(XMLMarshallableUtil.getBoolean(m, "sync", false));
+    }
+
+    /**
+     * The byte form is the XMap's entries in a version "1" container.
+     */
+    public byte[] toByteArray() {
+        ByteArrayContainer c = ByteArrayEncoderManager.getGlobal().getNewContainer("1");
+        c.putAll(toXMap());
+        return c.toByteArray();
+    }
+
+    public void fromByteArray(byte[] content) throws InvalidFormatException {
+        fromByteArray(content, 0, content.length);
+    }
+
+    public void fromByteArray(byte[] content, int offset, int length) throws InvalidFormatException {
+        ByteArrayContainer c = ByteArrayEncoderManager.getGlobal().getNewContainer("1");
+        c.fromByteArray(content, offset, length);
+        fromXMap(c);
     }
 
     public Map getData() {
