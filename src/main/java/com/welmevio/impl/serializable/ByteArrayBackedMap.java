@@ -7,7 +7,6 @@ import com.welmevio.util.MathUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -25,7 +24,7 @@ public class ByteArrayBackedMap implements ByteArrayContainer {
 	private byte [] byteArray = new byte[1024];
 	private int writeIndex = 0;
 	private ByteArrayEncoder encoder;
-	private Map<String, ByteArrayBackedMapIds> ids = new HashMap<String, ByteArrayBackedMapIds>();
+	private Map<String, ByteArrayBackedMapIds> ids = new LinkedHashMap<String, ByteArrayBackedMapIds>();
 	private Map<String, Object> cache = new LinkedHashMap<String, Object> ();
 	
 	public ByteArrayBackedMap(ByteArrayEncoder encoder) {

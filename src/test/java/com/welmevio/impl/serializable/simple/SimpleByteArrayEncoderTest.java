@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -52,6 +55,16 @@ class SimpleByteArrayEncoderTest
 		assertEquals("value", inner.get("inner"));
 		assertEquals(7, inner.get("n"));
 		assertEquals("", enc.decode(enc.encode("")));
+	}
+
+	@Test
+	void listAndCollectionComeBackInTheirOrder() throws Exception
+	{
+		List<Object> list = new ArrayList<Object>();
+		for (int i = 0; i < 14; i++)
+			list.add("r" + i);
+		assertEquals(list, enc.decode(enc.encode(list)));
+		assertEquals(list, enc.decode(enc.encode(new ArrayDeque<Object>(list))));
 	}
 
 	@Test
