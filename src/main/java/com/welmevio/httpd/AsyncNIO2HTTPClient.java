@@ -558,6 +558,7 @@ public class AsyncNIO2HTTPClient {
                     }
 
                     public void onComplete(HttpResponse response) {
+                        System.out.println("[AsynchHTTPClient] " + response.getStatus() + " " + new String(response.getMessageBody(), UTF8));
                     }
 
                     public void onError(Throwable e) {
@@ -572,6 +573,7 @@ public class AsyncNIO2HTTPClient {
                     }
 
                     public void onComplete(HttpResponse response) {
+                        System.out.println("[AsynchHTTPClient] " + response.getStatus() + " " + new String(response.getMessageBody(), UTF8));
                     }
 
                     public void onError(Throwable e) {

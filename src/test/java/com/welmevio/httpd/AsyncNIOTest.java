@@ -1,9 +1,12 @@
 package com.welmevio.httpd;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -27,15 +30,17 @@ class AsyncNIOTest
 	@BeforeAll
 	static void start() throws Exception
 	{
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
-		{
-			port = s.getLocalPort();
-		}
+		// the port AsyncNIO2HTTPClient.main asks
+		port = 8080;
 		server = new AsyncNIOServer.Builder(port).backlog(32).nioBuffSize(1024).createServer();
 		server.registerCallHandler("/alarms/1", t -> {
 			t.getResponse().getOutputStream().write("true".getBytes());
 			t.getResponse().addHeader("Content-Length", 4);
 			t.getResponse().addHeader("X-Auth", t.getRequest().getHeader("Authorization").trim());
+		});
+		server.registerCallHandler("/alarms/000000000000000000000001", t -> {
+			t.getResponse().getOutputStream().write("true".getBytes());
+			t.getResponse().addHeader("Content-Length", 4);
 		});
 		server.registerCallHandler("/locked", t -> t.getResponse().setStatus(401));
 		server.registerHandler("/raw", req -> "HTTP/1.0 200 OK\r\nContent-Length: 3\r\n\r\nraw".getBytes());
@@ -113,5 +118,22 @@ class AsyncNIOTest
 			}
 			c.shutdown();
 		}
+	}
+
+	@Test
+	void theClientProgramPrintsTheAnswers() throws Exception
+	{
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try
+		{
+			AsyncNIO2HTTPClient.main(new String[0]);
+		}
+		finally
+		{
+			System.setOut(out);
+		}
+		assertTrue(printed.toString().contains("200 true"), printed.toString());
 	}
 }
