@@ -206,8 +206,16 @@ public class ConfigPacket
     {
         value=value&0xf;
         
-        // every speed is read back as 115200
-        switch(config.speed){
+        switch(value){
+        case 0:
+            config.speed=38400;
+            break;
+        case 2:
+            config.speed=9600;
+            break;
+        case 4:
+            config.speed=230400;
+            break;
         case 8:
             config.speed=115200;
             break;

@@ -359,7 +359,6 @@ perappline:
 					if (tmp!=null)
 					{
 						ns.setAddress(parseAddress(tmp));
-						continue perappline;
 					}
 					tmp = RegexpUtil.findMatch(line, maskPattern);
 					if (tmp!=null)

@@ -3,6 +3,7 @@ package com.welmevio.lantronix;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.welmevio.util.net.NetworkSettings;
+import com.welmevio.util.net.RS232Config;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -86,8 +87,13 @@ class LantronixTest {
 		ConfigPacket rec = LantronixUDPUtil.getMasterRecord(LOCAL, DEVICE, port);
 		assertEquals(DEVICE, rec.getIP());
 		rec.setIP((Inet4Address) addr("127.0.0.3"));
+		rec.setRS232Config(RS232Config.fromParams(9600, null, null, null, null), 1);
+		rec.setRS232Config(RS232Config.fromParams(38400, null, null, null, null), 2);
 		assertTrue(LantronixUDPUtil.setMasterRecord(LOCAL, DEVICE, port, rec));
-		assertEquals(addr("127.0.0.3"), LantronixUDPUtil.getMasterRecord(LOCAL, DEVICE, port).getIP());
+		rec = LantronixUDPUtil.getMasterRecord(LOCAL, DEVICE, port);
+		assertEquals(addr("127.0.0.3"), rec.getIP());
+		assertEquals(9600, rec.getRS232Config(1).speed);
+		assertEquals(38400, rec.getRS232Config(2).speed);
 	}
 
 	/** A start() interrupted while another holds the socket ends with InterruptedException and no context. */
@@ -139,6 +145,7 @@ class LantronixTest {
 		}
 		assertEquals(NetworkSettings.Type.STATIC, ns.getType());
 		assertEquals(addr("127.0.0.9"), ns.getAddress());
+		assertEquals(addr("255.255.255.0"), ns.getMask());
 		assertEquals(addr("127.0.0.1"), ns.getGateway());
 		boolean rebooted = false;
 		for (int i = 0; i < 10 && !rebooted; i++) {
