@@ -137,21 +137,12 @@ class LantronixTest {
 			}
 		}).start();
 		String host = DEVICE.getHostAddress();
-		// TelnetConversation's listener keeps only the last burst of a reply, so a reply that reaches
-		// it in two parts spoils that conversation; each try opens a new one.
-		NetworkSettings ns = null;
-		for (int i = 0; i < 10 && (ns == null || ns.getGateway() == null || ns.getType() == NetworkSettings.Type.UNKNOWN); i++) {
-			ns = LantronixUtil.getNetworkSettings("MATCHPORT_AR", host, tcp.getLocalPort());
-		}
+		NetworkSettings ns = LantronixUtil.getNetworkSettings("MATCHPORT_AR", host, tcp.getLocalPort());
 		assertEquals(NetworkSettings.Type.STATIC, ns.getType());
 		assertEquals(addr("127.0.0.9"), ns.getAddress());
 		assertEquals(addr("255.255.255.0"), ns.getMask());
 		assertEquals(addr("127.0.0.1"), ns.getGateway());
-		boolean rebooted = false;
-		for (int i = 0; i < 10 && !rebooted; i++) {
-			rebooted = LantronixUtil.reboot("MATCHPORT_AR", host, tcp.getLocalPort());
-		}
-		assertTrue(rebooted);
+		assertTrue(LantronixUtil.reboot("MATCHPORT_AR", host, tcp.getLocalPort()));
 	}
 
 	/** One telnet session of the device stand-in; a conversation left open holds only its own session. */

@@ -363,9 +363,11 @@ public class TelnetConversation extends InitializableBase {
 
     private String send(ListenerThread lt, OutputStream os, String command, long waitTime, boolean excludeNewLine, boolean willCloseConnection) throws IOException, InterruptedException {
 
-        // read to reset the response
-        lt.read();
-        Thread.sleep(200);
+        // read to reset the response, only when bytes are already waiting, so the reply is not taken
+        if (is.available() > 0) {
+            lt.read();
+            Thread.sleep(200);
+        }
 
         // send command
         byte[] bb = command.getBytes();

@@ -80,7 +80,7 @@ class NetworkHelpersTest
 		}
 	}
 
-	/** A telnet peer: a banner, then "OK <line>" for each line it gets. */
+	/** A telnet peer: a banner, then "OK <line>" for each line it gets, in two parts 20 ms apart. */
 	private static ServerSocket telnetPeer(String banner) throws Exception
 	{
 		ServerSocket server = new ServerSocket(0, 1, LOCAL);
@@ -97,7 +97,11 @@ class NetworkHelpersTest
 							os.write((banner + "\r\nlogin: ").getBytes(StandardCharsets.US_ASCII));
 							BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII));
 							for (String line; (line = in.readLine()) != null;)
-								os.write(("OK " + line + "\r\n").getBytes(StandardCharsets.US_ASCII));
+							{
+								os.write("OK ".getBytes(StandardCharsets.US_ASCII));
+								Thread.sleep(20);
+								os.write((line + "\r\n").getBytes(StandardCharsets.US_ASCII));
+							}
 						}
 						catch (Exception e)
 						{
@@ -131,16 +135,9 @@ class NetworkHelpersTest
 	{
 		try (ServerSocket peer = telnetPeer("Reader v7"))
 		{
-			// TelnetConversation's listener keeps only the last burst of a reply, so a reply that
-			// reaches it in two parts spoils that conversation; each try opens a new one.
-			Object result = null;
-			for (int i = 0; i < 10 && !Boolean.TRUE.equals(result); i++)
-			{
-				TelnetConversation tc = conversation(peer.getLocalPort(), "OK show tags");
-				String banner = tc.connect();
-				result = banner != null && banner.contains("Reader v7") ? tc.execute(new HashMap<>(Map.of("item", "tags"))) : null;
-			}
-			assertEquals(Boolean.TRUE, result);
+			TelnetConversation tc = conversation(peer.getLocalPort(), "OK show tags");
+			assertTrue(tc.connect().contains("Reader v7"));
+			assertEquals(Boolean.TRUE, tc.execute(new HashMap<>(Map.of("item", "tags"))));
 		}
 		try (ServerSocket peer = telnetPeer("Reader v7"))
 		{
