@@ -189,7 +189,8 @@ public class TelnetConversation extends InitializableBase {
             lt = new ListenerThread(is);
             lt.start();
 
-            // read first response
+            // read first response, once the banner has had time to arrive, so the read takes all of it
+            Thread.sleep(200);
             lt.read();
             Thread.sleep(200);
             // read() only asks the listener for one read. After 200 ms the response is whatever it

@@ -80,7 +80,7 @@ class NetworkHelpersTest
 		}
 	}
 
-	/** A telnet peer: a banner, then "OK <line>" for each line it gets, in two parts 20 ms apart. */
+	/** A telnet peer: a banner, then "OK <line>" for each line it gets; each in two parts 20 ms apart. */
 	private static ServerSocket telnetPeer(String banner) throws Exception
 	{
 		ServerSocket server = new ServerSocket(0, 1, LOCAL);
@@ -94,14 +94,10 @@ class NetworkHelpersTest
 						try (s)
 						{
 							OutputStream os = s.getOutputStream();
-							os.write((banner + "\r\nlogin: ").getBytes(StandardCharsets.US_ASCII));
+							writeInTwoParts(os, banner + "\r\nlogin: ");
 							BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII));
 							for (String line; (line = in.readLine()) != null;)
-							{
-								os.write("OK ".getBytes(StandardCharsets.US_ASCII));
-								Thread.sleep(20);
-								os.write((line + "\r\n").getBytes(StandardCharsets.US_ASCII));
-							}
+								writeInTwoParts(os, "OK " + line + "\r\n");
 						}
 						catch (Exception e)
 						{
@@ -116,6 +112,13 @@ class NetworkHelpersTest
 			}
 		});
 		return server;
+	}
+
+	private static void writeInTwoParts(OutputStream os, String text) throws Exception
+	{
+		os.write(text.substring(0, 3).getBytes(StandardCharsets.US_ASCII));
+		Thread.sleep(20);
+		os.write(text.substring(3).getBytes(StandardCharsets.US_ASCII));
 	}
 
 	private static TelnetConversation conversation(int port, String expectedResponse)
