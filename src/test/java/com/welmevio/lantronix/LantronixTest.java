@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.welmevio.util.net.NetworkSettings;
 import com.welmevio.util.net.RS232Config;
+import com.welmevio.util.net.VersionedTelnetConversation;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -15,6 +16,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
 import net.dramerio.util.HexStringX;
@@ -143,7 +146,16 @@ class LantronixTest {
 		assertEquals(addr("255.255.255.0"), ns.getMask());
 		assertEquals(addr("127.0.0.1"), ns.getGateway());
 		assertTrue(LantronixUtil.reboot("MATCHPORT_AR", host, tcp.getLocalPort()));
+		ns.setAddress(addr("127.0.0.7"));
+		assertTrue(LantronixUtil.setNetworkSettings("AR", ns, host, tcp.getLocalPort()));
+		assertTrue(received.containsAll(List.of("dhcp disable", "bootp disable", "ip address 127.0.0.7/24")));
+		for (String op : List.of("ENABLE_FLUSH_MATCHPORT_AR", "SET_BAUDRATE_MATCHPORT_AR", "SET_PASSWORD_MATCHPORT_AR",
+				"VALIDATE_LOGIN_MATCHPORT_AR", "VALIDATE_EMPTY_LOGIN_MATCHPORT_AR", "GET_NETWORK_MATCHPORT_BG"))
+			assertNotNull(VersionedTelnetConversation.load(op, host, tcp.getLocalPort()), op);
 	}
+
+	/** The lines the device stand-in got over telnet. */
+	static final List<String> received = new CopyOnWriteArrayList<>();
 
 	/** One telnet session of the device stand-in; a conversation left open holds only its own session. */
 	static void telnetDevice(Socket s) {
@@ -153,6 +165,7 @@ class LantronixTest {
 			os.write("MatchPort AR V6.8\r\n>".getBytes());
 			String line;
 			while ((line = in.readLine()) != null) {
+				received.add(line);
 				if (line.contains("reload")) {
 					break;
 				} else if (line.contains("show interface")) {
