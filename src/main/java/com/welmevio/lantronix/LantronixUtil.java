@@ -417,9 +417,9 @@ perappline:
 	public static class CommandGetNetworkBG extends TelnetConversation.Command
 	{
 		Pattern dhcpPattern = Pattern.compile("^.*/dhcp/.*$");
-		Pattern ipPattern = Pattern.compile("^ip addr (.*),.*$");
+		Pattern ipPattern = Pattern.compile("^ip addr ([^,]*),.*$");
 		Pattern maskPattern = Pattern.compile("^.*netmask (.*)$");
-		Pattern gatewayPattern = Pattern.compile("^(.*)gateway (.*),$");
+		Pattern gatewayPattern = Pattern.compile("^.*gateway ([^,]*),.*$");
 		
 		@Override
 		public Object process(String response) throws Exception

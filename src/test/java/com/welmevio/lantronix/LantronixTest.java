@@ -19,6 +19,7 @@ import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.Consumer;
 
 import net.dramerio.util.HexStringX;
 
@@ -27,7 +28,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * P13 against a device stand-in on 127.0.0.2: UDP discovery (0xf6 → 0xf7 with the model),
- * master record get (0xf8 → 0xf9 + 120 bytes) and set (0xfd → 0xfb); a MatchPort AR telnet CLI.
+ * master record get (0xf8 → 0xf9 + 120 bytes) and set (0xfd → 0xfb); a MatchPort AR telnet CLI and
+ * a MatchPort BG setup mode.
  */
 class LantronixTest {
 
@@ -126,19 +128,24 @@ class LantronixTest {
 		holder.join();
 	}
 
-	@Test
-	void telnetConversations() throws Exception {
+	/** Starts the telnet device stand-in on 127.0.0.2, one thread a session. */
+	void startTelnetDevice(Consumer<Socket> session) throws Exception {
 		tcp = new ServerSocket(0, 5, DEVICE);
 		new Thread(() -> {
 			try {
 				while (true) {
 					Socket s = tcp.accept();
-					new Thread(() -> telnetDevice(s)).start();
+					new Thread(() -> session.accept(s)).start();
 				}
 			} catch (Exception e) {
 				// closed
 			}
 		}).start();
+	}
+
+	@Test
+	void telnetConversations() throws Exception {
+		startTelnetDevice(LantronixTest::telnetDevice);
 		String host = DEVICE.getHostAddress();
 		NetworkSettings ns = LantronixUtil.getNetworkSettings("MATCHPORT_AR", host, tcp.getLocalPort());
 		assertEquals(NetworkSettings.Type.STATIC, ns.getType());
@@ -152,6 +159,55 @@ class LantronixTest {
 		for (String op : List.of("ENABLE_FLUSH_MATCHPORT_AR", "SET_BAUDRATE_MATCHPORT_AR", "SET_PASSWORD_MATCHPORT_AR",
 				"VALIDATE_LOGIN_MATCHPORT_AR", "VALIDATE_EMPTY_LOGIN_MATCHPORT_AR", "GET_NETWORK_MATCHPORT_BG"))
 			assertNotNull(VersionedTelnetConversation.load(op, host, tcp.getLocalPort()), op);
+	}
+
+	@Test
+	void matchPortBgNetworkSetAndReadBack() throws Exception {
+		startTelnetDevice(LantronixTest::bgSetupMode);
+		String host = DEVICE.getHostAddress();
+		NetworkSettings ns = LantronixUtil.getNetworkSettings("MATCHPORT_BG", host, tcp.getLocalPort());
+		assertEquals(addr("10.1.2.3"), ns.getAddress());
+		ns.setAddress(addr("10.1.2.77"));
+		assertTrue(LantronixUtil.setNetworkSettings("BG", ns, host, tcp.getLocalPort()));
+		ns = LantronixUtil.getNetworkSettings("MATCHPORT_BG", host, tcp.getLocalPort());
+		assertEquals(NetworkSettings.Type.STATIC, ns.getType());
+		assertEquals(addr("10.1.2.77"), ns.getAddress());
+		assertEquals(addr("255.255.0.0"), ns.getMask());
+		assertEquals(addr("10.1.2.1"), ns.getGateway());
+	}
+
+	/** The address the MatchPort BG stand-in has stored. */
+	static volatile String bgAddress = "10.1.2.3";
+
+	/** One setup-mode session of a MatchPort BG stand-in: Enter shows the settings, 0 sets the address, 9 stores it. */
+	static void bgSetupMode(Socket s) {
+		try (s) {
+			OutputStream os = s.getOutputStream();
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+			os.write("Press Enter for Setup Mode\r\n".getBytes());
+			String[] ip = bgAddress.split("\\.");
+			String menu = "Change Setup:\r\n  0 Server\r\n  9 Save and exit    Your choice ? ";
+			int octet = -1;
+			String line;
+			while ((line = in.readLine()) != null) {
+				if (octet >= 0 && octet < 4) {
+					ip[octet++] = line;
+					os.write((octet < 4 ? "(" + ip[octet] + ") " : "Set Gateway IP Address (N) ? ").getBytes());
+				} else if (line.equals("0")) {
+					octet = 0;
+					os.write(("IP Address : (" + ip[0] + ") ").getBytes());
+				} else if (line.equals("9")) {
+					bgAddress = String.join(".", ip);
+					os.write("Parameters stored ...\r\n".getBytes());
+					break;
+				} else {
+					String settings = "IP addr " + bgAddress + ", gateway 10.1.2.1,netmask 255.255.0.0\r\n";
+					os.write(((line.isEmpty() ? settings : "") + menu).getBytes());
+				}
+			}
+		} catch (Exception e) {
+			// closed
+		}
 	}
 
 	/** The lines the device stand-in got over telnet. */

@@ -117,7 +117,8 @@ public class Z0ValueExpireCache1<K, V> implements ValueCache<K, V> {
 		Object[] keysAndValues = this.keysAndValues;
 		long[][] ts = this.ts;
 		int mask = (keysAndValues.length >>> 1) - 1;
-		for (int index = (int) (HashUtil.hash(key) & mask);; index = next(index, mask)) {
+		final int start = (int) (HashUtil.hash(key) & mask);
+		for (int index = start;; index = next(index, mask)) {
 			// A null key cell ends the probe chain, so the key is absent.
 			if (keysAndValues[index << 1] == null) {
 				return -1;
@@ -133,6 +134,10 @@ public class Z0ValueExpireCache1<K, V> implements ValueCache<K, V> {
 					size--;
 					return -1;
 				}
+			}
+			// back at the start: a full table holds no such key
+			if (next(index, mask) == start) {
+				return -1;
 			}
 		}
 	}
@@ -189,7 +194,8 @@ public class Z0ValueExpireCache1<K, V> implements ValueCache<K, V> {
 	public V remove(Object key) {
 		Object[] keysAndValues = this.keysAndValues;
 		int mask = (keysAndValues.length >>> 1) - 1;
-		for (int index = (int) (HashUtil.hash(key) & mask);; index = next(index, mask)) {
+		final int start = (int) (HashUtil.hash(key) & mask);
+		for (int index = start;; index = next(index, mask)) {
 			if (keysAndValues[index << 1] == null) {
 				// key dose not exist
 				return null;
@@ -202,6 +208,9 @@ public class Z0ValueExpireCache1<K, V> implements ValueCache<K, V> {
 				compactChain(index);
 				size--;
 				return object;
+			} else if (next(index, mask) == start) {
+				// back at the start: a full table holds no such key
+				return null;
 			}
 		}
 	}

@@ -177,12 +177,16 @@ class CacheTest {
 	}
 
 	@Test
-	void fullValueExpireCache1Throws() {
+	void fullValueExpireCache1ThrowsAndAnswersAnAbsentKey() {
 		Z0ValueExpireCache1<String, String> c = new Z0ValueExpireCache1<>(4, 60_000_000_000L); // 4 slots
 		for (String k : List.of("a", "b", "c", "d")) {
 			c.put(k, k);
 		}
-		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertThrows(CacheException.class, () -> c.put("e", "e")));
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+			assertThrows(CacheException.class, () -> c.put("e", "e"));
+			assertNull(c.get("nope"));
+			assertNull(c.remove("nope"));
+		});
 	}
 
 	@Test
