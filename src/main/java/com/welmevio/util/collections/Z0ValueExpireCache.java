@@ -87,6 +87,7 @@ public class Z0ValueExpireCache<K,V> implements ValueCache<K, V>{
 		long[][] ts = this.ts;
 		int mask = keys.length - 1;
 		int index = (int)(HashUtil.hash(key) & mask);
+		final int start = index;
 		
 		while (keys[index] != null) {
 			if (equals(keys[index],key)) {
@@ -102,6 +103,9 @@ public class Z0ValueExpireCache<K,V> implements ValueCache<K, V>{
 				}
 			}
 			index = next(index, mask);
+			if (index == start) { // back at the start: a full table holds no such key
+				break;
+			}
 		}
 		return -1;
 	}
@@ -162,6 +166,7 @@ public class Z0ValueExpireCache<K,V> implements ValueCache<K, V>{
 		final Object[] keys = this.keys;
 		final int mask = keys.length - 1;
 		int index = (int)(HashUtil.hash(key) & mask);
+		final int start = index;
 
 		while (keys[index] != null){
 			if (equals(keys[index],key)) {
@@ -173,6 +178,9 @@ public class Z0ValueExpireCache<K,V> implements ValueCache<K, V>{
 				return obj;
 			}
 			index = next(index, mask);
+			if (index == start) { // back at the start: a full table holds no such key
+				break;
+			}
 		}
 		return null;
 	}

@@ -362,7 +362,8 @@ public class Z0ValueExpireCache1<K, V> implements ValueCache<K, V> {
 		final long[][] ts = this.ts;
 		int mask = (keysAndValues.length >>> 1) - 1;
 
-		for (int index = (int) (HashUtil.hash(key) & mask);; index = next(index, mask)) {
+		final int start = (int) (HashUtil.hash(key) & mask);
+		for (int index = start;; index = next(index, mask)) {
 			if (keysAndValues[index << 1] == null) {
 				// key dose not exist
 				keysAndValues[index << 1] = key;
@@ -403,6 +404,10 @@ public class Z0ValueExpireCache1<K, V> implements ValueCache<K, V> {
 					keysAndValues[(index << 1) + 1] = value;
 					return null;
 				}
+			}
+			// back at the start: no free slot in the whole table
+			if (next(index, mask) == start) {
+				throw new CacheException();
 			}
 		}
 	}

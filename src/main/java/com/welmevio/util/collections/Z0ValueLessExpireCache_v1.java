@@ -165,8 +165,9 @@ public class Z0ValueLessExpireCache_v1<K> implements ValueLessCache<K>{
     
     int mask = keys.length - 1;
     int index = (int)(HashUtil.hash(key) & mask);
-    // A probe chain ends at the first empty slot. Removal ignores expiry, so expired keys are
-    // removed and counted too.
+    final int start = index;
+    // A probe chain ends at the first empty slot or back at its start. Removal ignores expiry, so
+    // expired keys are removed and counted too.
     while(keys[index] != null){
       if(equals(keys[index], key)){
         keys[index] = null;
@@ -175,6 +176,9 @@ public class Z0ValueLessExpireCache_v1<K> implements ValueLessCache<K>{
         return true;
       }
       index = next(index,mask);
+      if(index == start){
+        break;
+      }
     }
     
     return false;
@@ -292,8 +296,9 @@ public class Z0ValueLessExpireCache_v1<K> implements ValueLessCache<K>{
     
     int mask = keys.length - 1;
     int index = (int) (HashUtil.hash(key) & mask);
+    final int start = index;
 
-    // Stops only at an empty slot or a match.
+    // Stops at an empty slot, a match, or back at the start of a full table.
     do{
       if (keys[index] == null) {
         return false;
@@ -310,7 +315,8 @@ public class Z0ValueLessExpireCache_v1<K> implements ValueLessCache<K>{
       }
 
       index = next(index, mask);
-    }while(true);
+    }while(index != start);
+    return false;
   }
 
   @Override

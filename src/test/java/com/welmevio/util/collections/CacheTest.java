@@ -177,15 +177,27 @@ class CacheTest {
 	}
 
 	@Test
-	void fullValueExpireCache1ThrowsAndAnswersAnAbsentKey() {
+	void fullCachesThrowAndAnswerAnAbsentKey() {
 		Z0ValueExpireCache1<String, String> c = new Z0ValueExpireCache1<>(4, 60_000_000_000L); // 4 slots
+		Z0ValueExpireCache<String, String> e = new Z0ValueExpireCache<>(4, 60_000_000_000L); // 4 slots
+		Z0ValueLessExpireCache_v1<String> v = new Z0ValueLessExpireCache_v1<>(4, 60_000_000_000L); // 8 slots
 		for (String k : List.of("a", "b", "c", "d")) {
 			c.put(k, k);
+			e.put(k, k);
+		}
+		for (String k : List.of("a", "b", "c", "d", "e", "f", "g", "h")) {
+			v.add(k);
 		}
 		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
 			assertThrows(CacheException.class, () -> c.put("e", "e"));
+			assertThrows(CacheException.class, () -> c.putIfAbsent("nope", "e"));
 			assertNull(c.get("nope"));
 			assertNull(c.remove("nope"));
+			assertNull(e.get("nope"));
+			assertFalse(e.containsKey("nope"));
+			assertNull(e.remove("nope"));
+			assertFalse(v.contains("nope"));
+			assertFalse(v.remove("nope"));
 		});
 	}
 
