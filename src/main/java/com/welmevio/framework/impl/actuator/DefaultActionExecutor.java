@@ -121,7 +121,7 @@ public class DefaultActionExecutor extends InitializableBase implements ActionEx
         }
     }
     
-    private <V> ActionFuture<V> executeSimpleAction(final ActuatorAction action, final ActuatorEvent event, Map<String, Object> params) {
+    private synchronized <V> ActionFuture<V> executeSimpleAction(final ActuatorAction action, final ActuatorEvent event, Map<String, Object> params) {
         // Only one level of nesting is supported: a multi-action inside a multi-action is rejected
         // here.
         if (action instanceof ActuatorMultiAction) {
@@ -255,6 +255,11 @@ public class DefaultActionExecutor extends InitializableBase implements ActionEx
         }
         
         return af;
+    }
+    
+    private synchronized boolean isFutureDone(long key) {
+        ActionFuture<?> f = actionsFutures.get(key);
+        return f == null || f.isDone();
     }
     
     private long getActionQueueKey(ActuatorAction action, ActuatorEvent event) {
@@ -404,7 +409,7 @@ public class DefaultActionExecutor extends InitializableBase implements ActionEx
     }
     
     private class QueueDispatcher extends Thread {
-         boolean shutdown = false;
+         volatile boolean shutdown = false;
         
         @Override
         public void run() {
@@ -441,7 +446,7 @@ public class DefaultActionExecutor extends InitializableBase implements ActionEx
                             // A queued entry runs only once no unfinished future is stored for its
                             // key. The run stores a new future, so later entries with the same key
                             // wait for it, which keeps them in order.
-                            if (actionsFutures.get(qh.id) == null || actionsFutures.get(qh.id).isDone()) {
+                            if (isFutureDone(qh.id)) {
                                 if (debug) {
                                     log.info("Executing queued action: " + qh.id);
                                 }
