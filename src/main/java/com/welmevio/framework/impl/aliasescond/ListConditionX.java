@@ -37,9 +37,9 @@ public abstract class ListConditionX extends ConditionX implements ListCondition
 			{
 				try { conds.add((Condition)ClassFactoryManager.getGlobal().getInstance(m)); } catch (Exception e)
 				{
-					// A child that fails to instantiate is printed and skipped; later children
-					// still load.
-					e.printStackTrace();
+					// A child that fails to instantiate stops initialisation, so the
+					// condition never evaluates with missing children.
+					throw new IllegalStateException("Failed to instantiate condition " + m, e);
 				}
 			}
 		}
