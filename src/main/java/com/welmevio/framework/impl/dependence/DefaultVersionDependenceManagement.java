@@ -39,8 +39,10 @@ public class DefaultVersionDependenceManagement extends InitializableBase implem
         // The root holds no node object; configured sources hang directly beneath it.
         root = new TreeNodeImpl<DependenceNode>(null);
         List<Map> l = ch.getList("sources", "source");
-        for (Map m : l) {
-            loadNode(m, root, 1);
+        if (l != null) {
+            for (Map m : l) {
+                loadNode(m, root, 1);
+            }
         }
     }
 
