@@ -296,7 +296,7 @@ public class DiskBasedXMLMarshallableLogger extends InitializableBase implements
 		}
 		
 		public void rollback() throws Exception {
-			FileUtil.parent(path).delete();
+			FileUtil.deleteDir(FileUtil.parent(path));
 		}
 
 		
