@@ -71,7 +71,7 @@ public class BasicMetricsManagement implements MetricsManagement {
 	}
 
 	@Override
-	public Metric getById(String id) {
+	public synchronized Metric getById(String id) {
 		return (metrics.get(id));
 	}
 
