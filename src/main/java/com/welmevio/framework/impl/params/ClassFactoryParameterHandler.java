@@ -37,7 +37,7 @@ public class ClassFactoryParameterHandler extends InitializableBase implements P
 		return handler.applyParameter(key, value);
 	}
 
-	public Iterator<Parameter> getKeys() {
+	public synchronized Iterator<Parameter> getKeys() {
 		if (!inited){
 			// On failure inited stays false, so the next call retries the lookup.
 			if (!init())
