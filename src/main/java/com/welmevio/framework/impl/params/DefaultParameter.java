@@ -35,8 +35,8 @@ public class DefaultParameter extends AbstractXMLMarshallable implements Paramet
 		this.description = description;
 		setValue(value);
 		this.options = options;
-		// jsonObject is what toXMap writes; setValue does not refresh it, so later value changes
-		// are not marshalled.
+		// jsonObject is what toXMap writes; setValue refreshes it, so later value changes
+		// are marshalled.
 		this.jsonObject = JSONUtil.toJSON(value);
 	}
 
@@ -59,8 +59,9 @@ public class DefaultParameter extends AbstractXMLMarshallable implements Paramet
 		}
 	
 		// The raw JSON is kept for writing back and also decoded into value.
-		jsonObject = XMLMarshallableUtil.getStringParameter(m, "value", (String)null,false);
-		setValue(JSONUtil.fromJSON(jsonObject));
+		String json = XMLMarshallableUtil.getStringParameter(m, "value", (String)null,false);
+		setValue(JSONUtil.fromJSON(json));
+		jsonObject = json;
 
 		
 		String s = XMLMarshallableUtil.getString(m, "options");
@@ -114,6 +115,7 @@ public class DefaultParameter extends AbstractXMLMarshallable implements Paramet
 
 	public void setValue(Object value) {
 		this.value = value;
+		this.jsonObject = JSONUtil.toJSON(value);
 	}
 
 	public Object getValue() {
