@@ -162,7 +162,7 @@ public class DefaultParameterManagement extends InitializableBase implements Par
 	 * Example: "a/b" becomes "/a/b", then "a/b"; folder "a" is created if missing and leaf "b"
 	 * gets jsonString as its value.
 	 */
-	public boolean add(String key, String jsonString){
+	public synchronized boolean add(String key, String jsonString){
 		if (!loaded){
 			log.warn("add() configuration not loaded. Please use load() method");
 			return false;
