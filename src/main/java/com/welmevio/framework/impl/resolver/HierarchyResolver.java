@@ -37,6 +37,8 @@ public class HierarchyResolver extends ParameterResolverSupport{
     	ConfigurationHelper ch = getConfigurationHelper();
     	
     	List<Map<?,?>> l = ch.getList("domains", "domain");
+    	if (l == null)
+    		l = new ArrayList<Map<?,?>>();
     	List<Map<?,?>> l2 = ch.getList("xdomains", "domain");
     	if (l2 != null)
     		l.addAll(l2);
