@@ -51,8 +51,10 @@ public class RESTBinaryWrapperMessage extends RESTRequestMessage {
 		assertMessageType(type);
 		try{
 			data = Base64.decode(XMLMarshallableUtil.getStringParameter(m, "content", "content", true));
+		}catch (InvalidFormatException e){
+			throw e;
 		}catch (Exception e){
-			e.printStackTrace();
+			throw new InvalidFormatException("Invalid Base64 content: " + e.getMessage());
 		}
 	}
 
