@@ -114,7 +114,12 @@ public class ReloadableScriptEngineManager implements FileListener {
 	private boolean tryUpdate(File f, ScriptEngine se) {
 		try {
 			log.info("tryUpdate: " + FileUtil.fileToString(f));
-			se.eval(new FileReader(f));
+			FileReader reader = new FileReader(f);
+			try {
+				se.eval(reader);
+			} finally {
+				reader.close();
+			}
 			return true;
 		} catch (Exception e) {
 			log.error("onFileChange() error re-evaluating script: " + f.getAbsolutePath(), e);
