@@ -67,6 +67,9 @@ public abstract class ScriptExecutor implements FileListener {
 			}
 		} catch (URISyntaxException e) {
 			throw new IOException(e);
+		} catch (IllegalArgumentException e) {
+			log.warn("ScriptExecutor() script is not a local file. Cannot be monitored.");
+			file = null;
 		}
 	}
 
@@ -146,11 +149,21 @@ public abstract class ScriptExecutor implements FileListener {
 	 * exception.
 	 */
 	private boolean tryUpdate(File f, ScriptEngine se) {
+		Reader r = null;
 		try {
-			return tryUpdate(new FileReader(f), se);
+			r = new FileReader(f);
+			return tryUpdate(r, se);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			if (r != null) {
+				try {
+					r.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
