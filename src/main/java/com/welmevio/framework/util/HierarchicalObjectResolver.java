@@ -4,6 +4,7 @@ import com.welmevio.framework.spec.ObjectResolved;
 import com.welmevio.framework.spec.ObjectResolver;
 import com.welmevio.util.LogUtil;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,6 +37,9 @@ public class HierarchicalObjectResolver extends InitializableBase implements Obj
 		// The list under nodeName comes first, then the lists under "x", "y" and "z" plus
 		// nodeName, in that order.
 		List<Map<?, ?>> nodes = helper.getList(nodeName, leaveName);
+		if( nodes == null ){
+			nodes = new ArrayList<Map<?, ?>>();
+		}
 		List<Map<?, ?>> extra = helper.getList("x" + nodeName, leaveName);
 		if( extra != null ){
 			nodes.addAll(extra);
@@ -90,6 +94,9 @@ public class HierarchicalObjectResolver extends InitializableBase implements Obj
 			if( resolver != null ){
 				//--- inner class that encapsulates the domain removing context from the key.
 				final ObjectResolved resolved = resolver.resolve(context);
+				if( resolved == null ){
+					return null;
+				}
 				// The original context is the full key without its leading slash. The object and
 				// the relative context come from the domain resolver.
 				ObjectResolved nResolved =  new ObjectResolved(){
