@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -53,7 +54,7 @@ public class RESTUtil {
 	private static final Map<String, String> xmlReservedCharacters = buildXmlReservedCharactersMap();
 
 	private static Map buildXmlReservedCharactersMap(){
-		HashMap<String, String> xmlReservedCharacters = new HashMap<>();
+		HashMap<String, String> xmlReservedCharacters = new LinkedHashMap<>();
 		xmlReservedCharacters.put("&quot;","\"");
 		xmlReservedCharacters.put("&lt;","<");
 		xmlReservedCharacters.put("&gt;",">");
@@ -188,13 +189,13 @@ public class RESTUtil {
 			if (c.size() == 1)
 				return getParam(c.iterator().next(), loadXMap);
 			obj = new ArrayList();
-			List<Object> l = (List) params;
+			Collection<Object> l = (Collection) params;
 			for (Object param : l) {
-				((List) obj).add(getParam(param));
+				((List) obj).add(getParam(param, loadXMap));
 			}
 			return obj;
 		}
-		return getParam(params);
+		return getParam(params, loadXMap);
 	}
 
 	public static Object getParam(Object param) {
