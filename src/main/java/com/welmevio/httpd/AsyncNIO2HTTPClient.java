@@ -368,6 +368,8 @@ public class AsyncNIO2HTTPClient {
                                     RuntimeException e = new RuntimeException("RCVED_BUFFER_OVERFLOW");
                                     if (req.handler != null)
                                         req.handler.onError(e);
+                                    pool.release(dst);
+                                    closeQuietly(client);
                                     throw e;
                                 }
 
@@ -402,6 +404,8 @@ public class AsyncNIO2HTTPClient {
 
                             @Override
                             public void failed(Throwable t, ByteBuffer attachment) {
+                                pool.release(dst);
+                                closeQuietly(client);
                                 if (req.handler != null)
                                     req.handler.onError(t);
                             }
@@ -411,6 +415,8 @@ public class AsyncNIO2HTTPClient {
                     @Override
                     public void failed(Throwable t, Void attachment) {
                         System.out.println("[AsynchHTTPClient] Write failed");
+                        pool.release(src);
+                        closeQuietly(client);
 
                         if (req.handler != null)
                             req.handler.onError(t);
@@ -420,6 +426,8 @@ public class AsyncNIO2HTTPClient {
 
             public void failed(Throwable t, Void attachment) {
                 System.out.println("[AsynchHTTPClient] Connection to "+address+" failed.");
+                pool.release(src);
+                closeQuietly(client);
 
                 if (req.handler != null)
                     req.handler.onError(t);
@@ -427,6 +435,14 @@ public class AsyncNIO2HTTPClient {
         });
     }
 
+
+    private static void closeQuietly(AsynchronousSocketChannel channel) {
+        try {
+            channel.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
 
     /**
      * Pools direct buffers in 32 buckets, where bucket n holds buffers of capacity 2^n; callers and
