@@ -3,6 +3,7 @@ package com.welmevio.httpd;
 import com.welmevio.framework.spec.metric.Metric;
 import com.welmevio.framework.spec.metric.MetricsManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -108,10 +109,9 @@ public class AsyncNIOHTTPSClient {
      */
     public void internalGet(final AsyncNIOHTTPSGet req, final String file) throws IOException {
 
-        // The whole decrypted response must fit in 128 KiB; a put beyond that throws
-        // BufferOverflowException.
+        // The decrypted response is collected in a buffer that grows as needed.
         int ioBufferSize = 131072;
-        final ByteBuffer resBuffer = ByteBuffer.allocate(ioBufferSize);
+        final ByteArrayOutputStream resBuffer = new ByteArrayOutputStream();
 
         NioSSLProvider ssl = new NioSSLProvider(key, engine, ioBufferSize, ioWorker, taskWorkers) {
 
@@ -119,6 +119,8 @@ public class AsyncNIOHTTPSClient {
             public void onFailure(Exception ex) {
                 System.out.println("handshake failure");
                 ex.printStackTrace();
+                if (req.handler != null)
+                    req.handler.onError(ex);
             }
 
             @Override
@@ -160,10 +162,10 @@ public class AsyncNIOHTTPSClient {
                     // a lone 0x04 byte is dropped
                     byte ch = decrypted.get();
                     if ( ch != 4 ) {
-                        resBuffer.put(ch);
+                        resBuffer.write(ch);
                     }
                 } else {
-                    resBuffer.put(decrypted.array(), decrypted.position(), decrypted.remaining());
+                    resBuffer.write(decrypted.array(), decrypted.position(), decrypted.remaining());
                 }
 
                 System.out.println("decrypted2: "+decrypted);
@@ -205,10 +207,8 @@ public class AsyncNIOHTTPSClient {
             }
         }
 
-        // The flip makes the bytes put by onInput readable.
-        resBuffer.flip();
-        byte[] dst = new byte[resBuffer.limit()];
-        resBuffer.get(dst);
+        // toByteArray returns the bytes written by onInput.
+        byte[] dst = resBuffer.toByteArray();
 
         String response = new String(dst);
         System.out.println(response);
@@ -237,6 +237,9 @@ public class AsyncNIOHTTPSClient {
 
         if (channel != null) {
             channel.close();
+        }
+        if (key != null) {
+            key.selector().close();
         }
         // the workers' threads would keep the JVM running
         if (ioWorker != null) {
