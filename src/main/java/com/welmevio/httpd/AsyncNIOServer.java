@@ -125,7 +125,7 @@ public class AsyncNIOServer {
 
             @Override
             public void completed(AsynchronousSocketChannel client, Object attachment) {
-                nanoTime = System.nanoTime();
+                final long nanoTime = System.nanoTime();
                 try {
 
                     if (debug) {
@@ -141,6 +141,7 @@ public class AsyncNIOServer {
                     } catch (IOException e1) {
                         e1.printStackTrace();
                     }
+                    server.accept(null, this);
                     return;
                 }
 
@@ -177,6 +178,11 @@ public class AsyncNIOServer {
                                     if (globalHandler != null)
                                         globalHandler.handleError(e);
                                 }
+                            }
+                            try {
+                                client.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
                             }
                             return;
                         }
@@ -219,9 +225,10 @@ public class AsyncNIOServer {
 
                         // Parsing request
                         HttpRequest parser = null;
+                        int status = 0;
                         try {
                             parser = new HttpRequest((InetSocketAddress) client.getRemoteAddress());
-                            parser.parseRequest(reqString);
+                            status = parser.parseRequest(reqString);
                         } catch (Exception e) {
                             e.printStackTrace();
                             if (globalHandler != null)
@@ -229,13 +236,22 @@ public class AsyncNIOServer {
                         }
                             
 
-                        HttpRawRequestHandler handler = rawHandlers.get(parser.getFile());
+                        HttpRawRequestHandler handler = status == 200 ? rawHandlers.get(parser.getFile()) : null;
 
                         byte[] bb = null;
 
-                        if (handler != null) {
+                        if (status != 200) {
+                            HttpResponse res400 = new HttpResponse();
+                            res400.setStatus(400);
+                            res400.addHeader("Content-Length", 0);
+                            bb = res400.getCompleteResponse();
+                        } else if (handler != null) {
 
-                            bb = handler.createRawResponse(stringBuilder.toString().getBytes());
+                            try {
+                                bb = handler.createRawResponse(stringBuilder.toString().getBytes());
+                            } catch (RuntimeException e) {
+                                bb = errorResponse(e);
+                            }
 
                         } else {
 
@@ -244,13 +260,11 @@ public class AsyncNIOServer {
                                 HttpResponse res = new HttpResponse();
                                 try {
                                     handler2.handle(new HttpCall(parser, res));
-                                } catch (IOException e) {
-                                    e.printStackTrace();
-                                    if (globalHandler != null)
-                                        globalHandler.handleError(e);
+                                    bb = res.getCompleteResponse();
+                                } catch (Exception e) {
+                                    bb = errorResponse(e);
                                 }
 
-                                bb = res.getCompleteResponse();
                             } else {
                                 bb = response404;
                             }
@@ -262,6 +276,10 @@ public class AsyncNIOServer {
 
                             @Override
                             public void completed(Integer result, ByteBuffer attachment) {
+                                if (attachment.hasRemaining()) {
+                                    client.write(attachment, attachment, this);
+                                    return;
+                                }
                                 try {
                                     if (debug)
                                         System.out.println("Closing client connection");
@@ -331,6 +349,12 @@ public class AsyncNIOServer {
         }
     }
 
+    private byte[] errorResponse(Exception e) {
+        e.printStackTrace();
+        byte[] res = globalHandler != null ? globalHandler.handleError(e) : null;
+        return res != null ? res : response500;
+    }
+
     public static class HttpFormatException extends Exception {
         public HttpFormatException(String msg) {
             super(msg);
@@ -384,9 +408,12 @@ public class AsyncNIOServer {
 
             sb.append('\r').append('\n');
 
-            sb.append(new String(os.toByteArray()));
-
-            return sb.toString().getBytes();
+            byte[] head = sb.toString().getBytes();
+            byte[] body = os.toByteArray();
+            byte[] out = new byte[head.length + body.length];
+            System.arraycopy(head, 0, out, 0, head.length);
+            System.arraycopy(body, 0, out, head.length, body.length);
+            return out;
         }
 
         public OutputStream getOutputStream() {
@@ -459,7 +486,7 @@ public class AsyncNIOServer {
             int idx = cmd[1].indexOf('?');
 
             if (idx < 0) {
-                file = cmd[1];
+                file = URLDecoder.decode(cmd[1], "ISO-8859-1");
             } else {
                 file = URLDecoder.decode(cmd[1].substring(0, idx), "ISO-8859-1");
 
