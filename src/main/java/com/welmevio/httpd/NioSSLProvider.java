@@ -7,7 +7,7 @@ import java.nio.channels.SocketChannel;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.locks.LockSupport;
+
 
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
@@ -44,6 +44,8 @@ public abstract class NioSSLProvider {
     private boolean started;
     private boolean handshakeDone;
     private boolean tasksRunning;
+    /** netOut still holds data the channel has not taken; OP_WRITE is registered meanwhile. */
+    private boolean writePending;
 
     protected volatile boolean ended;
 
@@ -137,6 +139,8 @@ public abstract class NioSSLProvider {
         if (!started)
             return;
         try {
+            if (writePending)
+                flush();
             boolean progress = true;
             while (progress && !ended) {
                 progress = false;
@@ -166,7 +170,7 @@ public abstract class NioSSLProvider {
                             progress |= unwrap();
                         break;
                 }
-                if (engine.isInboundDone() && engine.isOutboundDone())
+                if (engine.isInboundDone() && engine.isOutboundDone() && !writePending)
                     closed();
             }
         } catch (Exception e) {
@@ -193,6 +197,8 @@ public abstract class NioSSLProvider {
      * Encrypts one record from src and writes it out. Returns whether the engine moved on.
      */
     private boolean wrap(ByteBuffer src) throws IOException {
+        if (writePending && !flush())
+            return false;
         netOut.clear();
         SSLEngineResult r = engine.wrap(src, netOut);
         if (r.getStatus() == SSLEngineResult.Status.BUFFER_OVERFLOW) {
@@ -200,12 +206,20 @@ public abstract class NioSSLProvider {
             return true;
         }
         netOut.flip();
-        // The channel is non-blocking: a full send buffer makes write return 0, so wait a little.
-        while (netOut.hasRemaining()) {
-            if (channel.write(netOut) == 0)
-                LockSupport.parkNanos(1000000L);
-        }
+        // The channel is non-blocking: what a full send buffer does not take is written once the key is writable.
+        flush();
         return r.bytesConsumed() > 0 || r.bytesProduced() > 0;
+    }
+
+    private boolean flush() throws IOException {
+        channel.write(netOut);
+        boolean pending = netOut.hasRemaining();
+        if (pending != writePending) {
+            writePending = pending;
+            key.interestOps(pending ? key.interestOps() | SelectionKey.OP_WRITE : key.interestOps() & ~SelectionKey.OP_WRITE);
+            key.selector().wakeup();
+        }
+        return !pending;
     }
 
     /**
