@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import net.dramerio.serializable.InvalidFormatException;
 import net.dramerio.util.ClassFactoryUtil;
@@ -26,7 +27,7 @@ public abstract class HysteresisSupport extends InitializableBase implements
 	 * A set, so registering a listener twice keeps one entry, and notification order is not
 	 * defined.
 	 */
-	private Set<HysteresisListener> lis = new HashSet<HysteresisListener>();
+	private Set<HysteresisListener> lis = new CopyOnWriteArraySet<HysteresisListener>();
 	protected State state = State.NOT_INITED;
 	private double lowLevel;
 	private double highLevel;
