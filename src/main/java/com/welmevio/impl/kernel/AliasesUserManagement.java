@@ -80,7 +80,7 @@ public class AliasesUserManagement extends InitializableBase implements UserMana
 	public User getUserForUsernamePassword(String username, String password){
 		AliasesUser user= users.get(username);
 		if (user != null){
-			if (user.password.equals(password))
+			if (user.password != null && user.password.equals(password))
 				return user;
 			
 		}
@@ -394,6 +394,28 @@ public class AliasesUserManagement extends InitializableBase implements UserMana
 
 	@Override
 	public void fromXMap(Map m) throws InvalidFormatException {
+		List<Map> lp = XMapUtil.getMultipleChild(m,"profiles","profile");
+		if (lp != null && lp.size()>0){
+			Map<AliasesUserProfile, Map> added= new LinkedHashMap<>();
+			for (Map tmp : lp){
+				AliasesUserProfile ap= (AliasesUserProfile) ClassFactoryManager.getGlobal().getInstance(tmp);
+				if (ap.name != null && !masterProfiles.containsKey(ap.name)){
+					masterProfiles.put(ap.name, ap);
+					added.put(ap, tmp);
+				}
+			}
+			for (Map.Entry<AliasesUserProfile, Map> e : added.entrySet()){
+				e.getKey().tokens.clear();
+				List<String> l= StringUtil.toList((String)e.getValue().get("tokens"), ",");
+				if (l!= null){
+					for (String s : l){
+						if (masterProfiles.containsKey(s)){
+							e.getKey().tokens.add(masterProfiles.get(s));
+						}
+					}
+				}
+			}
+		}
 		List<Map> lu = XMapUtil.getMultipleChild(m,"users","user");
 		if (lu != null && lu.size()>0){
 			users.clear();
