@@ -167,17 +167,18 @@ public class ByteArrayBackedMap implements ByteArrayContainer {
 	@Override
 	public void fromByteArray(byte[] content, int offset, int length) throws InvalidFormatException {
 		if(content == null) return;
+		Map<String, ByteArrayBackedMapIds> newIds = new LinkedHashMap<String, ByteArrayBackedMapIds>();
+		int index = 0;
 		try {
-			// writeIndex serves as a cursor relative to offset, so the stored ids match positions
-			// once the content is copied to index 0. The loop ends with writeIndex equal to the
-			// bytes parsed. Existing ids are not cleared first.
-			writeIndex = 0;
-			while(writeIndex < length) {
-				byte[] bb = encoder.getNextObject(content, offset + writeIndex);
+			// index serves as a cursor relative to offset, so the stored ids match positions
+			// once the content is copied to index 0. The loop ends with index equal to the
+			// bytes parsed. Existing ids and cached values are replaced only after every record has parsed.
+			while(index < length) {
+				byte[] bb = encoder.getNextObject(content, offset + index);
 				String key = (String) encoder.decode(bb);
-				byte[] bb2 = encoder.getNextObject(content, offset + writeIndex + bb.length);
-				ids.put(key, new ByteArrayBackedMapIds(writeIndex, writeIndex + bb.length + bb2.length));
-				writeIndex+= bb.length + bb2.length;
+				byte[] bb2 = encoder.getNextObject(content, offset + index + bb.length);
+				newIds.put(key, new ByteArrayBackedMapIds(index, index + bb.length + bb2.length));
+				index+= bb.length + bb2.length;
 			}
 		} catch(InvalidFormatException e) {
 			throw e;
@@ -185,6 +186,10 @@ public class ByteArrayBackedMap implements ByteArrayContainer {
 		catch (Exception e) {
 			throw new InvalidFormatException(e.getMessage(), e);
 		}
+		ids.clear();
+		ids.putAll(newIds);
+		cache.clear();
+		writeIndex = index;
 		// Copying happens only after every record has parsed, so a parse failure leaves byteArray
 		// untouched.
 		expandByteArray(content.length);
