@@ -199,7 +199,7 @@ public class SimpleByteArrayEncoder_V1 implements ByteArrayEncoder {
     String classname = new String(content, offset + HEADER_LENGTH, separatorIndex);
     String enumname = new String(content, offset + HEADER_LENGTH + separatorIndex + 1, length - separatorIndex - 1);
     try {
-      Class<? extends Enum> clazz = (Class<? extends Enum>) loadClass(classname, Enum.class).getEnumConstants()[0].getClass();
+      Class<? extends Enum> clazz = (Class<? extends Enum>) loadClass(classname, Enum.class);
       return EnumUtil.getEnumForString(clazz, enumname);
     } catch (ClassNotFoundException e) {
       throw new InvalidFormatException("CLASSNAME_NOT_FOUND");
@@ -207,7 +207,7 @@ public class SimpleByteArrayEncoder_V1 implements ByteArrayEncoder {
   }
 
   private byte[] encodeEnum(Enum enumValue, String classid) throws UnsupportedEncodingException {
-    byte[] classname = enumValue.getClass().getName().getBytes();
+    byte[] classname = enumValue.getDeclaringClass().getName().getBytes();
     byte[] content = enumValue.toString().getBytes();
 
     byte[] realContent = new byte[classname.length + content.length + 1];
@@ -633,7 +633,7 @@ public class SimpleByteArrayEncoder_V1 implements ByteArrayEncoder {
   }
 
   private void setHeader(byte[] bb, String classid, int length) throws UnsupportedEncodingException {
-    if (length > MAX_LENGTH)
+    if (length >= MAX_LENGTH)
       throw new UnsupportedEncodingException("LENGTH_TOO_BIG: " + length);
 
     bb[0] = header;
@@ -666,7 +666,7 @@ public class SimpleByteArrayEncoder_V1 implements ByteArrayEncoder {
       classname = Map.class.getName();
     else if (obj instanceof ByteArrayMarshallable)
       classname = ByteArrayMarshallable.class.getName();
-    else if (obj.getClass().isEnum())
+    else if (obj instanceof Enum)
       classname = Enum.class.getName();
 
     for (int i = 0; i < TYPES_MAP.length; i++) {
