@@ -15,6 +15,7 @@ import net.dramerio.framework.message.Message;
 import net.dramerio.framework.message.MessageFilter;
 import net.dramerio.framework.message.MessageService;
 import net.dramerio.framework.message.SynchronousMessageService;
+import net.dramerio.framework.service.Service;
 import net.dramerio.framework.service.ServiceConfigurationError;
 import net.dramerio.framework.service.ServiceManager;
 import net.dramerio.framework.service.services.MessagingService;
@@ -51,7 +52,7 @@ public abstract class AbstractMessagingService extends AbstractService implement
 			super.onInit();
 			ConfigurationHelper ch = getConfigurationHelper();
 			// Created here because parseTransports fills it but only creates transports. fromXMap
-			// reuses this map.
+			// creates a fresh map.
 			synchTransports = new HashMap<SynchronousMessageService, MessageFilter>();
 			// Transports may be configured under any of these list and item tag names.
 			parseTransports(ch.getList(new String[] {"its", "transports", "xts", "yts", "zts"}, 
@@ -201,7 +202,9 @@ public abstract class AbstractMessagingService extends AbstractService implement
 		XMLMarshallableUtil.setString(m, "class", ClassFactoryUtil.getJavaClassnameAlias(getClass().getName()));
 		XMLMarshallableUtil.setBoolean(m, "enabled", enabled);
 		List l = new ArrayList();
-		for(final MessageService transport: transports.keySet()) {
+		final Map<Service, MessageFilter> all = new LinkedHashMap<Service, MessageFilter>(transports);
+		all.putAll(synchTransports);
+		for(final Service transport: all.keySet()) {
 			l.add(new AbstractXMLMarshallable(){
 				@Override
 				public Map toXMap() {
@@ -211,9 +214,10 @@ public abstract class AbstractMessagingService extends AbstractService implement
 						Map m = ((XMLMarshallable)transport).toXMap();
 						for(Object key : m.keySet()) result.put(key, m.get(key));
 					}
+					if(synchTransports.containsKey(transport)) XMLMarshallableUtil.setBoolean(result, "synch", true);
 					// The filter is cast to XMLMarshallable, so a configured filter must implement
 					// it for export.
-					XMLMarshallableUtil.setObject(result, "messageFilter", (XMLMarshallable) transports.get(transport));
+					XMLMarshallableUtil.setObject(result, "messageFilter", (XMLMarshallable) all.get(transport));
 					return result;
 				}
 			});
@@ -227,6 +231,7 @@ public abstract class AbstractMessagingService extends AbstractService implement
 		// Replaces transports with the parsed list.
 		enabled = XMLMarshallableUtil.getBoolean(m, "enabled");
 		List<Map> l = XMapUtil.getMultipleChild(m, "transports", "transport");
+		synchTransports = new HashMap<SynchronousMessageService, MessageFilter>();
 		parseTransports(l);
 	}
 	
