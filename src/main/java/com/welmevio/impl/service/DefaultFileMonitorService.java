@@ -32,7 +32,7 @@ public class DefaultFileMonitorService  extends AbstractCronService implements F
 	}
 
 	@Override
-	public void monitorFile(File file, FileListener listener, boolean recurse) {
+	public synchronized void monitorFile(File file, FileListener listener, boolean recurse) {
 		if(file == null) {
 			log.warn("addFile() null file.");
 			return;
@@ -64,7 +64,7 @@ public class DefaultFileMonitorService  extends AbstractCronService implements F
 	}
 
 	@Override
-	public boolean callback(CronHandler handler) {
+	public synchronized boolean callback(CronHandler handler) {
 		try {
 			for(File f: timestamps.keySet()) {
 				long ts = timestamps.get(f).longValue();
