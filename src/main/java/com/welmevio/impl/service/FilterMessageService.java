@@ -4,6 +4,7 @@ import com.welmevio.util.LogUtil;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -28,10 +29,10 @@ import net.dramerio.util.log.ClassLogFactory;
 public class FilterMessageService extends AbstractService implements MessageService {
 	/**
 	 * Messages are passed to at most one processor. "First" follows this map's iteration order,
-	 * and a HashMap does not keep configuration order.
+	 * which keeps configuration order.
 	 */
 	protected final static ClassLog log = ClassLogFactory.getLog("FilterMessageService");
-	protected Map<MessageService, MessageFilter> filters = new HashMap<MessageService, MessageFilter>();
+	protected Map<MessageService, MessageFilter> filters = new LinkedHashMap<MessageService, MessageFilter>();
 	private String wasteServiceName;
 
 	@Override
@@ -56,11 +57,17 @@ public class FilterMessageService extends AbstractService implements MessageServ
 						MessageService ms = null;
 						try {
 
-							// The lookup by serviceName is reached only when instantiating
-							// serviceClass throws. A void class leaves ms null.
+							// The lookup by serviceName is reached when serviceClass is void
+							// or instantiating it throws.
 							if (!ObjectHelper.isVoid(serviceClass)) {
 
 								ms = (MessageService) ClassFactoryManager.getGlobal().getInstance(serviceClass);
+							} else {
+								ms = (MessageService) ServiceManager.getGlobal().getService(serviceName);
+								if (ms == null) {
+									log.error("onInit() failed to load service from name: " + serviceName);
+									continue;
+								}
 							}
 						} catch (Exception e) {
 							log.warn("onInit() failed to load service from class: " + serviceClass + ": "
