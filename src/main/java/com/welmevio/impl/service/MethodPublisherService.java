@@ -50,6 +50,8 @@ public class MethodPublisherService extends AbstractService implements MessageSe
 
 	private Queue<Tuple> queue = new ConcurrentLinkedQueue<Tuple>();
 
+	private long lastTime;
+
 	@Override
 	public void onInit() {
 		try {
@@ -69,19 +71,29 @@ public class MethodPublisherService extends AbstractService implements MessageSe
 	public synchronized void processMessage(Message message) {
 		if (message != null) {
 			if (queueSize > 0) {
-				queue.add(new Tuple(new Date(), message));
+				queue.add(new Tuple(nextDate(), message));
 			} else {
-				Date d = new Date();
+				Date d = nextDate();
 				cache.put(d, message, 0L);
 				keys.add(d);
 			}
 		}
 	}
 
+	/* returns the current time, moved past the last one issued so every message gets its own key */
+	private Date nextDate() {
+		long t = System.currentTimeMillis();
+		if (t <= lastTime) {
+			t = lastTime + 1;
+		}
+		lastTime = t;
+		return new Date(t);
+	}
+
 	/**
 	 * Queue mode empties the queue. Cache mode leaves entries in place, so later calls return them
-	 * again until the cache drops them. Results are sorted by Date. Messages stored in the same
-	 * millisecond share a key, so only one survives.
+	 * again until the cache drops them. Results are sorted by Date. Each stored message gets its
+	 * own Date key.
 	 */
 	public synchronized Map<Date, Message> retrieveMessages() {
 		Map<Date, Message> m = new TreeMap<Date, Message>();
