@@ -13,6 +13,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import name.pachler.nio.file.ClosedWatchServiceException;
 import name.pachler.nio.file.FileSystems;
@@ -40,12 +42,12 @@ public class WatchServiceFileMonitorService extends AbstractCronService implemen
 	/**
 	 * Keyed by the file exactly as registered, which may be a plain file rather than a directory.
 	 */
-	private Map<File, Set<FileListener>> listeners = new HashMap<File, Set<FileListener>>();
+	private Map<File, Set<FileListener>> listeners = new ConcurrentHashMap<File, Set<FileListener>>();
 	/**
 	 * Maps each watch key to the registered file, which is needed to resolve event names back to
 	 * paths.
 	 */
-	private Map<WatchKey, File> keys = new HashMap<WatchKey, File>();
+	private Map<WatchKey, File> keys = new ConcurrentHashMap<WatchKey, File>();
 	private WatchService watchService;
 	private FileMonitorThread fmt;
 	// shell command run on Linux at start-up to adjust the inotify limits
@@ -170,18 +172,24 @@ public class WatchServiceFileMonitorService extends AbstractCronService implemen
 		}
 		// The listener is stored even if registration failed. Adding the same listener twice has
 		// no effect.
-		Set<FileListener> l = listeners.get(file);
-		if (l == null) {
-			l = new HashSet<FileListener>();
-			listeners.put(file, l);
+		synchronized (listeners) {
+			Set<FileListener> l = listeners.get(file);
+			if (l == null) {
+				l = new CopyOnWriteArraySet<FileListener>();
+				listeners.put(file, l);
+			}
+			l.add(listener);
 		}
-		l.add(listener);
 	}
 
 	@Override
 	public boolean callback(CronHandler handler) {
 		if (watchService == null) {
 			return false;
+		}
+		// While the monitor thread is running it alone consumes the watch keys.
+		if (fmt != null && fmt.isAlive()) {
+			return true;
 		}
 		Set<String> ids = new HashSet<String>();
 		try {
