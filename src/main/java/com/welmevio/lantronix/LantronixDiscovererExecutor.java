@@ -88,11 +88,11 @@ public abstract class LantronixDiscovererExecutor {
     // The socket is created unbound so address reuse can be set before bind, which is the only
     // point at which it takes effect.
     DatagramSocket socket=new DatagramSocket(null);
+    try {
     socket.setReuseAddress(true);
     socket.setBroadcast(true);
     // Bound to the same port the requests go to, so replies sent to that port arrive here.
     socket.bind(new InetSocketAddress(local,port));
-    try {
       // Each request is sent twice, 50 ms apart. The 200 ms pause is taken even when type 0 is
       // off.
       if (type0) {
@@ -112,6 +112,9 @@ public abstract class LantronixDiscovererExecutor {
       // An interrupt skips the remaining sends; the socket is still returned and run() still
       // executes.
       log.info("Interruption captured. Discovery packets stopped.");
+    } catch (IOException e) {
+      socket.close();
+      throw e;
     }
     return socket;
   }
