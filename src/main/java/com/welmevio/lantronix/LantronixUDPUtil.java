@@ -26,7 +26,7 @@ public class LantronixUDPUtil {
     private static final byte UDP_GET_PORTS_RECORD = (byte) 0x10;
     private static final byte UDP_GET_PORTS_RECORD_RESPONSE = (byte)0x11;
     private static final byte UDP_GET_MASTER_RECORD_RESPONSE = (byte) 0xf9;
-    private static final byte UDP_SET_MASTER_RECORD = (byte) 0xfd;
+    private static final byte UDP_SET_MASTER_RECORD = (byte) 0xfa;
     private static final byte UDP_SET_MASTER_RECORD_RESPONSE = (byte) 0xfb;
 
     private static final byte[] UDP_CHANGEIP_SEQUENCE = { 0x49, 0x50 , 0x2D, 0x53, 0x45, 0x54, 0x55, 0x50};

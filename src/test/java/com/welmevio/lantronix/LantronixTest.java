@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * P13 against a device stand-in on 127.0.0.2: UDP discovery (0xf6 → 0xf7 with the model),
- * master record get (0xf8 → 0xf9 + 120 bytes) and set (0xfd → 0xfb); a MatchPort AR telnet CLI and
+ * master record get (0xf8 → 0xf9 + 120 bytes) and set (0xfa → 0xfb); a MatchPort AR telnet CLI and
  * a MatchPort BG setup mode.
  */
 class LantronixTest {
