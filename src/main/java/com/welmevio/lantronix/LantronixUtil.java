@@ -645,9 +645,9 @@ perappline:
 			}
 			
 			ftp.storeFile(xmlConfig, is);
-			// Only reply code 150 after the upload counts as success. Any other code returns
-			// false.
-			if (ftp.getReplyCode()!=150)
+			// Only a positive completion reply after the upload counts as success. Any other code
+			// returns false.
+			if (!FTPReply.isPositiveCompletion(ftp.getReplyCode()))
 			{
 				ftp.disconnect();
 				log.info("FTP server " + remote + " failed to put file " + xmlConfig + ". Message[" + ftp.getReplyCode() + "]: " + ftp.getReplyString());
