@@ -148,7 +148,7 @@ public class OSUtil {
 				// The temp directory is appended only once, however many libraries are copied.
 				if(libPath.indexOf(tmpDir) == -1) {
 					if(!ObjectHelper.isVoid(libPath))
-						System.setProperty("java.library.path", libPath +";"+tmpDir);
+						System.setProperty("java.library.path", libPath + File.pathSeparator + tmpDir);
 					else
 						System.setProperty("java.library.path", tmpDir);
 				}
@@ -374,9 +374,22 @@ public class OSUtil {
 	 */
 	public static int runOSCommandXStatus(String[] command,
 			String[] env, File dir) throws IOException, InterruptedException {
-		// Blocks until the process exits. Its output is never read.
+		// Blocks until the process exits. Its output is read and discarded.
 		Process p = Runtime.getRuntime().exec(command, null, dir);
+		new Thread(() -> drain(p.getErrorStream())).start();
+		drain(p.getInputStream());
 		return p.waitFor();
+	}
+
+	private static void drain(InputStream in) {
+		byte[] buf = new byte[4096];
+		try {
+			while (in.read(buf) != -1) {
+				// discard
+			}
+		} catch (IOException e) {
+			// stream closed
+		}
 	}
 
 	/**
@@ -460,7 +473,7 @@ public class OSUtil {
 		// "vmnet1". macOS answers false without logging, and any other OS logs a rate-limited
 		// warning.
 		if (IS_WINDOWS) {
-			return settings.getDesc().toLowerCase().startsWith("vmware");
+			return settings.getDesc() != null && settings.getDesc().toLowerCase().startsWith("vmware");
 		} else if (IS_LINUX) {
 			return settings.getName().toLowerCase().startsWith("vmnet");
 		} else if (!IS_MACOSX) {
@@ -527,7 +540,7 @@ public class OSUtil {
 				NetworkInterface ni = e.nextElement();
 				System.out.println("name[loop: "+ni.isLoopback()+", ppp: "+ni.isPointToPoint()+", virtual: "+ni.isVirtual()+" up: "+ni.isUp()+"]: "
 						+ ni.getName());
-				System.out.println("IP: "+ni.getInetAddresses().nextElement());
+				System.out.println("IP: "+(ni.getInetAddresses().hasMoreElements() ? ni.getInetAddresses().nextElement() : null));
 				System.out.println("MAC: "+HexStringX.printHex(ni.getHardwareAddress()));	
 			}
 		} catch (SocketException e) {
@@ -712,7 +725,7 @@ public class OSUtil {
 		}
 	}
 
-	private static PlayMP3 mp3;
+	private static volatile PlayMP3 mp3;
 
 	/**
 	 * A single PlayMP3 is created lazily, because each instance starts its own player thread.
