@@ -2,6 +2,7 @@ package com.welmevio.os;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Queue;
@@ -34,11 +35,10 @@ public class PlayMP3 {
 	  
 	  public void run() {
 		  while (true) {
-			  // Playback runs while holding this thread's monitor, and wait() is the only point
-			  // where it is released. A play() call therefore blocks at its notify until the
-			  // current batch has finished.
-			  synchronized (this) {
-				  try {
+			  // This thread's monitor is held only while waiting for work, and playback runs
+			  // outside it, so a play() call does not block at its notify.
+			  try {
+				  synchronized (this) {
 					  busy = false;
 					  // The queue is checked under the same lock that play() notifies under, so a
 					  // sound queued just before wait() is not missed.
@@ -46,18 +46,20 @@ public class PlayMP3 {
 						  wait();
 					  }
 					  busy = true;
-					  String name;
-					  while ((name = queue.poll()) != null) {
-						  // load music
-						  InputStream is = new ByteArrayInputStream(sounds.get(name));
-						  player = new Player(is);
-						  player.play();
-					  }
-				  } catch (JavaLayerException e) {
-					  e.printStackTrace();
-				  } catch (InterruptedException e) {
-					e.printStackTrace();
 				  }
+				  String name;
+				  while ((name = queue.poll()) != null) {
+					  // load music
+					  byte[] data;
+					  synchronized (sounds) { data = sounds.get(name); }
+					  InputStream is = new ByteArrayInputStream(data);
+					  player = new Player(is);
+					  player.play();
+				  }
+			  } catch (JavaLayerException e) {
+				  e.printStackTrace();
+			  } catch (InterruptedException e) {
+				e.printStackTrace();
 			  }
 		  }
 	  }
@@ -108,15 +110,24 @@ public class PlayMP3 {
 	  // during any playback.
 	  if (!addSoundToQueue && playerThread.busy) return false;
 	  try {
+		  synchronized (sounds) {
 		  if (!this.sounds.containsKey(name)) {
     		  // Sounds come from the classpath under /META-INF/sounds/ and stay cached for the
     		  // life of the instance. A missing resource ends in the catch block and returns false
     		  // without queueing.
     		  bis = new BufferedInputStream(PlayMP3.class.getResourceAsStream("/META-INF/sounds/" + name));
-    		  int numByte = bis.available();
-    		  byte[] buf = new byte[numByte];
-    		  bis.read(buf);
+    		  byte[] buf;
+    		  try {
+    			  ByteArrayOutputStream out = new ByteArrayOutputStream();
+    			  byte[] chunk = new byte[4096];
+    			  int n;
+    			  while ((n = bis.read(chunk)) != -1) out.write(chunk, 0, n);
+    			  buf = out.toByteArray();
+    		  } finally {
+    			  bis.close();
+    		  }
     		  this.sounds.put(name, buf);
+		  }
 		  }
 		  queue.add(name);
 		  synchronized (playerThread) { playerThread.notify();}    		  
