@@ -302,6 +302,14 @@ public class LinuxNetworkManagement extends NetworkManagementSupport {
 
 			if (!execute(cmd)) {
 				log.warn("apply() Unable to apply network settings.type Aborting operation");
+				execute(StringUtil.replaceProperties(startInterface, replacements));
+				if (USE_DERIVED_IFACES) {
+					for (NetworkSettings derived : current.getDerivedInterfaces()) {
+						replacements.put("iface", derived.getName());
+						execute(StringUtil.replaceProperties(startInterface,
+								replacements));
+					}
+				}
 				return false;
 			}
 
@@ -557,12 +565,12 @@ public class LinuxNetworkManagement extends NetworkManagementSupport {
 
 			/** Flags /UG usually identifies the default gateway of the device */
 
-			int rowIndex = findIndex(header, patterns.get("route.ug"));
+			int rowIndex = -1;
 
-			// Only a flags value exactly equal to "UG" matches, and the first such row wins when
-			// several exist.
+			// Only a flags value exactly equal to a configured route.ug value matches, and the
+			// first such row wins when several exist.
 			for (int i = 1; i < rows.size(); i++) {
-				if ("UG".equals(rows.get(i).get(flagsIndex))) {
+				if (patterns.get("route.ug").contains(rows.get(i).get(flagsIndex))) {
 					rowIndex = i;
 					break;
 				}
