@@ -138,6 +138,9 @@ public class LinuxOSManagement extends InitializableBase implements OSManagement
 	}
 
 	public void setHostName(String hostName) throws OSException {
+		if (hostName == null || !hostName.matches("[A-Za-z0-9][A-Za-z0-9.-]*")) {
+			throw new OSException("Invalid host name: " + hostName);
+		}
 		try {
 			executeCommand(StringUtil.replaceString(setHostNameCommand, "${1}", hostName));
 		} catch (IOException e) {
