@@ -18,8 +18,8 @@ public class DefaultKeyboardKey implements Key {
 	}
 
 	public DefaultKeyboardKey(int value) {
-		// Leaves modifiers null; toString allows for that, and getModifiers then returns null.
-		this(value, null);
+		// Starts with an empty list of modifiers, to which addModifier can add.
+		this(value, new ArrayList<Modifier>());
 	}
 
 	public void addModifier(Modifier mod) {
