@@ -273,7 +273,7 @@ public class BitUtil {
 		
 		for ( int i = 0; i < length; i++ ) {
 			int value = bits[i] & 0xFF;
-			retValue = retValue + (long)(value * Math.pow(2, 8 * i));
+			retValue = retValue | ((long) value << (8 * i));
 		}
 
 		return retValue;
@@ -288,7 +288,7 @@ public class BitUtil {
 		for(int i=startBit; i<=endBit; i++) {
 			boolean b = bitSet.get(i);
 			if (b) {
-				ret = (long) (ret + Math.pow(2, i - startBit));
+				ret = ret | (1L << (i - startBit));
 			}
 		}
 		
@@ -331,15 +331,15 @@ public class BitUtil {
 	 * @return
 	 */
 	public static byte[] toByteArray(BitSet bitSet, int offset, int length, boolean flip) {
-		// Byte i takes bits i*8..i*8+7. With flip it is stored at the mirrored slot, so bits 0-7
-		// end up in the last byte.
+		// Byte i takes bits offset+i*8..offset+i*8+7. With flip it is stored at the mirrored slot,
+		// so the first eight bits from offset end up in the last byte.
 		byte[] bb = new byte[length];
 		
 		for ( int i = 0; i < length; i++ ) {
 			if ( flip ) {
-				bb[length-i-1] = toByte(bitSet,i*8,(i+1)*8-1);
+				bb[length-i-1] = toByte(bitSet,offset+i*8,offset+(i+1)*8-1);
 			} else {
-				bb[i] = toByte(bitSet,i*8,(i+1)*8-1);
+				bb[i] = toByte(bitSet,offset+i*8,offset+(i+1)*8-1);
 			}
 		}
 		
@@ -381,9 +381,9 @@ public class BitUtil {
 	}
 	
 	public static String toHexString(BitSet bitSet) {
-		// bitSet.length() is one past the highest set bit. The later length/8 rounds down, so 12
-		// bits give one byte.
-		return toHexString(bitSet, 0, bitSet.length());
+		// bitSet.length() is one past the highest set bit. It is rounded up to whole bytes, so 12
+		// bits give two bytes.
+		return toHexString(bitSet, 0, (bitSet.length() + 7) / 8 * 8);
 	}
 	
 	/**
