@@ -276,14 +276,14 @@ public class ByteUtil {
     }
 
     /**
-     * Always returns an array of exactly length bytes. If the stream ends early, the unread tail
+     * Always returns an array of offset plus length bytes, filled from offset. If the stream ends early, the unread tail
      * stays zero, and the caller cannot tell how many bytes were real. Reads go in chunks of at
      * most 512 bytes, so 1000 bytes are read as 512 and then up to 488.
      */
     public static byte[] inputStreamToByteArray(InputStream is, int offset,
             int length) throws IOException {
 
-        byte[] bb = new byte[length];
+        byte[] bb = new byte[offset + length];
         // BufferedInputStream may read ahead, so is can be advanced past the bytes returned here.
         BufferedInputStream bis = new BufferedInputStream(is);
         int chunkSize = 512;
@@ -539,11 +539,11 @@ public class ByteUtil {
         if (shortArray == null)
             return null;
 
-        byte[] bb = new byte[shortArray.length * 2];
+        byte[] bb = new byte[length * 2];
 
-        for (int i = 0; i < shortArray.length; i++) {
-            bb[i * 2] = (byte) ((shortArray[i] >> 8) & 0xFF);
-            bb[i * 2 + 1] = (byte) (shortArray[i] & 0xff);
+        for (int i = 0; i < length; i++) {
+            bb[i * 2] = (byte) ((shortArray[offset + i] >> 8) & 0xFF);
+            bb[i * 2 + 1] = (byte) (shortArray[offset + i] & 0xff);
         }
 
         return bb;
@@ -616,10 +616,10 @@ public class ByteUtil {
             byte[] buff2, int offset2, int length2) {
 
         if (buff1 == null || length1 == 0)
-            return copy(buff2);
+            return copy(buff2, offset2, length2);
 
         if (buff2 == null || length2 == 0)
-            return copy(buff1);
+            return copy(buff1, offset1, length1);
 
         if (length1 == 0 || length2 == 0)
             return new byte[0];
@@ -733,6 +733,8 @@ public class ByteUtil {
                         // ASCII upper and lower case differ by 32: 'a' is 97 and 'A' is 65.
                         if (match[i] != bb[offset + i] - 32)
                             return false;
+                    } else {
+                        return false;
                     }
                     // Upper case
                 } else if (bb[offset + i] >= 'A' && bb[offset + i] <= 'Z') {
@@ -742,6 +744,8 @@ public class ByteUtil {
                     } else if (match[i] >= 'a' && match[i] <= 'z') {
                         if (match[i] != bb[offset + i] + 32)
                             return false;
+                    } else {
+                        return false;
                     }
                 } else if (match[i] != bb[offset + i])
                     return false;
