@@ -12,6 +12,7 @@ public class CompoundIterator implements Iterator {
 
     private List<Iterator> its = new ArrayList<Iterator>();
     private int index;
+    private Iterator last;
 
     public CompoundIterator() {
         index = 0;
@@ -24,6 +25,7 @@ public class CompoundIterator implements Iterator {
     public Object next() {
         Iterator i = getNextIterator();
         if (i != null) {
+            last = i;
             return i.next();
         }else {
             throw new NoSuchElementException();
@@ -31,10 +33,10 @@ public class CompoundIterator implements Iterator {
     }
 
     /**
-     * Delegates to the iterator that currently has more elements.
+     * Delegates to the iterator that returned the last element.
      */
     public void remove(){
-        Iterator i = getNextIterator();
+        Iterator i = last;
         if (i != null) {
             i.remove();
         }else {
