@@ -10,6 +10,7 @@ import java.util.NoSuchElementException;
 public class CompoundIteratorX<T> implements Iterator<T> {
     private Iterator<Iterator<T>> it;
     private Iterator<T> active;
+    private Iterator<T> last;
 
     /**
      * Primes active with the first inner iterator, if any.
@@ -26,6 +27,7 @@ public class CompoundIteratorX<T> implements Iterator<T> {
     public T next() {
         Iterator<T> i = getNextIterator();
         if (i != null) {
+            last = i;
             return i.next();
         } else {
             throw new NoSuchElementException();
@@ -33,7 +35,7 @@ public class CompoundIteratorX<T> implements Iterator<T> {
     }
 
     public void remove() {
-        Iterator i = getNextIterator();
+        Iterator i = last;
         if (i != null) {
             i.remove();
         } else {
