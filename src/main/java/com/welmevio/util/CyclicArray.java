@@ -64,7 +64,7 @@ public class CyclicArray<E> {
      * array's runtime type is Object[], so assign it only to Object[] or E[].
      */
     public E[] get(int start, int length) {
-        if(length > size) {
+        if(length > size + start) {
             throw new ArrayIndexOutOfBoundsException("Invalid length: "+length);
         }
 
