@@ -56,7 +56,7 @@ public class CyclicArrayShort {
 	}
 
 	public short[] get(int start,int length){
-		if(length>size){
+		if(length>size+start){
 			throw new ArrayIndexOutOfBoundsException("Invalid length: "+length);
 		}
 		int realIndex1=getIndex(start);
