@@ -91,7 +91,7 @@ public class CyclicBuffer<E> extends AbstractQueue<E> {
 		if(length>0){
 			isFull = false;
 		}
-		if(head == tail){
+		if(length>0 && head == tail){
 			isEmpty = true;
 		}
 		return obj;
