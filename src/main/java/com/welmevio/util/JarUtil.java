@@ -4,6 +4,7 @@ import com.welmevio.security.cert.CertificateVerificationException;
 import com.welmevio.security.cert.CertificateVerifier;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.CodeSigner;
 import java.security.KeyStore;
 import java.security.cert.CertPath;
@@ -87,14 +88,17 @@ public class JarUtil {
 	    JarEntry entry = entries.nextElement();
 	    // Reading the entry to its end makes JarFile check its digest and signers and may throw
 	    // SecurityException, which is passed on unchanged.
-	    try {
-		jar.getInputStream(entry).readAllBytes();
+	    try (InputStream in = jar.getInputStream(entry)) {
+		in.readAllBytes();
 	    } catch (SecurityException se) {
 		throw se;
 	    }
 	    // File names outside META-INF are collected so that any name missing from the manifest entries
 	    // makes the jar fail.
 	    if (!entry.getName().startsWith("META-INF/") && !entry.isDirectory()) {
+		if (entry.getCodeSigners() == null) {
+		    throw new SecurityException();
+		}
 		names.add(entry.getName());
 	    }
 	    CodeSigner[] signers = entry.getCodeSigners();
@@ -130,12 +134,15 @@ public class JarUtil {
 	Enumeration<JarEntry> entries = jar.entries();
 	while (entries.hasMoreElements()) {
 	    JarEntry entry = entries.nextElement();
-	    try {
-		jar.getInputStream(entry).readAllBytes();
+	    try (InputStream in = jar.getInputStream(entry)) {
+		in.readAllBytes();
 	    } catch (SecurityException se) {
 		throw se;
 	    }
 	    if (!entry.getName().startsWith("META-INF/") && !entry.isDirectory()) {
+		if (entry.getCodeSigners() == null) {
+		    throw new SecurityException();
+		}
 		names.add(entry.getName());
 	    }
 	    CodeSigner[] signers = entry.getCodeSigners();
