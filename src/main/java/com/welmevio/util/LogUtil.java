@@ -40,7 +40,7 @@ public class LogUtil {
     	}
     }
 
-    public static boolean shouldLogWithTimeFrequency(String id, long millis) {
+    public static synchronized boolean shouldLogWithTimeFrequency(String id, long millis) {
     	// A millis of 0 turns off throttling.
     	if (millis == 0L) {
     		return true;
@@ -58,7 +58,7 @@ public class LogUtil {
 		return log;
     }
 
-    public static boolean shouldLogWithTimeFrequency(long id, long millis) {
+    public static synchronized boolean shouldLogWithTimeFrequency(long id, long millis) {
 
     	if (millis == 0L) {
     		return true;
@@ -77,7 +77,7 @@ public class LogUtil {
      * A frequency of 0 always logs. Otherwise the first call logs and the counter wraps at
      * frequency: with 3 it runs 0,1,2,0, so calls 1, 4 and 7 log.
      */
-    public static boolean shouldLogWithFrequency(String id, int frequency) {
+    public static synchronized boolean shouldLogWithFrequency(String id, int frequency) {
     	if (frequency == 0) {
     		return true;
     	}
@@ -87,7 +87,7 @@ public class LogUtil {
     		freqs.put(id, freq);
     	}
     	if (freq == 0) {
-    		freqs.put(id, 1);
+    		freqs.put(id, frequency == 1 ? 0 : 1);
     	} else {
     		freqs.put(id, (int)MathUtil.modulus(freq+1, frequency));
     	}
@@ -165,7 +165,7 @@ public class LogUtil {
         }   	
     }
     
-    public static void reset(String id) {
+    public static synchronized void reset(String id) {
     	freqs.remove(id);
     	ts.remove(id);
     }
