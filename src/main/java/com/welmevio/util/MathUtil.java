@@ -3,10 +3,12 @@ package com.welmevio.util;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 public class MathUtil {
@@ -16,7 +18,7 @@ public class MathUtil {
 	static {
 		DecimalFormat df = (DecimalFormat)DecimalFormat.getInstance();
 		df.getDecimalFormatSymbols();
-		TWO_DECIMAL = new DecimalFormat("#.##");
+		TWO_DECIMAL = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		TWO_DECIMAL_WITH_COMMA = new DecimalFormat("#,##");
 	}
 	
@@ -34,27 +36,27 @@ public class MathUtil {
 	public static double roundTwoDecimals(double d) {
 		if(Double.isNaN(d))
 			return d;
-		// Adding 0.5 and then casting to long truncates toward zero. So 2.345 becomes 235 and then
-		// 2.35, while -2.345 becomes -234 and then -2.34. Only NaN is passed through unchanged.
-		return (long) ((d) * 100 + 0.5) / 100.0;
+		// Adding 0.5 and then taking the floor rounds halves upward. So 2.345 becomes 235 and then
+		// 2.35, and -2.345 becomes -235 and then -2.35. Only NaN is passed through unchanged.
+		return (long) Math.floor((d) * 100 + 0.5) / 100.0;
 	}
 
 	public static double roundThreeDecimals(double d) {
 		if(Double.isNaN(d))
 			return d;
-		return (long) ((d) * 1000 + 0.5) / 1000.0;
+		return (long) Math.floor((d) * 1000 + 0.5) / 1000.0;
 	}
 
 	public static double roundFourDecimals(double d) {
 		if(Double.isNaN(d))
 			return d;
-		return (long) ((d) * 10000 + 0.5) / 10000.0;
+		return (long) Math.floor((d) * 10000 + 0.5) / 10000.0;
 	}
 
 	public static double roundFiveDecimals(double d) {
 		if(Double.isNaN(d))
 			return d;
-		return (long) ((d) * 100000 + 0.5) / 100000.0;
+		return (long) Math.floor((d) * 100000 + 0.5) / 100000.0;
 	}
 	
 	public static double parseDouble(String s) {
@@ -214,7 +216,7 @@ public class MathUtil {
     }
     
     public static long getHigherNearest2Power(long n) {
-    	if(n<=0) return 10;
+    	if(n<=0) return 2;
     	int counter = 1;
     	while(true) {
     		if(Math.pow(2, counter)>n)
