@@ -95,10 +95,10 @@ public class MessageUtil {
 			Message tcsMessage = (Message)MessageManager.getMessageFactory().fromXMap(m);							
 			return tcsMessage;
 		}catch(InvalidFormatException e) {
-			Log.error("InvalidMessageFormat receiving message: "+new String(tmp), e);
+			Log.error("InvalidMessageFormat receiving message: "+(tmp==null ? "" : new String(tmp)), e);
 		} catch(Exception e) {
 			e.printStackTrace();
-			Log.error("Unhandled Exception receiving message: "+new String(tmp), e);
+			Log.error("Unhandled Exception receiving message: "+(tmp==null ? "" : new String(tmp)), e);
 		}
 		return prepareErrorMessage("");
 	}
