@@ -207,11 +207,11 @@ public class OIDUtil {
 	}  
 	
 	/**
-	 * Matches only when the node arrays are exactly equal; otherwise returns null.
+	 * Returns the column whose OID is a prefix of the given OID; otherwise returns null.
 	 */
 	private static OID getOID(List<OID> oids, org.snmp4j.smi.OID snmp4joid) {
 	      for (OID oid : oids) {
-	    	  if (Arrays.equals(oid.getNodes(), snmp4joid.getValue())) {
+	    	  if (snmp4joid.startsWith(new org.snmp4j.smi.OID(oid.getNodes()))) {
 	    		  return oid;
 	    	  }
 	      }
@@ -219,7 +219,7 @@ public class OIDUtil {
 	}
 	
 	private static String format(ResponseEvent event) {
-	      if (event != null) {
+	      if (event != null && event.getResponse() != null) {
 	          StringBuilder sb = new StringBuilder();
 	          int size = event.getResponse().size();
 	          // Response values are joined with line breaks and no trailing break.
