@@ -34,8 +34,11 @@ public class SSLCertUtil {
         FileInputStream is = new FileInputStream(DEFAULT_KEYSTORE_LOCATION); //cacerts from Java CACERTS keystores
         char[] password = "changeit".toCharArray();//standard Java keystore password
         KeyStore keystore = KeyStore.getInstance(KeyStore.getDefaultType());
-        keystore.load(is, password);
-        is.close();
+        try {
+            keystore.load(is, password);
+        } finally {
+            is.close();
+        }
 		
         // The alias is timestamp based, so importing the same certificate twice adds two entries.
         // Two imports in the same millisecond share an alias, and the later one replaces the
@@ -55,8 +58,11 @@ public class SSLCertUtil {
         // reload to get a fresh copy
         FileInputStream fis = new FileInputStream(keystoreFile);
         // Reloading replaces the first load, so the entry is added to the file's current contents.
-        keystore.load(fis, password);
-        fis.close();
+        try {
+            keystore.load(fis, password);
+        } finally {
+            fis.close();
+        }
 
         keystore.setCertificateEntry(alias, certs);
 
