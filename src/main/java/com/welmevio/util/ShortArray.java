@@ -112,7 +112,6 @@ public class ShortArray {
 	public short[] getShorts(int offset, int length) {
 		short[] bb = new short[length];
 		System.arraycopy(this.data, offset, bb, 0, length);
-		this.readIndex += length;
 		return bb;
 	}
 	
