@@ -1,5 +1,6 @@
 package com.welmevio.util;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -21,7 +22,7 @@ public class TimeLimitedQueue<E> extends ConcurrentLinkedQueue<E>{
 	
 	
 	
-	private Map<E, TimeLimitedQueueHolder> map = new HashMap<E,TimeLimitedQueueHolder>();
+	private Map<E, TimeLimitedQueueHolder> map = Collections.synchronizedMap(new HashMap<E,TimeLimitedQueueHolder>());
 	
 	private long defaultQueueMaxWaitTime;
 	private int maxSize;
@@ -95,6 +96,7 @@ public class TimeLimitedQueue<E> extends ConcurrentLinkedQueue<E>{
 	@Override
 	public E remove() {
 		
+		for (;;) {
 		E e = super.remove();
 
 		TimeLimitedQueueHolder holder = map.get(e);
@@ -118,15 +120,13 @@ public class TimeLimitedQueue<E> extends ConcurrentLinkedQueue<E>{
 		
 		// The expired head is dropped and the next one is returned instead. An empty queue throws
 		// NoSuchElementException.
-		e = remove();
-		map.remove(e);	
-		
-		return e;
+		}
 	}
 
 	@Override
 	public E poll() {
 		
+		for (;;) {
 		E e = super.poll();
 
 		TimeLimitedQueueHolder holder = map.get(e);
@@ -144,14 +144,15 @@ public class TimeLimitedQueue<E> extends ConcurrentLinkedQueue<E>{
 		if (debug) System.out.println("TimeLimitedQueue.poll() Removed item: " + e);
 		map.remove(e);
 		
-		// Each recursion discards one expired head, until a fresh element or null is found.
-		return poll();
+		// Each pass discards one expired head, until a fresh element or null is found.
+		}
 		
 	}
 
 	@Override
 	public E element() {
 		
+		for (;;) {
 		E e = super.element();
 		
 		TimeLimitedQueueHolder holder = map.get(e);
@@ -172,12 +173,13 @@ public class TimeLimitedQueue<E> extends ConcurrentLinkedQueue<E>{
 		map.remove(e);	
 
 		// The new head may also have expired, so it is checked again.
-		return element();
+		}
 	}
 	
 	@Override
 	public E peek() {
 		
+		for (;;) {
 		E e = super.peek();
 	
 		TimeLimitedQueueHolder holder = map.get(e);
@@ -197,7 +199,7 @@ public class TimeLimitedQueue<E> extends ConcurrentLinkedQueue<E>{
 		e = super.remove();
 		map.remove(e);
 		
-		return peek();
+		}
 	}
 
 	
