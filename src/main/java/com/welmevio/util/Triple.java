@@ -69,8 +69,10 @@ public class Triple<A, B, C> {
 		
 		Triple<A,B,C> t = (Triple<A,B,C>)other;
 		
-		// Only the members that are non-null in this triple are compared. Its null members match
-		// anything, so ("a",null,null) equals ("a","b","c").
+		// Both triples must have their null members in the same places; the non-null members are
+		// then compared, so ("a",null,null) does not equal ("a","b","c").
+		if ((this.first == null) != (t.first == null) || (this.second == null) != (t.second == null) || (this.third == null) != (t.third == null))
+			return false;
 		if (this.first == null && this.second == null && this.third == null) {
 			return t.first == null && t.second == null && t.third == null;
 		} else if (this.first == null && this.second == null) {
