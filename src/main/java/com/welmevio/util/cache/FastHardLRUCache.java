@@ -18,6 +18,7 @@ public class FastHardLRUCache<K, V> extends InitializableBase implements ObjectC
 
     private FastObjObjMap<K,Long> expirations;
     private long defaultlife;
+    private int putsSinceTrim;
 
     // Methods
 
@@ -90,6 +91,26 @@ public class FastHardLRUCache<K, V> extends InitializableBase implements ObjectC
         lru.put(key,value);
         // Expiry is stored as an absolute time: a delay of 2000 at clock 10000 is kept as 12000.
         expirations.put(key,System.currentTimeMillis()+delay);
+        if (++putsSinceTrim > lru.size())
+        {
+            trimExpirations();
+        }
+    }
+
+    // keeps only the expiry times of keys still held by the LRU map
+    private void trimExpirations()
+    {
+        FastObjObjMap<K,Long> kept = new FastObjObjMap<K,Long>(lru.size());
+        for (K k : lru.keySet())
+        {
+            Long l = expirations.get(k);
+            if (l!=null)
+            {
+                kept.put(k,l);
+            }
+        }
+        expirations = kept;
+        putsSinceTrim = 0;
     }
     
     @Override
