@@ -167,7 +167,7 @@ public class Z0ByteByteValueExpireCache implements ValueCache<byte[], byte[]> {
             int n = values.length;
             byte[] k;
             for (int i = 0; i < n; i++) {
-                if (reuseObjects && !reuseKeys && null == (k = keys[i])) {
+                if (!entryIsValid(i) || ts[i][1] == 0 || (System.nanoTime() - ts[i][0] > ts[i][1])) {
                     continue;
                 }
 
@@ -501,7 +501,7 @@ public class Z0ByteByteValueExpireCache implements ValueCache<byte[], byte[]> {
                 int newHash = (int) (HashUtil.hash(key) & mask);
                 // The new arrays contain only live entries, so plain linear probing to the first
                 // empty slot suffices.
-                while (null != tempValues[newHash]) {
+                while (null != tempKeys[newHash]) {
                     newHash = next(newHash, mask);
                 }
                 tempKeys[newHash] = key;
@@ -509,7 +509,7 @@ public class Z0ByteByteValueExpireCache implements ValueCache<byte[], byte[]> {
                 tempTs[newHash][0] = t0;
                 tempTs[newHash][1] = t1;
                 tempValids[newHash] = areInvalid[i];
-            } else if (null != key) {
+            } else if (null != key && !areInvalid[i]) {
                 // Dropped entries pass through removeEntry so that size is decremented. Chain
                 // compaction is skipped because the old arrays are replaced below.
                 removeEntry(i, false);
@@ -614,6 +614,7 @@ public class Z0ByteByteValueExpireCache implements ValueCache<byte[], byte[]> {
         final int mask = keys.length - 1;
         int index = (int) (HashUtil.hash(key) & mask);
         final int startIndex = index;
+        int dead = -1;
 
         while (keys[index] != null) {
             if (areInvalid[index]) {
@@ -634,19 +635,24 @@ public class Z0ByteByteValueExpireCache implements ValueCache<byte[], byte[]> {
                 return null;
             }
 
-            // existing entry expired ? reuse the slot without changing size
-            if (ts[index][1] == 0 || (nowNanos - ts[index][0] > ts[index][1])) {
-                storeValue(index, val);
-                storeKey(index, key);
-                ts[index][0] = nowNanos;
-                ts[index][1] = ttlNs;
-                return null;
+            // existing entry expired ? the first one is kept for the key unless the key is found further on
+            if (dead == -1 && (ts[index][1] == 0 || (nowNanos - ts[index][0] > ts[index][1]))) {
+                dead = index;
             }
 
             index = next(index, mask);
             if (index == startIndex) {
                 break;
             }
+        }
+
+        // reuse the dead slot without changing size
+        if (dead != -1) {
+            storeValue(dead, val);
+            storeKey(dead, key);
+            ts[dead][0] = nowNanos;
+            ts[dead][1] = ttlNs;
+            return null;
         }
 
         // store new value or replace existing value
