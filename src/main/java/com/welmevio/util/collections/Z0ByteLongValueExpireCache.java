@@ -155,8 +155,10 @@ public class Z0ByteLongValueExpireCache implements ValueCache<byte[], Long> {
 		boolean found = false;
 
 		if (null != value) {
-			for (Object candidateValue : this.values) {
-				if (this.equals(value, candidateValue)) {
+			for (int i = 0; i < this.values.length; i++) {
+				if (null != this.keys[i] && 0 != this.ts[i][1]
+						&& (System.nanoTime() - this.ts[i][0] <= this.ts[i][1])
+						&& this.equals(value, this.values[i])) {
 					found = true;
 					break;
 				}
@@ -412,6 +414,7 @@ public class Z0ByteLongValueExpireCache implements ValueCache<byte[], Long> {
 		final long[][] ts = this.ts;
 		final int mask = keys.length - 1;
 		int index = (int) (HashUtil.hash(key) & mask);
+		int dead = -1;
 
 		while (true) {
 			if (null != keys[index]) {
@@ -429,17 +432,20 @@ public class Z0ByteLongValueExpireCache implements ValueCache<byte[], Long> {
 						this.values[index] = value;
 						return this.nullValue;
 					}
-				} else if (0 != ts[index][1] && (System.nanoTime() - ts[index][0] <= ts[index][1])) {
+				} else if (dead != -1 || (0 != ts[index][1] && (System.nanoTime() - ts[index][0] <= ts[index][1]))) {
 					index = next(index, mask);
-				} else { // if is expired, replace
-					keys[index] = key;
-					this.values[index] = value;
-
-					ts[index][0] = System.nanoTime();
-					ts[index][1] = ttlNs;
-
-					return this.nullValue;
+				} else { // if is expired, keep it for the key unless the key is found further on
+					dead = index;
+					index = next(index, mask);
 				}
+			} else if (dead != -1) { // not found key, replace the first expired
+				keys[dead] = key;
+				this.values[dead] = value;
+
+				ts[dead][0] = System.nanoTime();
+				ts[dead][1] = ttlNs;
+
+				return this.nullValue;
 			} else { // not found key
 				keys[index] = key;
 				this.values[index] = value;
@@ -487,6 +493,8 @@ public class Z0ByteLongValueExpireCache implements ValueCache<byte[], Long> {
 						break;
 					} else {
 						Z0ByteLongValueExpireCache.this.removeEntry(i, true);
+						// Compaction may have moved a later entry into slot i, so look at it again.
+						i--;
 					}
 				}
 			}
@@ -504,6 +512,8 @@ public class Z0ByteLongValueExpireCache implements ValueCache<byte[], Long> {
 						break;
 					} else {
 						Z0ByteLongValueExpireCache.this.removeEntry(i, true);
+						// Compaction may have moved a later entry into slot i, so look at it again.
+						i--;
 					}
 				}
 			}
@@ -581,6 +591,8 @@ public class Z0ByteLongValueExpireCache implements ValueCache<byte[], Long> {
 							this.setSize++;
 						} else {
 							Z0ByteLongValueExpireCache.this.removeEntry(i, true);
+							// Compaction may have moved a later entry into slot i, so look at it again.
+							i--;
 						}
 					}
 				}
@@ -614,6 +626,8 @@ public class Z0ByteLongValueExpireCache implements ValueCache<byte[], Long> {
 							this.setSize++;
 						} else {
 							Z0ByteLongValueExpireCache.this.removeEntry(i, true);
+							// Compaction may have moved a later entry into slot i, so look at it again.
+							i--;
 						}
 					}
 				}
