@@ -236,8 +236,8 @@ public abstract class Z0ByteObjectFactoryValueExpireCache<V> implements ValueCac
   public boolean containsValue(final Object value) {
     boolean found = false;
     if (null != value) {
-      for (final Object v : values) {
-        if (equals(value, v)) {
+      for (int i = 0; i < values.length; i++) {
+        if (keys[i] != null && equals(value, values[i])) {
           found = true;
           break;
         }
@@ -287,7 +287,7 @@ public abstract class Z0ByteObjectFactoryValueExpireCache<V> implements ValueCac
   
   @Override
   public long getLife(final byte[] key) {
-    final int index = getIndexOrEmpty(key);
+    final int index = getIndexOrNull(key, System.nanoTime());
     // Remaining life is insertion time plus TTL minus now. Inserted at 1,000 ns with TTL 500 and
     // read at 1,200 ns, it gives 300. A negative result means the TTL has already passed.
     return index == -1 ? -1 : ts[index][0] + ts[index][1] - System.nanoTime();
@@ -444,7 +444,7 @@ public abstract class Z0ByteObjectFactoryValueExpireCache<V> implements ValueCac
     while (keys[index] != null) {
       if (equals(keys[index], key)) {
         // Updating an existing key restarts its timer with the given TTL.
-        ts[index][0] = System.nanoTime();
+        ts[index][0] = nowNanos;
         ts[index][1] = ttlNs;
         final V old = (V) values[index];
         values[index] = value;
@@ -452,7 +452,7 @@ public abstract class Z0ByteObjectFactoryValueExpireCache<V> implements ValueCac
       }
       // The first slot whose entry has expired, or has TTL 0, is kept for the key unless the key is
       // found further on.
-      if (dead == -1 && (ts[index][1] == 0l || System.nanoTime() - ts[index][0] > ts[index][1])) {
+      if (dead == -1 && (ts[index][1] == 0l || nowNanos - ts[index][0] > ts[index][1])) {
         dead = index;
       }
       index = next(index, mask);
@@ -462,13 +462,13 @@ public abstract class Z0ByteObjectFactoryValueExpireCache<V> implements ValueCac
     if (dead != -1) {
       keys[dead] = key;
       values[dead] = value;
-      ts[dead][0] = System.nanoTime();
+      ts[dead][0] = nowNanos;
       ts[dead][1] = ttlNs;
       return null;
     }
     keys[index] = key;
     values[index] = value;
-    ts[index][0] = System.nanoTime();
+    ts[index][0] = nowNanos;
     ts[index][1] = ttlNs;
     size++;
     
@@ -524,7 +524,7 @@ public abstract class Z0ByteObjectFactoryValueExpireCache<V> implements ValueCac
       // the old arrays are about to be discarded.
       if (null != key && t1 != 0l && System.nanoTime() - t0 < t1) {
         int newHash = (int) (HashUtil.hash(key) & mask);  
-        while (null != tempValues[newHash])
+        while (null != tempKeys[newHash])
         {
           newHash = next(newHash, mask);
         }
@@ -551,6 +551,7 @@ public abstract class Z0ByteObjectFactoryValueExpireCache<V> implements ValueCac
     final long[][] ts = this.ts;
     final int mask = keys.length - 1;
     int index = (int) (HashUtil.hash(key) & mask);
+    int dead = -1;
     while (keys[index] != null) {
       if (equals(keys[index], key)) {
         final long now = System.nanoTime();
@@ -568,12 +569,18 @@ public abstract class Z0ByteObjectFactoryValueExpireCache<V> implements ValueCac
       if (ts[index][1] != 0l && System.nanoTime() - ts[index][0] <= ts[index][1]) {
         index = next(index, mask);
       } else {
-        keys[index] = key;
-        values[index] = value;
-        ts[index][0] = System.nanoTime();
-        ts[index][1] = ttlNs;
-        return null;
+        if (dead == -1) {
+          dead = index;
+        }
+        index = next(index, mask);
       }
+    }
+    if (dead != -1) {
+      keys[dead] = key;
+      values[dead] = value;
+      ts[dead][0] = System.nanoTime();
+      ts[dead][1] = ttlNs;
+      return null;
     }
     keys[index] = key;
     values[index] = value;
@@ -610,7 +617,9 @@ public abstract class Z0ByteObjectFactoryValueExpireCache<V> implements ValueCac
             found = true;
             break;
           } else {
-            removeEntry(i, true);
+            if (removeEntry(i, true)) {
+              i--;
+            }
           }
         }
       }
@@ -626,7 +635,9 @@ public abstract class Z0ByteObjectFactoryValueExpireCache<V> implements ValueCac
             this.position = i;
             break;
           } else {
-            removeEntry(i, true);
+            if (removeEntry(i, true)) {
+              i--;
+            }
           }
         }
       }
@@ -694,7 +705,9 @@ public abstract class Z0ByteObjectFactoryValueExpireCache<V> implements ValueCac
             if (ts[i][1] != 0 && System.nanoTime() - ts[i][0] <= ts[i][1]) {
               ++setSize;
             } else {
-              removeEntry(i, true);
+              if (removeEntry(i, true)) {
+                i--;
+              }
             }
           }
         }
@@ -725,7 +738,9 @@ public abstract class Z0ByteObjectFactoryValueExpireCache<V> implements ValueCac
             if (ts[i][1] != 0 && System.nanoTime() - ts[i][0] <= ts[i][1]) {
               ++setSize;
             } else {
-              removeEntry(i, true);
+              if (removeEntry(i, true)) {
+                i--;
+              }
             }
           }
         }
