@@ -235,7 +235,7 @@ public class Z0ByteObjectValueExpireCache<V> implements ValueCache<byte[], V>
             	if( reuseKeys || ( k = keys[ i ] ) != null )
                 {
                     Object v = values[ i ];
-                    if( equals( value, v ) )
+                    if( equals( value, v ) && ts[ i ][ 1 ] != 0 && System.nanoTime() - ts[ i ][ 0 ] <= ts[ i ][ 1 ] )
                     {
                         found = true;
                         break;
@@ -514,7 +514,7 @@ public class Z0ByteObjectValueExpireCache<V> implements ValueCache<byte[], V>
                 tempTs[ newHash ][ 1 ] = t1;
                 tempValids[ newHash ] = areInvalid[ i ];
             }
-            else if( null != key )
+            else if( null != key && !areInvalid[ i ] )
             {
             	removeEntry( i, false );
             }
@@ -568,6 +568,7 @@ public class Z0ByteObjectValueExpireCache<V> implements ValueCache<byte[], V>
         int mask = keys.length - 1;
         int index = (int) (HashUtil.hash( key ) & mask);
         int startIndex = index;
+        int dead = -1;
         // A live entry for the key wins and its value is returned. An expired entry for the same
         // key is refreshed with the new value and TTL, and null is returned.
         while( keys[index] != null && !areInvalid[ index ])
@@ -590,19 +591,23 @@ public class Z0ByteObjectValueExpireCache<V> implements ValueCache<byte[], V>
             	}
             }
             // at this point, entry is not the same
-            if( ts[ index ][ 1 ] == 0 || System.nanoTime() - ts[ index ][ 0 ] > ts[ index ][ 1 ] )
+            if( dead == -1 && ( ts[ index ][ 1 ] == 0 || System.nanoTime() - ts[ index ][ 0 ] > ts[ index ][ 1 ] ) )
             {
-                // reuse this expired index. remove not necessary
-            	values[ index ] = value;
-                storeKey( index, key );
-                ts[ index ][ 0 ] = System.nanoTime();
-                ts[ index ][ 1 ] = ttlNs;
-                return null;
+                dead = index;
             }
 
             index = next( index, mask );
             if(index == startIndex )
             	break;
+        }
+        if( dead != -1 )
+        {
+            // reuse this expired index. remove not necessary
+            values[ dead ] = value;
+            storeKey( dead, key );
+            ts[ dead ][ 0 ] = System.nanoTime();
+            ts[ dead ][ 1 ] = ttlNs;
+            return null;
         }
 
 
@@ -689,6 +694,7 @@ public class Z0ByteObjectValueExpireCache<V> implements ValueCache<byte[], V>
                     else
                     {
                         removeEntry( i, true );
+                        i--;
                     }
                 }
             }
@@ -711,6 +717,7 @@ public class Z0ByteObjectValueExpireCache<V> implements ValueCache<byte[], V>
                     else
                     {
                         removeEntry( i, true );
+                        i--;
                     }
                 }
             }
@@ -785,6 +792,7 @@ public class Z0ByteObjectValueExpireCache<V> implements ValueCache<byte[], V>
                         else
                         {
                             removeEntry( i, true );
+                            i--;
                         }
                     }
                 }
