@@ -122,8 +122,8 @@ public class Z0ValueExpireCache<K,V> implements ValueCache<K, V>{
 	public boolean containsValue(Object value) {
 		boolean found = false;
 		if (null != value){
-			for (Object v:values){
-				if (equals(value,v)){
+			for (int i = 0;i < values.length;i++){
+				if (null != keys[i] && equals(value,values[i]) && ts[i][1] != 0 && (System.nanoTime() - ts[i][0]) <= ts[i][1]){
 					found = true;
 					break;
 				}
@@ -224,6 +224,7 @@ public class Z0ValueExpireCache<K,V> implements ValueCache<K, V>{
 	@Override
 	public void clear() {
 		Arrays.fill(keys,null);
+		Arrays.fill(values,null);
 		size =0;
 	}
 
@@ -405,6 +406,7 @@ public class Z0ValueExpireCache<K,V> implements ValueCache<K, V>{
 						break;
 					} else {
 						removeEntry(i, true);
+						i--;
 					}						
 				}
 			}
@@ -421,6 +423,7 @@ public class Z0ValueExpireCache<K,V> implements ValueCache<K, V>{
 						break;
 					} else {
 						removeEntry(i, true);
+						i--;
 					}	
 				}
 			}
@@ -492,6 +495,7 @@ public class Z0ValueExpireCache<K,V> implements ValueCache<K, V>{
 							setSize++;
 						} else {
 							removeEntry(i, true);
+							i--;
 						}	
 					}
 				}
