@@ -131,6 +131,7 @@ public class Z0ValueExpireCache1<K, V> implements ValueCache<K, V> {
 				} else {
 					keysAndValues[index << 1] = null;
 					keysAndValues[(index << 1) + 1] = null;
+					compactChain(index);
 					size--;
 					return -1;
 				}
@@ -235,7 +236,10 @@ public class Z0ValueExpireCache1<K, V> implements ValueCache<K, V> {
 			if ((index < hash && (hash <= deleteIndex || deleteIndex <= index)) || (hash <= deleteIndex && deleteIndex <= index)) {
 				keysAndValues[deleteIndex << 1] = keysAndValues[index << 1];
 				keysAndValues[(deleteIndex << 1) + 1] = keysAndValues[(index << 1) + 1];
+				ts[deleteIndex][0] = ts[index][0];
+				ts[deleteIndex][1] = ts[index][1];
 				keysAndValues[index << 1] = null;
+				keysAndValues[(index << 1) + 1] = null;
 				// The old slot of the moved entry becomes the new hole to fill.
 				deleteIndex = index;
 			}
@@ -338,6 +342,7 @@ public class Z0ValueExpireCache1<K, V> implements ValueCache<K, V> {
 				if (keysAndValues[index << 1] != null && (ts[index][1] == 0 || System.nanoTime() - ts[index][0] > ts[index][1])) {
 					keysAndValues[index << 1] = null;
 					keysAndValues[(index << 1) + 1] = null;
+					compactChain(index);
 					size--;
 					break;
 				}
@@ -380,6 +385,7 @@ public class Z0ValueExpireCache1<K, V> implements ValueCache<K, V> {
 						if (keysAndValues[index << 1] != null && (ts[index][1] == 0 || System.nanoTime() - ts[index][0] > ts[index][1])) {
 							keysAndValues[index << 1] = null;
 							keysAndValues[(index << 1) + 1] = null;
+							compactChain(index);
 							size--;
 							break;
 						}
