@@ -144,7 +144,7 @@ public class Z0ValueLessExpireCache<K> {
 			return true;
 		}
 		
-		if (counter == 0){ //Full
+		if (counter < 0){ //Full
 			return false;
 		}
 
@@ -252,7 +252,7 @@ public class Z0ValueLessExpireCache<K> {
 				index = next(index, mask);
 			}
 
-			if (counter == 0){ //Full
+			if (counter < 0){ //Full
 				return false;
 			}
 
