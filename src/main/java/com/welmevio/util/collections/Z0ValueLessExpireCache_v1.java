@@ -351,7 +351,10 @@ public class Z0ValueLessExpireCache_v1<K> implements ValueLessCache<K>{
 
   @Override
   public boolean containsAll(Collection<?> coll) {
-    return conjunction(coll, this::contains);
+    for (Object o : coll) {
+      if (!contains(o)) return false;
+    }
+    return true;
   }
 
   @Override
@@ -386,8 +389,10 @@ public class Z0ValueLessExpireCache_v1<K> implements ValueLessCache<K>{
   public <T> T[] toArray(T[] into) {
     Objects.requireNonNull(into, "into");
     Class<?> componentType = into.getClass().getComponentType();
-    if (!(componentType.isAssignableFrom(Integer.class))) {
-      throw new ArrayStoreException("Cannot store Integers in array of type " + componentType);
+    for (Object key : keys) {
+      if (key != null && !componentType.isInstance(key)) {
+        throw new ArrayStoreException("Cannot store " + key.getClass().getName() + " in array of type " + componentType);
+      }
     }
     int size = this.size;
     T[] arrayCopy = into.length >= size ? into : (T[]) Array.newInstance(componentType, size);
@@ -427,7 +432,11 @@ public class Z0ValueLessExpireCache_v1<K> implements ValueLessCache<K>{
   
   @Override
   public int hashCode() {
-    return Arrays.hashCode(keys);
+    int h = 0;
+    for (Object key : keys) {
+      if (key != null) h += (int) HashUtil.hash(key);
+    }
+    return h;
   }
   
   @Override
@@ -550,11 +559,12 @@ public class Z0ValueLessExpireCache_v1<K> implements ValueLessCache<K>{
     }
     
     /**
-     * Returns -1 when empty. The cell is left as it was, and only firstNode advances.
+     * Returns -1 when empty. The cell is marked empty, and firstNode advances.
      */
     int removeOldest() {
       if(size == 0) return -1;
       int lastvalue = list[firstNode];
+      list[firstNode] = -1;
       firstNode = (++firstNode) & mask; 
       size--;
       return lastvalue;
@@ -606,7 +616,7 @@ public class Z0ValueLessExpireCache_v1<K> implements ValueLessCache<K>{
     
     boolean remove(int value) {
       if(size == 0) return false;
-      for (int i = 0; i < list.length && list[i]!=-1; i++) {
+      for (int n = 0, i = firstNode; n < size; n++, i = (i + 1) & mask) {
         if(list[i]==value) {
           if(i==lastNode) { //LastNode:
             list[lastNode]=-1;
