@@ -197,7 +197,7 @@ public class ThreadedExecutor {
 				throwable = e ;
 				error = true ;
 			}
-			return null ;
+			return new ExecutionResult(null, true, throwable) ;
 		}
 
 		/**
