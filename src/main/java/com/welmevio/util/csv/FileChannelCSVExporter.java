@@ -255,9 +255,12 @@ public class FileChannelCSVExporter implements CSVExporter {
 				}
 				if (hasHeader && firstLine) {
 					header = StringUtil.toArray(line, ",");
+					if (length == 0 && header != null) {
+						length = header.length;
+					}
 					firstLine = false;
 				} else {
-					rows.add(StringUtil.toArray(line, ","));
+					addRow(StringUtil.toArray(line, ","));
 				}
 			}
 		} finally {
@@ -304,10 +307,10 @@ public class FileChannelCSVExporter implements CSVExporter {
 			// The header streams first with fields joined by ',' and ended by '\n' on every
 			// platform, so {"a","b"} yields "a,b\n". Each row then follows in the same form.
 			if (header != null && headerEntry < header.length) {
-				String content = header[headerEntry];
+				byte[] content = header[headerEntry].getBytes();
 				// An empty field reaches this branch at once, so its separator follows
 				// immediately.
-				if (headerEntryOffset >= content.length()) {
+				if (headerEntryOffset >= content.length) {
 					headerEntryOffset = 0;
 					headerEntry++;
 					if (headerEntry < header.length) {
@@ -318,7 +321,7 @@ public class FileChannelCSVExporter implements CSVExporter {
 						return read();
 					}
 				}
-				ret = content.charAt(headerEntryOffset);
+				ret = content[headerEntryOffset] & 0xFF;
 				headerEntryOffset++;
 			} else if (dataRow < rows.size()) {
 				Object[] row = rows.get(dataRow);
@@ -330,8 +333,8 @@ public class FileChannelCSVExporter implements CSVExporter {
 					return read();
 				}
 				// Null cells stream as empty fields.
-				String content = row[dataEntry] != null? row[dataEntry].toString() :"";
-				if (dataEntryOffset >= content.length()) {
+				byte[] content = (row[dataEntry] != null? row[dataEntry].toString() :"").getBytes();
+				if (dataEntryOffset >= content.length) {
 					dataEntryOffset = 0;
 					dataEntry++;
 					if (dataEntry < row.length) {
@@ -342,7 +345,7 @@ public class FileChannelCSVExporter implements CSVExporter {
 						return read();
 					}
 				}
-				ret = content.charAt(dataEntryOffset);
+				ret = content[dataEntryOffset] & 0xFF;
 				dataEntryOffset++;
 			}
 			
