@@ -5,10 +5,12 @@ import com.welmevio.util.AssertUtil;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.RandomAccessFile;
@@ -212,6 +214,7 @@ public abstract class InMemoryCSVExporter implements CSVExporter {
 		// Always writes UTF-8, whatever the platform default is. When append is true, output
 		// starts at the end of the existing file.
 		BufferedWriter bos = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(real, append), "UTF-8")) ;
+		try {
 
 		if (this.header!=null && includeHeader) {
 			int size = header.size() ;
@@ -252,7 +255,9 @@ public abstract class InMemoryCSVExporter implements CSVExporter {
 		}
 
 		bos.flush() ;
-		bos.close() ;
+		} finally {
+			bos.close() ;
+		}
 		if (log.isDebugEnabled()) {
 			log.info("Exported " + (rows==null?0:rows.size()) + " rows in " + (System.currentTimeMillis()-now) + " ms.") ;
 		}
@@ -287,8 +292,8 @@ public abstract class InMemoryCSVExporter implements CSVExporter {
 			throw new IOException("CSV file cannot be read: " + f.getAbsolutePath()) ;
 		}
 
-		// FileReader uses the platform default charset, whereas export writes UTF-8.
-		BufferedReader br = new BufferedReader(new FileReader(f));
+		// Reads UTF-8, the same charset that export writes.
+		BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(f), "UTF-8"));
 		String line = null;
 		boolean firstLine = true ;
 
@@ -302,12 +307,12 @@ public abstract class InMemoryCSVExporter implements CSVExporter {
 				}
 
 				if (hasHeader && firstLine) {
-					// Replaces the header map only. headerIndexes and length are not changed.
+					// Replaces the header map and headerIndexes. length is not changed here.
 					header = parseHeader(line) ;
 					firstLine = false ;
 				} else {
 					// Fields are split on every comma, with no handling of quotes.
-					rows.add(StringUtil.toArray(line, ",")) ;
+					addRow(StringUtil.toArray(line, ",")) ;
 				}
 			}
 		} finally {
@@ -324,10 +329,14 @@ public abstract class InMemoryCSVExporter implements CSVExporter {
 	private Map<CSVHeader, Integer> parseHeader(String line) {
 		List<String> l = StringUtil.toList(line, ",") ;
 		Map<CSVHeader, Integer> m = new LinkedHashMap<CSVHeader, Integer>() ;
+		Map<Integer, CSVHeader> idx = new HashMap<Integer, CSVHeader>() ;
 		int i = 0 ;
 		for (String s : l) {
-			m.put(fromString(s), i++) ;
+			CSVHeader h = fromString(s) ;
+			m.put(h, i) ;
+			idx.put(i++, h) ;
 		}
+		headerIndexes = idx ;
 		return m ;
 	}
 
