@@ -349,12 +349,17 @@ class Z0CSVRow {
 		if (exp >= digits) {
 			// scientific notation
 			final long powDigits = POW10_LONG[digits - 1];
+			// Rounding may carry into one more digit, e.g. 99999.9 with 4 digits gives 10000.
+			final boolean carry = (value / powDigits) >= 10;
+			if (carry) {
+				value /= 10;
+			}
 			int quotient = (int) (value / powDigits);
 			add((char) ((byte) '0' + quotient), column);
 			value -= quotient * powDigits;
 			appendFraction(value, digits - 1, column);
 			add('E', column);
-			add(exp, column);
+			add(carry ? exp + 1 : exp, column);
 		} else {
 			// integer part
 			final int digitsIntegerPart = digits - exp - 1;
@@ -433,7 +438,7 @@ class Z0CSVRow {
 			final Random r = new Random();
 			final byte[] text = new byte[] { 't', 'e', 'x', 't' };
 			final String[] array = new String[] { "byte", "short", "int", "long", "double", "boolean", "text" };
-			final Z0CSVRow line = new Z0CSVRow((short) 128, (byte) array.length);
+			final Z0CSVRow line = new Z0CSVRow((short) array.length, (short) 128);
 			for (long l = 0;; l++) {
 				line.add((byte) l, (short) 0);
 				line.add((short) l, (short) 1);
