@@ -74,8 +74,9 @@ public abstract class Z0InMemoryCSVExporter implements CSVExporter {
 			// clear() readies them for reuse.
 			rows = new Object[BUFF_SIZE];
 			for (i = 0; i < BUFF_SIZE; i++) {
-				rows[i] = new Z0CSVRow((short) (byte) headers.size(), ROW_LENGTH);
+				rows[i] = new Z0CSVRow((short) headers.size(), ROW_LENGTH);
 			}
+			rowIndex = 0;
 		}
 		return false;
 
@@ -95,8 +96,9 @@ public abstract class Z0InMemoryCSVExporter implements CSVExporter {
             }
             rows = new Object[BUFF_SIZE];
             for (int i = 0; i < BUFF_SIZE; i++) {
-                rows[i] = new Z0CSVRow((short) (byte) headers.length, ROW_LENGTH);
+                rows[i] = new Z0CSVRow((short) headers.length, ROW_LENGTH);
             }
+            rowIndex = 0;
         }
         return false;
     }
@@ -374,6 +376,7 @@ public abstract class Z0InMemoryCSVExporter implements CSVExporter {
         }
         // Open real file for writing
         OutputStream os = new BufferedOutputStream(new FileOutputStream(real, append));
+        try {
         if (header != null && includeHeader) {
             int size = header.size();
             int counter = 0;
@@ -395,7 +398,9 @@ public abstract class Z0InMemoryCSVExporter implements CSVExporter {
         	}
         }
         os.flush();
+        } finally {
         os.close();
+        }
         if(log.isDebugEnabled()) log.info("Exported " + (rows == null ? 0 : rowIndex) + " rows in " + (System.currentTimeMillis() - now) + " ms."); 
         // Reset row pointer
         rowIndex = 0;
@@ -598,7 +603,7 @@ public abstract class Z0InMemoryCSVExporter implements CSVExporter {
                         else
                             return read();
                     }
-                    ret = byteContent[dataEntryOffset];
+                    ret = byteContent[dataEntryOffset] & 0xFF;
                     dataEntryOffset++;
             }
             return ret;
@@ -648,12 +653,15 @@ public abstract class Z0InMemoryCSVExporter implements CSVExporter {
 				// If the file has been removed, a new stream is opened so the following exports
 				// recreate it.
 				if (!f.exists()) {
+					bos.close();
 					f = new File("/home/user/tmp/test.csv");
 					bos = new BufferedOutputStream(new FileOutputStream(f, true));
 				}
 				exporter.export(bos, true, false);
+				exporter.clearData();
 				Thread.sleep(100);
 			}
+			bos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
