@@ -29,6 +29,7 @@ public class CyclicByteArrayInOutStream {
 
 	public void reset() {
 		buffer.clear();
+		readIndex = -1;
 	}
 
 	public InputStream getInputStream() {
