@@ -88,7 +88,7 @@ public class OnDemandZipInputStream extends InputStream {
 					return (file.isFile() || file.isDirectory()) && file.canRead() && (filter==null || filter.accept(file));
 				}
 			});
-			for (File tmp : list) {
+			for (File tmp : list != null ? list : new File[0]) {
 				if (tmp.isDirectory()) {
 					flattenFiles(tmp, name, filesAndfolders, filter);
 				} else {
@@ -154,11 +154,14 @@ public class OnDemandZipInputStream extends InputStream {
 			currentEntry = new ZipEntry(folderName != null ? folderName + "/" + file.getName() : file.getName());
 			zos.putNextEntry(currentEntry);
 			inFileStream = new FileInputStream(file);
-			int len;
-			while ((len = inFileStream.read(buf)) > 0) {
-				zos.write(buf, 0, len);
+			try {
+				int len;
+				while ((len = inFileStream.read(buf)) > 0) {
+					zos.write(buf, 0, len);
+				}
+			} finally {
+				inFileStream.close();
 			}
-			inFileStream.close();
 			zos.closeEntry();
 			// Pushes the entry's bytes into the buffer before read() consumes them.
 			zos.flush();
