@@ -58,7 +58,9 @@ public class ResetBufferedOutputStream extends BufferedOutputStream {
 			// A length of 0 (truncated, or deleted, which also reports 0) reopens the path in
 			// append mode, so the buffered bytes land in the file now at that path.
 			if (file.length() == 0) {
+				OutputStream previous = out;
 				reset(new FileOutputStream(file, true), false);
+				previous.close();
 			}
 			// Same write-and-clear as BufferedOutputStream.flush, aimed at the possibly replaced
 			// stream.
