@@ -64,6 +64,7 @@ public class LogrotateInputStream extends InputStream {
 	private void updateInputStream() throws IOException {
 		// Rotation files are taken in the order listFiles returns them, with no sorting.
 		if( lastRead == -1 && childrenFiles != null && currentChildren < childrenFiles.length ) {
+			if( currentInputStream != null ) currentInputStream.close();
 			currentInputStream = new GZIPInputStream(new FileInputStream(childrenFiles[currentChildren++]));
 			// Reset to 0 so that read() uses the newly opened stream instead of returning -1.
 			lastRead = 0;
@@ -104,6 +105,7 @@ public class LogrotateInputStream extends InputStream {
 	 * Reset all the state and files.
 	 */
 	public synchronized void reset() throws IOException {
+		if( currentInputStream != null ) currentInputStream.close();
 		inited = false;
 		childrenFiles = null;
 		currentChildren = 0;
