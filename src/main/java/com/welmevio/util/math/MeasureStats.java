@@ -80,7 +80,7 @@ public class MeasureStats {
 	/**
 	 * Clear all data.
 	 */
-	public void clear() {
+	public synchronized void clear() {
 		min = Double.POSITIVE_INFINITY;
 		max = Double.NEGATIVE_INFINITY;
 		samples = 0;
