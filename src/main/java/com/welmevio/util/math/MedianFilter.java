@@ -79,13 +79,13 @@ public class MedianFilter extends InitializableBase implements DiscreetTimeDigit
 			return in; // impossible to estimate
 		double[] out = new double[length];
 		// With size 5, out[0] is the median of {in0,in0,in0,in1,in2}.
-		for (int i=0; i<size/2; i++) {
+		for (int i=0; i<size/2 && i<length; i++) {
 			// begin part
 			double[] dd = new double[size];
 			for (int j=-size/2; j<0; j++)
 				dd[j+size/2] = in[0];
 			for (int j=0; j<size/2+1; j++)
-				dd[j+size/2] = in[j+i];
+				dd[j+size/2] = in[Math.min(j+i, length-1)];
 			out[i] = median(dd);
 		}
 		// A full window centred on i is copied straight from the input.
@@ -96,7 +96,7 @@ public class MedianFilter extends InitializableBase implements DiscreetTimeDigit
 			out[i] = median(dd);
 		}
 		// With size 5 and length 10, out[9] is the median of {in7,in8,in9,in9,in9}.
-		for (int i=length-size/2; i<length; i++) {
+		for (int i=Math.max(length-size/2, size/2); i<length; i++) {
 			// end part
 			double[] dd = new double[size];
 			for (int j=i-size/2; j<length; j++)
