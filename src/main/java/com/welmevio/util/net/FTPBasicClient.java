@@ -128,8 +128,14 @@ public class FTPBasicClient {
 		System.out.println("Connected to " + this.host + "." + this.ftp.getReplyString());
 		// Without a user no login is sent, and the reply code checked below is the one from
 		// connecting.
-		if (ObjectHelper.isNotVoid(this.user))
-			this.ftp.login(this.user, this.password != null ? new String(this.password) : null, null);
+		if (ObjectHelper.isNotVoid(this.user)) {
+			try {
+				this.ftp.login(this.user, this.password != null ? new String(this.password) : null, null);
+			} catch (IOException e) {
+				this.ftp.disconnect();
+				throw e;
+			}
+		}
 
 		// After a login this is the login reply, so bad credentials fail here and connected stays
 		// false.
