@@ -92,11 +92,13 @@ public class HTTPAuthServer extends NanoHTTPD {
 			StringBuilder sb = new StringBuilder();
 			// A new key replaces the old one, so only the latest issued key is accepted. It is
 			// issued even if the upload above failed.
+			synchronized (this) {
 			key = StringUtil.generateRandomString("0123456789abcdef", 32);
 			keyGenerated = System.nanoTime();
 			System.out.println("Authorization key: " + key + " Duration: " + expireTimeSecs + " s");
 			
 			sb.append("{\"ApiKey\":\""+key+"\"}");
+			}
 			
 			Response r = new Response(sb.toString());
 			return r;
@@ -107,7 +109,11 @@ public class HTTPAuthServer extends NanoHTTPD {
 			long now = System.nanoTime();
 			// Before the first auth request key is null, so every request is refused. nanoTime
 			// differences ignore wall-clock changes; 60 s is 60,000,000,000 ns.
-			if (requestKey != null && requestKey.equals(key) && ( now - keyGenerated <= TimeUnit.SECONDS.toNanos(expireTimeSecs))) {
+			boolean valid;
+			synchronized (this) {
+				valid = requestKey != null && requestKey.equals(key) && ( now - keyGenerated <= TimeUnit.SECONDS.toNanos(expireTimeSecs));
+			}
+			if (valid) {
 
 				if (Method.POST == session.getMethod()) {
 
@@ -171,12 +177,13 @@ public class HTTPAuthServer extends NanoHTTPD {
 
 	/**
 	 * Accepts only paths that resolve, after ".." and links, strictly inside the working
-	 * directory. Example: name "/../../etc/x" resolves outside it and is rejected.
+	 * directory and under the "destinamtio_path" prefix there. Example: name "/../../etc/x"
+	 * resolves outside it and is rejected.
 	 */
 	private static boolean isInsideBase(File file) throws IOException {
 		File base = new File("destinamtio_path").getAbsoluteFile().getParentFile().getCanonicalFile();
 		File target = file.getCanonicalFile();
-		return !target.equals(base) && target.toPath().startsWith(base.toPath());
+		return !target.equals(base) && target.getPath().startsWith(new File(base, "destinamtio_path").getPath());
 	}
 
 	public static void main(String args[]) {
