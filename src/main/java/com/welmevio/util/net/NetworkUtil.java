@@ -414,7 +414,7 @@ public class NetworkUtil {
 		
 		// With an empty separator nothing is stripped, so no octet loses a character.
 		if (sb.length() > 1 && separator != null && separator.length() > 0) {
-			return sb.substring(0, sb.length() - 1);
+			return sb.substring(0, sb.length() - separator.length());
 		}
 		
 		return sb.toString();
@@ -779,7 +779,8 @@ public class NetworkUtil {
 	 */
 	static public boolean isLocalhost(String addr) throws UnknownHostException {
 		// Only dotted-quad literals are parsed here; host names are not resolved.
-		return isLocalhost(ipv4FromString(addr));
+		InetAddress address = ipv4FromString(addr);
+		return address != null && isLocalhost(address);
 	}
 	
 	/**
@@ -949,7 +950,7 @@ public class NetworkUtil {
 	}
 	
 	private static ScheduledFuture task;
-	public static void haveInternetAccessWithCallback(final int timeout, final InternetCallback callback) {
+	public static synchronized void haveInternetAccessWithCallback(final int timeout, final InternetCallback callback) {
 		final SchedulerService ss = (SchedulerService) ServiceManager.getGlobal().getService("Scheduler");
 		if (ss != null) {
 			// Only one check runs at a time; a second request while the task is pending gets
