@@ -81,14 +81,17 @@ public class SendFile {
 		byte bb[] = s.getBytes();
 		System.out.println("getBytes: "+MathUtil.roundTwoDecimals((System.nanoTime()-l)/1e6)+" ms.");
 
-		os.write(s.getBytes(), 0, bb.length);
-		os.flush();
-		System.out.println("flush: "+MathUtil.roundTwoDecimals((System.nanoTime()-l)/1e6)+" ms.");
-		os.close();
+		try{
+			os.write(s.getBytes(), 0, bb.length);
+			os.flush();
+			System.out.println("flush: "+MathUtil.roundTwoDecimals((System.nanoTime()-l)/1e6)+" ms.");
+		}finally{
+			// Closing the socket's output stream also closes the socket. Clearing the field makes the
+			// next getOutputStream open a new connection.
+			socket = null;
+			os.close();
+		}
 		System.out.println("close: "+MathUtil.roundTwoDecimals((System.nanoTime()-l)/1e6)+" ms.");
-		// Closing the socket's output stream also closes the socket. Clearing the field makes the
-		// next getOutputStream open a new connection.
-		socket = null;
 	}
 	/**
 	 * The name is tried as a file path first and looked up as a classpath resource only if opening
