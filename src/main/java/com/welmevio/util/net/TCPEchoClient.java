@@ -37,7 +37,7 @@ public class TCPEchoClient {
     private Socket socket;
     private TCPReader reader;
     private ThroughputX throughput = ThroughputX.getThroughput(30000);
-    private long totalReceived = 0;
+    private volatile long totalReceived = 0;
     /**
      * Shared with the reader thread. It also serves as the monitor for wait and notify.
      */
@@ -273,9 +273,9 @@ public class TCPEchoClient {
                                       length = ObjectHelper.isVoid(ss)?0:Integer.parseInt(ss);
                                   }catch (NumberFormatException e){
                                       System.out.println("Invalid header length: "+line);
-                                      // This break leaves the outer read loop, so an unparsable
-                                      // length ends the thread.
-                                      break;
+                                      // The error flag makes the next pass reconnect.
+                                      isInError = true;
+                                      continue;
                                   }
                               }
                               // Two more lines are consumed before the body. A null on the first
@@ -403,7 +403,7 @@ public class TCPEchoClient {
 
             }finally{
                 System.out.println("End of TCPReader.");
-                // Runs on every exit path, including the break on a bad Content-Length.
+                // Runs on every exit path.
                 if(socket != null){
                     try {
                         socket.close();
