@@ -30,8 +30,7 @@ public class TCPKeepAliveEchoServer {
         // Shared by all connections because they are served one after another.
         byte[] byteBuffer = new byte[512];
         while(true){
-            try{
-                Socket socket = servSock.accept();
+            try(Socket socket = servSock.accept()){
 
                 System.out.println("Connection accepted from address: "+socket.getRemoteSocketAddress());
                 InputStream in = socket.getInputStream();
@@ -69,8 +68,12 @@ public class TCPKeepAliveEchoServer {
         int total = 0;
         int offset = 0;
         String line = "";
-        while ((line=in.readLine()).equals("")){
-        }
+        int c;
+        do{
+            in.mark(1);
+            c = in.read();
+        } while (c == '\r' || c == '\n');
+        in.reset();
         do{
             size = length - total < size ? length - total : size;
             int read = in.read(cc, 0, size);
@@ -93,7 +96,10 @@ public class TCPKeepAliveEchoServer {
     */
    private int readHeaders (BufferedReader in) throws IOException{
         String line = "";
-        while ((line=in.readLine()).equals("")){
+        while ("".equals(line=in.readLine())){
+        }
+        if (line == null){
+            throw new IOException("Connection closed while reading headers");
         }
         if (line.startsWith("AdvanNet")){
             line = in.readLine();
