@@ -19,7 +19,7 @@ public abstract class UDPServerSupport extends Thread {
     private static ClassLog log = ClassLogFactory.getLog("UDPServer");
     private int bufferSize;
     protected DatagramSocket socket;
-    private boolean running = false;
+    private volatile boolean running = false;
     private boolean halt = false;
     private int port;
 
@@ -50,7 +50,9 @@ public abstract class UDPServerSupport extends Thread {
         synchronized (this) {
             this.notify();
         }
-        socket.close();
+        if (socket != null) {
+            socket.close();
+        }
     }
 
     public void shutdown() {
@@ -60,7 +62,9 @@ public abstract class UDPServerSupport extends Thread {
         synchronized (this) {
             this.notify();
         }
-        socket.close();
+        if (socket != null) {
+            socket.close();
+        }
     }
     
     
