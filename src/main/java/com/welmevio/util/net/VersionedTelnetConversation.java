@@ -128,10 +128,11 @@ public class VersionedTelnetConversation extends TelnetConversation {
 		Iterator<TelnetConversation> conv = conversations.values().iterator();
 		if (this.response != null) {
 			// The first expected version found in the previous response selects the conversation.
-			// The matched version is used as the key into conversations.
-			for (String version : conversationsVersions.values()) {
+			// The id of the matched version is used as the key into conversations.
+			for (Map.Entry<String, String> entry : conversationsVersions.entrySet()) {
+				String version = entry.getValue();
 				if (version != null && this.response.contains(version)) {
-					tc = conversations.get(version);
+					tc = conversations.get(entry.getKey());
 					break;
 				}
 			}
