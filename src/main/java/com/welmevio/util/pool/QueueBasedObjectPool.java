@@ -219,11 +219,12 @@ public class QueueBasedObjectPool<T extends Poolable<T>> extends InitializableBa
 				if (now - (timeline + expireTimeInMillis) > 0) {
 					// false keeps a recovery out of the returned count; it is counted in recovered
 					// instead.
-					returnObject(p, false);
-					recovered.incrementAndGet();
-					toBeRecovered.decrementAndGet();
-					total++;
-					returnables.poll();
+					if (returnables.remove(os)) {
+						returnObject(p, false);
+						recovered.incrementAndGet();
+						toBeRecovered.decrementAndGet();
+						total++;
+					}
 				} else {
 					break;
 				}
@@ -291,16 +292,20 @@ public class QueueBasedObjectPool<T extends Poolable<T>> extends InitializableBa
 		if (object == null) {
 			return;
 		}
+		if (addStats && returnables != null) {
+			// The borrow record goes first; when maintenance already recovered it, the object is
+			// back in the pool and is not added again.
+			if (!returnables.removeIf(r -> r[0] == object)) {
+				return;
+			}
+			toBeRecovered.decrementAndGet();
+		}
 
 		active.decrementAndGet();
 		object.passivate();
 		pool.add(object);
 		if (addStats) {
 			returned.incrementAndGet();
-			// The borrow record goes too, so that maintenance does not put the object back again.
-			if (returnables != null && returnables.removeIf(r -> r[0] == object)) {
-				toBeRecovered.decrementAndGet();
-			}
 		}
 	}
 
