@@ -10,6 +10,7 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,7 +33,7 @@ public class AliasesStatement extends InitializableBase {
 	/**
 	 * Resolved classes, shared by all instances and keyed by the configured class name.
 	 */
-	private static Map<String, Class> cache = new HashMap<String, Class>();
+	private static Map<String, Class> cache = Collections.synchronizedMap(new HashMap<String, Class>());
 
 	public AliasesStatement() {
 	}
