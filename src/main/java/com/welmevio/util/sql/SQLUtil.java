@@ -17,7 +17,8 @@ public class SQLUtil {
 	 * Verifies if a given query is of SELECT kind
 	 */
 	public static boolean verifySelectQuery(String alarmQuery) {
-		return verifyQueryDoesNotContain(alarmQuery, new String[] { UPDATE, DELETE, DROP, CREATE });
+		return alarmQuery.trim().toUpperCase().startsWith(SELECT)
+				&& verifyQueryDoesNotContain(alarmQuery, new String[] { UPDATE, DELETE, DROP, CREATE });
 	}
 
 	/*
