@@ -68,10 +68,12 @@ public class CopyFileTask extends TransactionTaskSupport {
                 FileUtil.makeSureDirectoryExists(dest);
             } else {
                 FileUtil.makeSureDirectoryExists(dest.getParentFile());
-                FileUtil.copyInputStreamToFile(is,dest);            
-                // The stream is closed only after a successful copy; if the copy throws it stays
-                // open.
-                is.close();
+                try {
+                    FileUtil.copyInputStreamToFile(is,dest);            
+                } finally {
+                    // The stream is closed whether or not the copy succeeds.
+                    is.close();
+                }
             }
         }
         executed = true;
@@ -79,9 +81,9 @@ public class CopyFileTask extends TransactionTaskSupport {
     
     @Override
     public synchronized void rollback() throws Exception {
-        // executed is set only after the copy completes, so a failed execute leaves dest untouched
-        // on rollback.
-        if(!executed) {
+        // executed is set only after the copy completes; after a failed execute dest is removed
+        // on rollback only if this task created it.
+        if(!executed && existed) {
             return;
         }
         if(force || !existed) {
