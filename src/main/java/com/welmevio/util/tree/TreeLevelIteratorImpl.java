@@ -51,7 +51,7 @@ public class TreeLevelIteratorImpl<V> extends CompoundIterator {
 	public boolean hasNext() {
 		// hasNext moves on to the next level once the current one is used up. Call it before each
 		// next(), because next() never changes level and throws at a level boundary.
-		if(levelSet.hasNext()) {
+		if(levelSet != null && levelSet.hasNext()) {
 			return true;
 		} else {
 			if(LevelOrder.ASC.equals(order)) {
