@@ -182,6 +182,12 @@ public class TestADRDCommands
         }catch(Exception e)
         {
         	e.printStackTrace();
+        }finally{
+            try{
+            	socket.close();
+            }catch(Exception e){
+            	e.printStackTrace();
+            }
         }
 	}
 
@@ -216,6 +222,12 @@ public class TestADRDCommands
         }catch(Exception e)
         {
         	e.printStackTrace();
+        }finally{
+            try{
+            	socket.close();
+            }catch(Exception e){
+            	e.printStackTrace();
+            }
         }
 	}
 	
@@ -235,7 +247,7 @@ public class TestADRDCommands
             while(counter-- > 0)
             {
             	System.out.println("sending request...");
-            	os.write(AUX_SENSOR);
+            	os.write(LIGHT_SENSOR);
             	os.flush();
                 byte[] response = new byte[256];
                 System.out.println("reading response...");
@@ -252,13 +264,19 @@ public class TestADRDCommands
                 float f = (float)(3.3 * ((float)measure/(float)4096));
                 System.out.println("measure: " + measure + " f: " + f);                
                 
-                printRequest(POE_SENSOR, POE_SENSOR.length);                
+                printRequest(LIGHT_SENSOR, LIGHT_SENSOR.length);                
                 printResponse(response, length);
                 Thread.sleep(500);
             }               
 		}catch(Exception e)
 		{	
             e.printStackTrace();
+        }finally{
+            try{
+            	socket.close();
+            }catch(Exception e){
+            	e.printStackTrace();
+            }
         }
 	}
 	
@@ -293,14 +311,20 @@ public class TestADRDCommands
 		}catch(Exception e)
 		{	
             e.printStackTrace();
+        }finally{
+            try{
+            	socket.close();
+            }catch(Exception e){
+            	e.printStackTrace();
+            }
         }
 	}
 	
 	public void testBuzz(byte[] bb)
 	{
+		Socket socket = new Socket();
 		try
 		{			
-			Socket socket = new Socket();
             socket.setSoTimeout(0);                
             socket.connect(new InetSocketAddress(ip, port));
             
@@ -330,6 +354,12 @@ public class TestADRDCommands
 		}catch(Exception e)
 		{
 			e.printStackTrace();
+		}finally{
+			try{
+				socket.close();
+			}catch(Exception e){
+				e.printStackTrace();
+			}
 		}
 		
 	}
@@ -367,6 +397,12 @@ public class TestADRDCommands
         }catch(Exception e)
         {
         	e.printStackTrace();
+        }finally{
+            try{
+            	socket.close();
+            }catch(Exception e){
+            	e.printStackTrace();
+            }
         }
 		
 	}
