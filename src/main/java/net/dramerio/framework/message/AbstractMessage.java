@@ -143,6 +143,11 @@ public abstract class AbstractMessage extends AbstractXMLMarshallable implements
         return false;
     }
 
+    public int hashCode() {
+        int h = (this.type == null) ? 0 : this.type.hashCode();
+        return 31 * h + (int) (this.ts ^ (this.ts >>> 32));
+    }
+
     /**
      * Parses the value with the internal date-time format. A blank value gives null, or
      * InvalidFormatException when mandatory. Error text prefers the human-readable name.
