@@ -1,6 +1,7 @@
 package net.dramerio.framework.message;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
@@ -111,10 +112,14 @@ public abstract class InputStreamMessage extends AbstractMessage {
 
     private String internalEncoding(InputStream is) {
         try {
-            // Takes only available() bytes in a single read call. For a ByteArrayInputStream that
-            // is the whole remainder.
-            byte[] bb = new byte[is.available()];
-            is.read(bb, 0, bb.length);
+            // Reads the stream until its end, whatever available() reports.
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = is.read(buf, 0, buf.length)) != -1) {
+                out.write(buf, 0, n);
+            }
+            byte[] bb = out.toByteArray();
             return Base64.encodeBytes(bb, 2);
         } catch (IOException e) {
             e.printStackTrace();
