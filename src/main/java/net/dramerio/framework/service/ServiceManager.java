@@ -206,6 +206,7 @@ public class ServiceManager extends InitializableBase implements NotifyReload
 		this.startup = true;
 		if (this.servicesRunning) {
 			log.warn("startServices. Services already running. Stack trace follows" , new Exception("StartServicesStackTrace"));
+			this.startup = false;
 			return;
 		}
 
@@ -283,6 +284,7 @@ public class ServiceManager extends InitializableBase implements NotifyReload
 				}		
 			}
 			this.servicesRunning = false;
+			this.forceShutdown = false;
 		}
 //}}}
 
