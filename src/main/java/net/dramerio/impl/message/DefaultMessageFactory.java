@@ -34,8 +34,8 @@ extends InitializableBase implements MessageFactory {
 		String[] baseKeys = { "mts", "xmts", "ymts", "zmts", "umts", "utilMessageTypes" , "messageTypes", "xmessageTypes", "ymessageTypes", "zmessageTypes" };
 		String[] baseKeys2 = { "mt", "xmt", "ymt", "zmt", "umt", "messageTypes", "messageTypes", "xmessageTypes", "ymessageTypes", "zmessageTypes" };
 		List<Map> l = ch.getList(baseKeys, baseKeys2);
-		// Per-entry errors are logged inside processClassesList. A non-string or null class name,
-		// or a constructor that throws, escapes to here and skips the remaining entries.
+		// Per-entry errors are logged inside processClassesList. A non-string class name
+		// escapes to here and skips the remaining entries.
 		try {
 			// Iterate through the list to process the classess
 			processClassesList(l);
@@ -90,6 +90,10 @@ extends InitializableBase implements MessageFactory {
 					log.fatal(
 							"ClassNotFoundException checking class for map: "
 									+ m, cnfex);
+				} catch (RuntimeException rex) {
+					log.fatal(
+							"RuntimeException checking class for map: "
+									+ m, rex);
 				}
 			}
 		}
