@@ -32,6 +32,9 @@ public abstract class AbstractCronService extends AbstractService implements Cro
 
 	public void start() {
 		Cron cron = CronManager.getGlobal();
+		if (specs == null) {
+			specs = new String[0];
+		}
 		handlers=new CronHandler[specs.length];
 		for (int i = 0; i < specs.length; i++) {
 			String spec=specs[i];
