@@ -124,7 +124,7 @@ public class DefaultSchedulerService extends AbstractService implements Schedule
 	 * expect a null future. An exception thrown by the callback is logged and not passed on to the
 	 * executor.
 	 */
-	public ScheduledFuture<?> scheduleTask(final SchedulerServiceCallback callback, long delay, TimeUnit unit) {
+	public synchronized ScheduledFuture<?> scheduleTask(final SchedulerServiceCallback callback, long delay, TimeUnit unit) {
 		if (callback == null) {
 			return null;
 		}
@@ -166,7 +166,7 @@ public class DefaultSchedulerService extends AbstractService implements Schedule
 	 * Same contract as the callback overload, but the callable's result and exceptions go through
 	 * the returned future.
 	 */
-	public <V> ScheduledFuture<V> scheduleTask(final Callable<V> callable, long delay, TimeUnit unit) {
+	public synchronized <V> ScheduledFuture<V> scheduleTask(final Callable<V> callable, long delay, TimeUnit unit) {
 		if (callable == null) {
 			return null;
 		}
@@ -190,7 +190,7 @@ public class DefaultSchedulerService extends AbstractService implements Schedule
 	/**
 	 * Unlike scheduleTask, every queued request here is logged without rate limiting.
 	 */
-	public ScheduledFuture<?> scheduleTaskAtFixedRate(final SchedulerServiceCallback callback, long initialDelay, long period, TimeUnit unit) {
+	public synchronized ScheduledFuture<?> scheduleTaskAtFixedRate(final SchedulerServiceCallback callback, long initialDelay, long period, TimeUnit unit) {
 		if (callback == null) {
 			return null;
 		}
@@ -218,7 +218,7 @@ public class DefaultSchedulerService extends AbstractService implements Schedule
 	}
 
 	@Override
-	public ScheduledFuture<?> scheduleTaskWithFixedDelay(final SchedulerServiceCallback callback, long initialDelay, long delay, TimeUnit unit) {
+	public synchronized ScheduledFuture<?> scheduleTaskWithFixedDelay(final SchedulerServiceCallback callback, long initialDelay, long delay, TimeUnit unit) {
 		if (callback == null) {
 			return null;
 		}
