@@ -279,6 +279,7 @@ public abstract class AbstractLruHashtable<K, V> implements Map<K, V> {
 	protected static class IteratorWrapper implements Iterator {
 		private Iterator internalIterator;
 		private Object next;
+		private boolean fetched;
 
 		IteratorWrapper(Iterator internalIterator) {
 			this.internalIterator = internalIterator;
@@ -289,19 +290,20 @@ public abstract class AbstractLruHashtable<K, V> implements Map<K, V> {
 		 * backing set. Each consecutive expired element adds one recursive call.
 		 */
 		public boolean hasNext() {
-			if (this.next != null) {
+			if (this.fetched) {
 				return true;
 			}
 			else if (this.internalIterator.hasNext()) {
 				this.next = this.internalIterator.next();
 				// Elements are transformed; their liveness is read from the stored Item behind them.
 				Item item = (Item) ((Map.Entry) ((TransformIterator) this.internalIterator).originalItem).getValue();
-				if (this.next != null && !item.lives()) {
+				if (!item.lives()) {
 					this.next = null;
 					return hasNext();
 				}
+				this.fetched = true;
 			}
-			return this.next != null;
+			return this.fetched;
 		}
 
 		/**
@@ -309,11 +311,12 @@ public abstract class AbstractLruHashtable<K, V> implements Map<K, V> {
 		 * even if elements remain.
 		 */
 		public Object next() {
-			if (this.next == null)
+			if (!this.fetched)
 				throw new NoSuchElementException();
 			else {
 				Object old = this.next;
 				this.next = null;
+				this.fetched = false;
 				return old;
 			}
 		}
