@@ -50,7 +50,7 @@ public class Application extends InitializableBase implements Comparable<Applica
     }
 
     /**
-     * The hash is built only here. The no-arg constructor, onInit and the setters leave it as it
+     * The hash is built here, in onInit and in the setters. The no-arg constructor leaves it as it
      * is.
      */
     protected Application(String name, SoftwareVersion version) {
@@ -74,6 +74,7 @@ public class Application extends InitializableBase implements Comparable<Applica
         ConfigurationHelper ch = getConfigurationHelper();
         name = ch.getString("name");
         version = new SoftwareVersion(ch.getString("version"), ch.getString("revision"));
+        createHash();
     }
 
     public String getName() {
@@ -86,10 +87,12 @@ public class Application extends InitializableBase implements Comparable<Applica
 
     protected void setName(String name) {
         this.name = name;
+        createHash();
     }
 
     protected void setVersion(SoftwareVersion version) {
         this.version = version;
+        createHash();
     }
 
     public String getID() {
@@ -166,7 +169,7 @@ public class Application extends InitializableBase implements Comparable<Applica
 
     /**
      * Equality uses name and version directly, while hashCode uses the hash built from the same
-     * two fields at construction.
+     * two fields whenever they are set.
      */
     public boolean equals(Object o) {
         if (o == null) return false;
