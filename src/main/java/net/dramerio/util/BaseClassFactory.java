@@ -144,7 +144,7 @@ public abstract class BaseClassFactory implements ClassFactory {
         return obj;
     }
 
-    public Object getInstance(String classname, Map properties) {
+    public synchronized Object getInstance(String classname, Map properties) {
         long now = 0;
         if (Debug) {
             now = System.currentTimeMillis();
@@ -480,7 +480,7 @@ public abstract class BaseClassFactory implements ClassFactory {
             {
                 InitializableBase ib = (InitializableBase) nr;
                 String name = (String) ib.getConfigurationValue("__name__");
-                Map properties = getCreationMapForNameToReload(name);
+                Map properties = getAliases().containsKey(name) ? getCreationMapForNameToReload(name) : null;
                 if (properties != null) {
                     ib.setProperties(properties);
                 } else {
