@@ -37,7 +37,7 @@ public class ClassFactoryManager
 	 * Builds the global factory on first use from the files given to addAliasesFiles; later calls
 	 * to that have no effect. If construction throws, cf stays null and the next call retries.
 	 */
-	public static ClassFactory getGlobal()
+	public static synchronized ClassFactory getGlobal()
 	{
 		if(cf == null)
 			reset();
