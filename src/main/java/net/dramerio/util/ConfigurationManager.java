@@ -2,7 +2,7 @@ package net.dramerio.util;
 
 public class ConfigurationManager {
 		
-	private static Configuration conf;
+	private static volatile Configuration conf;
 	
 	/**
 	 * Load messages are printed only when the systemlog property is exactly "X".
