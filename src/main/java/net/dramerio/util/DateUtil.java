@@ -33,11 +33,11 @@ public class DateUtil {
 	
 	/**
 	 * Order matters. DateFormat.parse(String) may stop before the end of the text, so DATE_FORMAT
-	 * also accepts a value with ".SSS" and drops the millis before EXTENDED_DATE_FORMAT is tried.
+	 * would also accept a value with ".SSS" and drop the millis; EXTENDED_DATE_FORMAT is tried first.
 	 */
 	private static final String[] DATE_FORMATS = new String[]{
-			DateUtil.DATE_FORMAT,
 			DateUtil.EXTENDED_DATE_FORMAT,
+			DateUtil.DATE_FORMAT,
 			DateUtil.DATE_FORMAT2,
 			DateUtil.DATE_FORMAT3
 	};
@@ -542,11 +542,11 @@ public class DateUtil {
 		if (rfc822.startsWith("-")) {
 			negative = true;
 			hours = Integer.parseInt(rfc822.substring(1, 3)); // +/-hh24
-			minutes = Integer.parseInt(rfc822.substring(4, 6)); // :mm
+			minutes = Integer.parseInt(rfc822.substring(rfc822.length() - 2)); // mm or :mm
 		} else {
 			if (rfc822.startsWith("+")) rfc822 = rfc822.substring(1);
 			hours = Integer.parseInt(rfc822.substring(0, 2)); // hh24
-			minutes = Integer.parseInt(rfc822.substring(3, 5)); // :mm
+			minutes = Integer.parseInt(rfc822.substring(rfc822.length() - 2)); // mm or :mm
 		}
 
 
