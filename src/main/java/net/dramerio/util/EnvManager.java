@@ -1,6 +1,7 @@
 package net.dramerio.util;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -29,7 +30,10 @@ public class EnvManager {
 			Enumeration<URL> e = ClassLoader.getSystemClassLoader().getResources("META-INF/MANIFEST.MF");
 			while (e.hasMoreElements()) {
 				URL file = e.nextElement();
-				Manifest m = new Manifest(file.openStream());
+				Manifest m;
+				try (InputStream in = file.openStream()) {
+					m = new Manifest(in);
+				}
 				Attributes atts = m.getMainAttributes();
 				String value = atts.getValue("Implementation-Vendor");
 				if ((value != null) && (value.toUpperCase().indexOf(COMPANY_NAME) != -1)) {
