@@ -493,8 +493,7 @@ public final class FileUtil {
 	 * Escribe un string a un archivo, lo recibe como parametro
 	 */
 	public static final boolean stringToFile(File f, String str) {
-		try {
-			FileWriter fw = new FileWriter(f);
+		try (FileWriter fw = new FileWriter(f)) {
 			// Uses the platform default charset; returns false instead of throwing.
 			fw.write(str);
 			fw.close();
@@ -540,7 +539,7 @@ public final class FileUtil {
 	 * completo, solo lo copia directamente al outputstream.
 	 */
 	public static void copyFileToStream(File f, OutputStream os) throws IOException {
-		FileInputStream fis = new FileInputStream(f);
+		try (FileInputStream fis = new FileInputStream(f)) {
 		int read = 0;
 		byte[] buffer = new byte[1024];
 		while ((read = fis.read(buffer)) != -1) {
@@ -548,13 +547,14 @@ public final class FileUtil {
 		}
 		// os is left open; the caller owns it.
 		fis.close();
+		}
 	}
 
 	/**
 	 * Copia el contenido de un input stream a un archivo
 	 */
 	public static final void copyInputStreamToFile(final InputStream is, File f) throws IOException {
-		FileOutputStream fos = new FileOutputStream(f);
+		try (FileOutputStream fos = new FileOutputStream(f)) {
 		byte[] buf = new byte[1024 * 32];
 		int len;
 		do {
@@ -565,6 +565,7 @@ public final class FileUtil {
 		} while (len != -1);
 		// The input stream is left open; copies in 32 KB chunks.
 		fos.close();
+		}
 	}
 
 	public static String getExtension(File file) {
@@ -652,6 +653,9 @@ public final class FileUtil {
 				// "report.pdf" becomes prefix "report." and suffix ".pdf", so the temp name keeps
 				// the extension.
 				name = name.substring(0, idx) + ".";
+				while (name.length() < 3) {
+					name = name + "_";
+				}
 				f = File.createTempFile(name, suffix);
 			}
 		}
@@ -1016,7 +1020,7 @@ public final class FileUtil {
 	 */
 	public static byte[] hashFile(Path filePath, String hash) throws NoSuchAlgorithmException, IOException {
 		MessageDigest md = MessageDigest.getInstance(hash);
-		FileChannel fc = FileChannel.open(filePath);
+		try (FileChannel fc = FileChannel.open(filePath)) {
 		long meg = 1024l * 1024;
 		long len, size;
 		len = fc.size();
@@ -1029,6 +1033,7 @@ public final class FileUtil {
 			MappedByteBuffer mbb = fc.map(FileChannel.MapMode.READ_ONLY, pos, size);
 			md.update(mbb);
 			pos += size;
+		}
 		}
 
 		return md.digest();
