@@ -16,16 +16,14 @@ public abstract class FilteredIterator<E extends Object> implements Iterator<E> 
 	public abstract boolean accepts(E element);
 
 	private void getNextReal() {
-		if (!internal.hasNext()) {
-			next = null;
-			return;
-		}
-		next = internal.next();
-
-		if (!accepts(next)) {
-			// Each rejected element in a row adds one stack frame.
-			getNextReal();
-		}
+		do {
+			if (!internal.hasNext()) {
+				next = null;
+				return;
+			}
+			next = internal.next();
+			// Rejected elements are skipped in a loop.
+		} while (!accepts(next));
 	}
 
 	@Override
