@@ -55,8 +55,7 @@ public abstract class GenericVersionSupport extends InitializableBase implements
 			this.date = DateUtil.parse(ch.getString("date"), FORMATS);
 		}
 		catch (ParseException e) {
-			if (log.isDebugEnabled())
-				log.warn("SoftwareVersion() Unnable to parse date: " + date);
+			log.warn("SoftwareVersion() Unnable to parse date: " + ch.getString("date"));
 			this.date = null;
 		}
 	}
@@ -193,7 +192,7 @@ public abstract class GenericVersionSupport extends InitializableBase implements
 	 */
 	@Override
 	public int compareTo(Object o) {
-		if (o == null && (o instanceof GenericVersionSupport || o instanceof String))
+		if (o == null)
 			return 1;
 		GenericVersionSupport other;
 		// A String is compared as a version with no minor revision and no date. The overridden
