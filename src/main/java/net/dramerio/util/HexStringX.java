@@ -39,7 +39,7 @@ public final class HexStringX
   public static String printHex( byte[] buf, int start, int length, boolean includeWhites ){
           // Two lowercase digits per byte. With whites, a single space separates bytes and none
           // trails, so {0x17, 0x2d} gives "17 2d", 5 chars = 3 * 2 - 1.
-          char cc[] = new char[includeWhites ? (3 * length) - 1 : 2 * length];
+          char cc[] = new char[includeWhites && length > 0 ? (3 * length) - 1 : 2 * length];
           for (int i = 0 ; i < length ; i++) {
               // Masking with 0xf0 before shifting drops the sign extension of negative bytes,
               // keeping h within 0..15.
@@ -388,9 +388,9 @@ public final class HexStringX
   public static String printHex( int [] data , int start , int length ){
     String res = "";
     if ( data != null ){
-      byte [] bb = new byte[ data.length ];
+      byte [] bb = new byte[ length ];
         for ( int i = start ; i < ( start + length ) ; i ++ ){
-          bb[ i ] = ( byte )( 0x000000FF & data[ i ] );
+          bb[ i - start ] = ( byte )( 0x000000FF & data[ i ] );
         }
         res = printHex( bb );
     }
@@ -417,11 +417,11 @@ public final class HexStringX
   public static String printShortHex( short [] data , int start , int length ){
     String res = "";
     if ( data != null ){
-      byte [] bb = new byte[ 2 * data.length ];
+      byte [] bb = new byte[ 2 * length ];
         for ( int i = start ; i < ( start + length ) ; i ++ ){
           // Each short becomes two bytes, high byte first, so {1, 3452} prints "00010d7c".
-          bb[ ( 2 * i ) + 1 ] = ( byte )( 0x000000FF & data[ i ] );
-          bb[ ( 2 * i ) + 0 ] = ( byte )( ( 0x0000FF00 & data[ i ] ) >> (1* 8 ) );
+          bb[ ( 2 * ( i - start ) ) + 1 ] = ( byte )( 0x000000FF & data[ i ] );
+          bb[ ( 2 * ( i - start ) ) + 0 ] = ( byte )( ( 0x0000FF00 & data[ i ] ) >> (1* 8 ) );
         }
         res = printHex( bb );
     }
@@ -455,11 +455,11 @@ public final class HexStringX
           // asc puts the low byte first, otherwise the high byte leads. 0x0d7c gives "7c0d" with
           // asc and "0d7c" without.
           if ( asc ){
-            bb[ (2 * i) + 0 ] = ( byte )( ( 0x000000FF & data[ i ]) );
-            bb[ (2 * i) + 1 ] = ( byte )( ( ( 0x0000FF00 & data[ i ] ) >> ( 1 * 8 ) ) & 0x00FF );
+            bb[ (2 * (i - start)) + 0 ] = ( byte )( ( 0x000000FF & data[ i ]) );
+            bb[ (2 * (i - start)) + 1 ] = ( byte )( ( ( 0x0000FF00 & data[ i ] ) >> ( 1 * 8 ) ) & 0x00FF );
           }else{
-            bb[ ( 2 * i ) + 0 ] = ( byte )( ( ( 0x0000FF00 & data[ i ] ) >> (1* 8 ) ) & 0x00FF );
-            bb[ ( 2 * i ) + 1 ] = ( byte )( 0x000000FF & data[ i ] );
+            bb[ ( 2 * ( i - start ) ) + 0 ] = ( byte )( ( ( 0x0000FF00 & data[ i ] ) >> (1* 8 ) ) & 0x00FF );
+            bb[ ( 2 * ( i - start ) ) + 1 ] = ( byte )( 0x000000FF & data[ i ] );
           }
         }
         res = printHex( bb );
