@@ -25,6 +25,7 @@ public class InitializableBase implements ClassFactoryInitialization , Configura
 	public synchronized void addProperties( Map properties ) {
 	  if ( properties == null ){
 	    System.out.println( "" );
+	    return;
 	  }
 	    this.properties.putAll( properties );
 	}
@@ -94,7 +95,11 @@ public class InitializableBase implements ClassFactoryInitialization , Configura
 
 	@Override
 	public Map getParamSpecMap() {
-		return Collections.unmodifiableMap( (Map) this.properties.get( "__spec" ) );
+		Map specMap = (Map) this.properties.get( "__spec" );
+		if ( specMap == null ){
+			return null;
+		}
+		return Collections.unmodifiableMap( specMap );
 	}
 
 	@Override
@@ -105,5 +110,6 @@ public class InitializableBase implements ClassFactoryInitialization , Configura
 	@Override
 	public void setParamSpecMap( Map m ) {
 		this.properties.put( "__spec", m );
+		this.__spec__ = null;
 	}
 }
