@@ -25,7 +25,7 @@ public class ListUtil {
         for (int i = 0; i < l1size; i++) {
             Object o1 = l1.get(i);
             Object o2 = l2.get(i);
-            if (!o1.equals(o2)) { // o2 can be null
+            if (o1 == null ? o2 != null : !o1.equals(o2)) { // o2 can be null
                 return false;
             }
         }
