@@ -254,13 +254,14 @@ public class MapUtil
      */
     public static<E,T extends E> E getOrCreateSynch(Map<String,T> m,String key,T def)
     {
-        E value=m.get(key);
+        E value;
         
-        if(value==null)
+        // The lock is the map instance itself. Other writers to m only coordinate with this
+        // put if they synchronize on m too.
+        synchronized(m)
         {
-            // The lock is the map instance itself. Other writers to m only coordinate with this
-            // put if they synchronize on m too.
-            synchronized(m)
+            value=m.get(key);
+            if(value==null)
             {
                 m.put(key,def);
                 value=def;
