@@ -9,6 +9,7 @@ import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -679,10 +680,10 @@ public class ObjectHelper {
 	 */
 	private static Object retrieveObjByIndex(Iterator tmp, int arrayIndex) {
 		int counter = arrayIndex;
-		while (counter-- > 0) {
+		while (counter-- > 0 && tmp.hasNext()) {
 			tmp.next();
 		}
-		return tmp.next();
+		return tmp.hasNext() ? tmp.next() : null;
 	}
 
 	public static Object invokeCallMultiple(Object obj, String name, Set results) {
@@ -777,7 +778,7 @@ public class ObjectHelper {
 			}
 		} // if done
 
-		if (innerObj instanceof List && (arrayIndex >= 0 || isMultiple)) {
+		if (innerObj instanceof List && isMultiple) {
 			List tmp = (List) innerObj;
 			Iterator<Object> it1 = tmp.iterator();
 			while (it1.hasNext()) {
@@ -808,7 +809,9 @@ public class ObjectHelper {
 
 			return finalObj;
 		} // if done
-		else if (innerObj instanceof Map && arrayIndex >= 0) {
+		else if (innerObj instanceof List && arrayIndex >= 0) {
+			innerObj = retrieveObjByIndex(((List) innerObj).iterator(), arrayIndex);
+		} else if (innerObj instanceof Map && arrayIndex >= 0) {
 			if (innerObj instanceof Map) {
 				Map m = (Map) innerObj;
 				// the next path segment is looked up in the map and, if it is
@@ -826,6 +829,8 @@ public class ObjectHelper {
 					} // if done
 				} // if done
 			}
+		} else if (innerObj instanceof Collection && c != null) {
+			innerObj = retrieveObjByCondition(((Collection) innerObj).iterator(), c);
 		} else if (innerObj instanceof Map && c != null) {
 			innerObj = retrieveObjByCondition((Map) innerObj, c);
 		} // if done
@@ -1026,6 +1031,10 @@ public class ObjectHelper {
 					return new BigDecimal(((Double) value).doubleValue());
 				if (value instanceof String)
 					return new BigDecimal((String) value);
+				if (value instanceof Integer || value instanceof Long)
+					return BigDecimal.valueOf(((Number) value).longValue());
+				if (value instanceof BigInteger)
+					return new BigDecimal((BigInteger) value);
 				if (value instanceof Number)
 					return new BigDecimal(((Number) value).floatValue());
 			} catch (Exception e) {
@@ -1393,7 +1402,7 @@ public class ObjectHelper {
 			Class cmpClass = objClass.getComponentType();
 			if (targetClass.equals(cmpClass)) {
 				// same class, let's return
-				return (Object[]) value;
+				return value;
 			}
 			if (targetClass.isPrimitive()) {
 				// some type of primitive array
