@@ -253,7 +253,7 @@ public final class StringUtil {
         }
         int index = s.indexOf(separator);
         if (index != -1) {
-            return getFirstPart(s.substring(index + 1), separator);
+            return getFirstPart(s.substring(index + separator.length()), separator);
         }
         return s;
     }
@@ -295,7 +295,7 @@ public final class StringUtil {
         }
         int index = s.indexOf(separator);
         if (index != -1) {
-            return s.substring(index + 1);
+            return s.substring(index + separator.length());
         }
         return null;
     }
@@ -592,6 +592,9 @@ public final class StringUtil {
      */
     public final static String[] toArray(String str, String separator) {
         List<String> l = toList(str, separator);
+        if (l == null) {
+            return new String[0];
+        }
         return (String[]) (String[]) l.toArray(new String[l.size()]);
     }
 
@@ -621,7 +624,7 @@ public final class StringUtil {
      */
     public static String fromSet2(Set<? extends Number> set, String separator) {
         if (set != null) {
-            Integer[] ss = set.toArray(new Integer[0]);
+            Number[] ss = set.toArray(new Number[0]);
             return joinArray(ss, separator);
         }
         return null;
@@ -629,7 +632,7 @@ public final class StringUtil {
 
     public static String fromList2(List<? extends Number> set, String separator) {
         if (set != null) {
-            Integer[] ss = set.toArray(new Integer[0]);
+            Number[] ss = set.toArray(new Number[0]);
             return joinArray(ss, separator);
         }
         return null;
@@ -715,7 +718,7 @@ public final class StringUtil {
     }
 
     /**
-     * remove trailing characters equal to a String
+     * remove trailing characters contained into a String
      * 
      * @param in_str original input string
      * @param in_chr characters that we wish to delete
@@ -725,7 +728,7 @@ public final class StringUtil {
         String chr = in_chr;
         int j = 0;
         j = in_str.length();
-        while ((j > 0) && (in_str.substring(j - 1, j).equals(chr))) {
+        while ((j > 0) && (chr.indexOf(in_str.charAt(j - 1)) != -1)) {
             j--;
         }
         String tmp = in_str.substring(0, j);
@@ -1100,7 +1103,7 @@ public final class StringUtil {
     public final static String cutStringToLength(String str, int numsize, String terminator,
             boolean nicely) {
         int len = str.length();
-        if (len < numsize) {
+        if (len <= numsize) {
             return str;
         }
         int candidate = numsize - terminator.length();
@@ -1159,8 +1162,10 @@ public final class StringUtil {
                 else if (pattern.charAt(p) == '*') {
                     int i;
                     p++;
+                    int bar = pattern.indexOf('|', p);
+                    String tail = (bar == -1) ? pattern.substring(p) : pattern.substring(p, bar);
                     for (i = string.length(); i >= s; --i) {
-                        if (match(pattern.substring(p), string.substring(i))) {
+                        if (match(tail, string.substring(i))) {
                             return true;
                         }
                     }
