@@ -24,6 +24,8 @@ import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import net.dramerio.util.log.Log;
 import net.dramerio.util.xmap.XMapDumpException;
@@ -45,7 +47,9 @@ public class URLUtil
     {
         // The document is written as UTF-8 to the connection's output stream, so the URL's
         // protocol must support output.
-        XMapManager.getDefaultParser().mapToStream(type, map,fileURL.openConnection().getOutputStream(), "UTF-8", true);                
+        URLConnection conn = fileURL.openConnection();
+        conn.setDoOutput(true);
+        XMapManager.getDefaultParser().mapToStream(type, map,conn.getOutputStream(), "UTF-8", true);                
     }
     
     public static Map<String,Object> urlToXMap(URL url)throws XMapParseException,IOException
@@ -190,7 +194,7 @@ public class URLUtil
                         addURLs(path+file,urls);
                     }
                 }
-                else {
+                else if (!urls.contains(url)) {
                     urls.add(url);
                 }
             }
@@ -200,7 +204,9 @@ public class URLUtil
                 }
 
                 // Non-file URLs, such as entries inside a jar, are added whole and never expanded.
-                urls.add(url);
+                if (!urls.contains(url)) {
+                    urls.add(url);
+                }
             }
             catch (URISyntaxException use) {
                 throw new IOException(use);
@@ -253,7 +259,9 @@ public class URLUtil
             }
            // Depth 1 yields the resource itself first, then its direct children when it is a
            // directory.
-           return Files.walk(myPath, 1).iterator();
+           try (Stream<Path> walk = Files.walk(myPath, 1)) {
+               return walk.collect(Collectors.toList()).iterator();
+           }
         } catch (URISyntaxException e1) {
             e1.printStackTrace();
         }
@@ -282,7 +290,7 @@ public class URLUtil
      */
     public static String loadContent(ClassLoader cl, String path) throws IOException {
     	Iterator<Path> iterator = loadResources(cl, path);
-    	if( !iterator.hasNext() ) {
+    	if( iterator == null || !iterator.hasNext() ) {
     		System.out.println("Unable to find the resource: " + path + ".");
     		return null;
     	}
