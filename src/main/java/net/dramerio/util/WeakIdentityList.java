@@ -79,7 +79,7 @@ public class WeakIdentityList extends AbstractList {
 	}
 
 	public Object remove(int index) {
-		return list.remove(index);
+		return unwrap((Entry) list.remove(index));
 	}
 
 	private void pollQueue() {
