@@ -4,6 +4,7 @@ import java.lang.ref.Reference;
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.SoftReference;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -118,8 +119,8 @@ public class SoftHardLRUCacheX<K, V> extends InitializableBase implements Object
 
     private void cleanFromRef(XReference ref) {
         Object key = ref.getKey();
-        cacheTable.remove(key);
-        lru.remove(key);
+        cacheTable.remove(key, ref);
+        lru.remove(key, ref);
     }
 
     public synchronized void put(K key, V value, long delay, boolean ignoreCleanup) {
@@ -269,13 +270,13 @@ public class SoftHardLRUCacheX<K, V> extends InitializableBase implements Object
 
 
     public synchronized Set<K> keySet() {
-        Set<K> s = lru.keySet();
+        Set<K> s = new LinkedHashSet<K>(lru.keySet());
         return s;
     }
 
     
     public synchronized Set<K> softKeySet() {
-        Set<K> s = cacheTable.keySet();
+        Set<K> s = new LinkedHashSet<K>(cacheTable.keySet());
         return s;
     }
 
