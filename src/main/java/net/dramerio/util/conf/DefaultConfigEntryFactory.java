@@ -22,7 +22,7 @@ public class DefaultConfigEntryFactory implements ConfigEntryFactory
 
 		if(jsone!=null)
 		{
-			if(jsone.getClass().isPrimitive())
+			if(jsone instanceof Number || jsone instanceof Boolean)
 			{
 				return new StringConfigEntry(key,jsone.toString());
 			}
