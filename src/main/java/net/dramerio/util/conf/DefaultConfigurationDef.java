@@ -30,6 +30,7 @@ public class DefaultConfigurationDef extends InitializableBase implements Config
 	{
 		final ConfigurationHelper ch=getConfigurationHelper();
 		this.key=ch.getString("key");
+		isAbsolute=true;
 		// "key" wins over "relativeKey". If both are missing, key stays null and the definition is
 		// stored under null.
 		if(key==null)
