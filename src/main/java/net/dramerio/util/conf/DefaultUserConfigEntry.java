@@ -126,7 +126,7 @@ public class DefaultUserConfigEntry extends InitializableBase implements UserCon
 		{
 			InputStream is=null;
 			Map m3=null;
-			// A read or parse failure is swallowed, leaving m3 null. Only the alias values are
+			// A read or parse failure is logged, leaving m3 null. Only the alias values are
 			// then used.
 			try
 			{
@@ -135,6 +135,7 @@ public class DefaultUserConfigEntry extends InitializableBase implements UserCon
 			}
 			catch(Exception ex)
 			{
+				log.error("load() error reading user config file: "+confFile,ex);
 			}
 			finally
 			{
@@ -176,7 +177,7 @@ public class DefaultUserConfigEntry extends InitializableBase implements UserCon
 		{
 			final String key=(String)it.next();
 			final Object data=append.get(key);
-			if(data instanceof Map)
+			if(data instanceof Map&&org.get(key) instanceof Map)
 				joinHash((Map)org.get(key),(Map)data);
 			else
 			org.put(key,data);
