@@ -1,6 +1,7 @@
 package net.dramerio.util.conf;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -52,6 +53,8 @@ public class UserConfigManager extends InitializableBase {
 		List lx = ch.getList("xconfigs", "config");
 		List ly = ch.getList("yconfigs", "config");
 		List lz = ch.getList("zconfigs", "config");
+		if ( l == null )
+			l = new ArrayList();
 		if ( lx != null )
 			l.addAll(lx);
 		if ( ly != null )
