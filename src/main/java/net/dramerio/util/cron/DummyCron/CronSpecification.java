@@ -227,7 +227,7 @@ public class CronSpecification implements CronHandler {
 	    		String nt=st1.nextToken();
 	    		if ( "/".equals(nt) ) {
 	    			// Approximation anchored on the current minute: steps forward
-	    			// up to max, then backwards down to zero
+	    			// up to max, then backwards down to min
 	    			if ( !st1.hasMoreTokens() ) {
 	    		        throw new CronException("Bad " + fieldName + " field specification");
 	    			}
@@ -238,13 +238,14 @@ public class CronSpecification implements CronHandler {
 	    			int d = LocalDateTime.now().getMinute();
 	    			d++;
 	    			int e=d+1;
-    				do {
+    				while(e<=max) {
     					vv.addElement(e);
     					e+=step;
-    				} while(e<=max);
+    				}
     				e=d-step;
-    				while( e>=nn ) {
-    					vv.addElement(e);
+    				while( e>=min ) {
+    					if ( e<=max )
+    						vv.addElement(e);
     					e-=step;
     				}
     				System.out.println("Vixie-cron expressions */? are supported with a simplification. It does not ensure cron are triggered every ? time units");
