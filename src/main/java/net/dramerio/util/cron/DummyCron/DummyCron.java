@@ -38,7 +38,7 @@ public class DummyCron extends InitializableBase implements Runnable,Cron {
      */
     private ExecutorService executor = Executors.newCachedThreadPool();
     /**
-     * Runnables reused for each round of fired callbacks. The array doubles when a round fires
+     * Runnables of the latest round of fired callbacks. The array doubles when a round fires
      * more callbacks than it holds.
      */
     private Executable[] executables = new Executable[16];
@@ -184,6 +184,7 @@ public class DummyCron extends InitializableBase implements Runnable,Cron {
     		return;
     	if ( cronspecification instanceof CronPrivateThread) {
     		 ((CronPrivateThread) cronspecification).doStop();
+    		 privatethreads.remove(cronspecification);
     	} else
     		cr_.removeSpecification((CronSpecification)cronspecification);
     }
@@ -210,6 +211,7 @@ public class DummyCron extends InitializableBase implements Runnable,Cron {
 	                try {
 	                	if ( counter >= executables.length )
 	                		expandExecutables();
+	                	executables[counter] = new Executable();
 	                	executables[counter].set( cs , icb ); 
 	                	executor.execute(executables[counter++]);
 	                } catch(Exception exx) { System.out.println("CronManager:"+exx); }
@@ -295,7 +297,7 @@ public class DummyCron extends InitializableBase implements Runnable,Cron {
     	public void doStop() {
     		shouldstop=true;
     		interrupt();
-    		try { wait(2000); } catch(Exception exx) {}
+    		try { join(2000); } catch(Exception exx) {}
     		try {
 	    		if ( isAlive() )
 	    			stop();
