@@ -112,10 +112,10 @@ class DummyCronList {
 	 */
 	public void removeSpecification(CronSpecification cronspecification)  {
 		String s = cronspecification.toString();
-    	for(Enumeration e = specs.elements();e.hasMoreElements() ; ) {
-    		CronSpecification cronspecification1 = (CronSpecification)e.nextElement(); 
+    	for(int i = specs.size() - 1; i >= 0; i--) {
+    		CronSpecification cronspecification1 = (CronSpecification)specs.elementAt(i); 
 	       	if ( s.equals(cronspecification1.toString()) )
-	    		specs.removeElement(cronspecification1);
+	    		specs.removeElementAt(i);
 		} 
     }
 
