@@ -126,7 +126,7 @@ public class CronUtil {
 			return "0 0,10,20 * * *";
 		}
 		else if(refreshPeriod == 1200) {
-			return "0 0,12 * * *";
+			return "0 0,20 * * *";
 		}
 		else if(refreshPeriod == 1440) {
 			return "0 0 * * *";
