@@ -447,8 +447,8 @@ public class DummyLogger implements Logger
 	}
 
 	/**
-	 * Sends only when the buffer is non-empty. The buffer is replaced only after a successful
-	 * send, so content survives a failed send until the next flush. MessagingException is rethrown
+	 * Sends only when the buffer is non-empty. The sent text is removed from the buffer only after
+	 * a successful send, so content survives a failed send until the next flush. MessagingException is rethrown
 	 * as IOException.
 	 */
 	@Override
@@ -465,11 +465,12 @@ public class DummyLogger implements Logger
 					emailTo = System.getProperty("net.dramerio.util.log.DummyLogger.emailTo", emailTo);
 					// Subject "Logs" and name "Foo" give "Logs  Foo@" plus the formatted time,
 					// with two spaces. With no subject it starts with a single space.
+					String text = emailBuffer.toString();
 					this.gmail.sendMailTo(
 							emailTo, 
 							(emailSubject!=null?emailSubject + " ":"")+ " " + this.classname + "@" + DateUtil.toNiceDateString(new java.util.Date(), DATE_FORMAT), 
-							emailBuffer.toString(), files);
-					this.emailBuffer = new StringBuffer();
+							text, files);
+					this.emailBuffer.delete(0, text.length());
 				}
 				catch (MessagingException e)
 				{
@@ -485,11 +486,12 @@ public class DummyLogger implements Logger
 				{
 					emailSubject = System.getProperty("net.dramerio.util.log.DummyLogger.emailSubject", emailSubject);
 					emailTo = System.getProperty("net.dramerio.util.log.DummyLogger.emailTo", emailTo);
+					String text = emailBuffer.toString();
 					this.yahoo.sendMailTo(
 							emailTo, 
 							(emailSubject!=null?emailSubject + " ":"")+ " " + this.classname + "@" + DateUtil.toNiceDateString(new java.util.Date(), DATE_FORMAT), 
-							emailBuffer.toString(), files);
-					this.emailBuffer = new StringBuffer();
+							text, files);
+					this.emailBuffer.delete(0, text.length());
 				}
 				catch (MessagingException e)
 				{
@@ -505,11 +507,12 @@ public class DummyLogger implements Logger
 				{
 					emailSubject = System.getProperty("net.dramerio.util.log.DummyLogger.emailSubject", emailSubject);
 					emailTo = System.getProperty("net.dramerio.util.log.DummyLogger.emailTo", emailTo);
+					String text = emailBuffer.toString();
 					this.mandrill.sendMailTo(
 							emailTo, 
 							(emailSubject!=null?emailSubject + " ":"")+ " " + this.classname + "@" + DateUtil.toNiceDateString(new java.util.Date(), DATE_FORMAT), 
-							emailBuffer.toString(), files);
-					this.emailBuffer = new StringBuffer();
+							text, files);
+					this.emailBuffer.delete(0, text.length());
 				}
 				catch (MessagingException e)
 				{
