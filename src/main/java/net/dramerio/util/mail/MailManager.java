@@ -173,8 +173,11 @@ public class MailManager {
             // Connects explicitly with the configured host, port and credentials rather than the
             // session properties alone.
             transport.connect(mailhost, mailport, mail_smtp_username, mail_smtp_password);
-            transport.sendMessage(message, message.getAllRecipients());
-            transport.close();
+            try {
+                transport.sendMessage(message, message.getAllRecipients());
+            } finally {
+                transport.close();
+            }
         } else {
             if (session != null) {
                 // the transport has to be connected before sending
@@ -182,8 +185,11 @@ public class MailManager {
                 // With no arguments, connect takes host and port from the properties set in
                 // getSession.
                 transport.connect();
-                transport.sendMessage(message, message.getAllRecipients());
-                transport.close();
+                try {
+                    transport.sendMessage(message, message.getAllRecipients());
+                } finally {
+                    transport.close();
+                }
             } else
                 Transport.send(message);
         }
