@@ -225,6 +225,10 @@ public class XMLMarshallableUtil {
             throw new InvalidFormatException("Missing field " + key);
         }
 
+        if (ObjectHelper.isVoid(s)) {
+            return null;
+        }
+
         return Double.parseDouble(getString(m, key));
     }
 
@@ -793,7 +797,7 @@ public class XMLMarshallableUtil {
         }
         Map tmp = new HashMap();
         for (int i = 0; i < array.length; i++) {
-            XMapUtil.addMultipleChild(tmp, subKey, array[i]);
+            XMapUtil.addMultipleChild(tmp, subKey, array[i].toXMap());
         }
         m.put(key, tmp);
     }
