@@ -110,7 +110,7 @@ public class XMapUtil
 			}
 			
 		}
-		else
+		else if ( value != null )
 		{
 			// Values that are neither Map nor List (numbers and the like) are only logged and left
 			// unchanged.
@@ -286,10 +286,10 @@ public class XMapUtil
 		// The URL has to convert to a file: URI. File(URI) rejects other schemes with
 		// IllegalArgumentException.
 		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(new File(url.toURI())));
-		XMapManager.getDefaultParser().mapToStream(type, realMap, bos, "utf-8", true);
-
-		if (bos != null) {
+		try {
+			XMapManager.getDefaultParser().mapToStream(type, realMap, bos, "utf-8", true);
 			bos.flush();
+		} finally {
 			bos.close();
 		}
 
