@@ -240,7 +240,7 @@ public class MinMLXMapParser implements XMapParser
                         }
                         else
                         {
-                            if(obj.getClass().isEnum())
+                            if(obj instanceof Enum)
                             {
                                 String s = ((Enum) obj).name();
                                 printKey(sw, tabchildren, field, s);
