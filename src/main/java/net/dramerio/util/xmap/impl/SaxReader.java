@@ -44,10 +44,15 @@ class SaxReader implements DocumentHandler
 
         Parser prs = new MinML();
         prs.setDocumentHandler(this);
-        prs.parse(new InputSource(is));
-
-        // The stream is closed only after a successful parse. A SAXException skips this line.
-        is.close();
+        try
+        {
+            prs.parse(new InputSource(is));
+        }
+        finally
+        {
+            // The stream is closed whether or not the parse succeeds.
+            is.close();
+        }
     }
 
     // Access method for root element
