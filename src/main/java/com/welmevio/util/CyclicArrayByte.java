@@ -75,7 +75,7 @@ public class CyclicArrayByte {
      * Returns length bytes from start toward older ones, newest first.
      */
     public byte[] get(int start, int length) {
-        if(length > size) {
+        if(length > size + start) {
             throw new ArrayIndexOutOfBoundsException("Invalid length: "+length);
         }
 

@@ -64,7 +64,7 @@ public class CyclicArrayLong {
      * {3, 2}.
      */
     public long[] get(int start, int length) {
-        if(length > size) {
+        if(length > size + start) {
             throw new ArrayIndexOutOfBoundsException("Invalid length: "+length);
         }
 

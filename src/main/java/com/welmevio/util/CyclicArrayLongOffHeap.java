@@ -47,10 +47,11 @@ public class CyclicArrayLongOffHeap {
     }
 
     /**
-     * length is compared with size, and entries are read from start toward older ones.
+     * length is compared with the entries from start to the oldest, and entries are read from
+     * start toward older ones.
      */
     public long[] get(int start, int length) {
-        if(length > size) {
+        if(length > size + start) {
             throw new ArrayIndexOutOfBoundsException("Invalid length: "+length);
         }
 
