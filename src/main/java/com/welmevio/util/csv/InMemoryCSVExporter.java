@@ -392,12 +392,12 @@ public abstract class InMemoryCSVExporter implements CSVExporter {
 		public int read() throws IOException {
 			int ret = -1 ;
 
-			// Emits the header line first, then each row, one character per call. Returns -1 once
+			// Emits the header line first, then each row, one UTF-8 byte per call. Returns -1 once
 			// everything has been read.
 			if (header!=null && headerEntry<header.size()) {
-				String content = getHeader(headerEntry) ;
+				byte[] content = getHeader(headerEntry).getBytes("UTF-8") ;
 
-				if (headerEntryOffset>=content.length()) {
+				if (headerEntryOffset>=content.length) {
 					headerEntryOffset = 0 ;
 					headerEntry++ ;
 
@@ -409,7 +409,7 @@ public abstract class InMemoryCSVExporter implements CSVExporter {
 
 					return read() ;
 				} else {
-					ret = content.charAt(headerEntryOffset) ;
+					ret = content[headerEntryOffset] & 0xFF ;
 					headerEntryOffset++ ;
 				}
 
@@ -426,8 +426,8 @@ public abstract class InMemoryCSVExporter implements CSVExporter {
 				}
 
 				// A null value becomes an empty field.
-				String content = row[dataEntry]!=null?row[dataEntry].toString():"" ;
-				if (dataEntryOffset>=content.length()) {
+				byte[] content = (row[dataEntry]!=null?row[dataEntry].toString():"").getBytes("UTF-8") ;
+				if (dataEntryOffset>=content.length) {
 					dataEntryOffset = 0 ;
 					dataEntry++ ;
 
@@ -439,7 +439,7 @@ public abstract class InMemoryCSVExporter implements CSVExporter {
 
 					return read() ;
 				} else {
-					ret = content.charAt(dataEntryOffset) ;
+					ret = content[dataEntryOffset] & 0xFF ;
 					dataEntryOffset++ ;
 				}
 			}

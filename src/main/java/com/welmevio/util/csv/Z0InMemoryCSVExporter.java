@@ -560,8 +560,8 @@ public abstract class Z0InMemoryCSVExporter implements CSVExporter {
             // Header line first
             if (header != null && headerEntry < header.size()) {
             	// Header text is looked up by position, so the order matches the column positions.
-            	String content = getHeader(headerEntry);
-                if (headerEntryOffset >= content.length()) {
+            	byte[] content = getHeader(headerEntry).getBytes(StreamUtil.ASCII);
+                if (headerEntryOffset >= content.length) {
                     headerEntryOffset = 0;
                     headerEntry++;
                     // After an entry's last character, a comma follows if more header entries
@@ -574,7 +574,7 @@ public abstract class Z0InMemoryCSVExporter implements CSVExporter {
                     else
                         return read();
                 }
-                ret = content.charAt(headerEntryOffset);
+                ret = content[headerEntryOffset] & 0xFF;
                 headerEntryOffset++;
                 // Then the data rows
             } else if (dataRow < rowIndex) {
