@@ -237,7 +237,7 @@ public abstract class Z0ByteObjectFactoryValueExpireCache<V> implements ValueCac
     boolean found = false;
     if (null != value) {
       for (int i = 0; i < values.length; i++) {
-        if (keys[i] != null && equals(value, values[i])) {
+        if (keys[i] != null && equals(value, values[i]) && ts[i][1] != 0 && System.nanoTime() - ts[i][0] <= ts[i][1]) {
           found = true;
           break;
         }

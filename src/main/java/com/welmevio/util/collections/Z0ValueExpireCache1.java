@@ -148,7 +148,7 @@ public class Z0ValueExpireCache1<K, V> implements ValueCache<K, V> {
 		boolean found = false;
 		if (null != value) {
 			for (int i = 1; i < keysAndValues.length; i += 2) {
-				if (equals(value, keysAndValues[i])) {
+				if (equals(value, keysAndValues[i]) && ts[i >> 1][1] != 0 && System.nanoTime() - ts[i >> 1][0] <= ts[i >> 1][1]) {
 					found = true;
 					break;
 				}
