@@ -136,8 +136,8 @@ public class HTTPEchoServer extends NanoHTTPD {
 				        	String loaction = files.get(key);
 				        	
 				        	// Part name is appended to "destinamtio_path" without a separator;
-				        	// isInsideBase rejects names that resolve outside the working
-				        	// directory.
+				        	// isInsideBase rejects names that resolve outside the "destinamtio_path"
+				        	// prefix in the working directory.
 				        	File d=new File("destinamtio_path"+name);
 				        	if (!isInsideBase(d)) {
 				        		System.out.println("Rejected file name: "+name);
@@ -205,13 +205,13 @@ public class HTTPEchoServer extends NanoHTTPD {
 
 	/**
 	 * Base is the canonical working directory, the parent of the absolute "destinamtio_path"; a
-	 * target equal to base is rejected too. Example: "destinamtio_path/../../x" resolves above it
-	 * and fails.
+	 * target equal to base is rejected too, and so is one not under the "destinamtio_path" prefix
+	 * there. Example: "destinamtio_path/../../x" resolves above it and fails.
 	 */
 	private static boolean isInsideBase(File file) throws IOException {
 		File base = new File("destinamtio_path").getAbsoluteFile().getParentFile().getCanonicalFile();
 		File target = file.getCanonicalFile();
-		return !target.equals(base) && target.toPath().startsWith(base.toPath());
+		return !target.equals(base) && target.getPath().startsWith(new File(base, "destinamtio_path").getPath());
 	}
 
 	/**
