@@ -58,6 +58,7 @@ public abstract class GenericVersionSupport extends InitializableBase implements
 			log.warn("SoftwareVersion() Unnable to parse date: " + ch.getString("date"));
 			this.date = null;
 		}
+		createHash();
 	}
 
 	protected GenericVersionSupport(String version, String minorRevision, String date) {
@@ -253,6 +254,7 @@ public abstract class GenericVersionSupport extends InitializableBase implements
 		// The setters only store the raw fields, so the major, minor and revision parts are
 		// rebuilt here.
 		parseVersionParts(getVersion());
+		createHash();
 	}
 
 	@Override
