@@ -136,7 +136,7 @@ public class DummyLogger implements Logger
 	
 	
 	public DummyLogger(Class classname) {
-		this(classname.toString());
+		this(classname.getName());
 	}
 	
 	/**
@@ -429,7 +429,7 @@ public class DummyLogger implements Logger
 
 	@Override
 	public void setClassname(Class<?> cl) {
-		setClassname(cl.toString());		
+		setClassname(cl.getName());		
 	}
 
 	@Override

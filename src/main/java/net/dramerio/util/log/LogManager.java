@@ -17,7 +17,7 @@ public class LogManager {
 	private static boolean useDefault = true;
 	
 	public static Logger getLogger(Class cl) {
-		return getLogger(cl.toString());
+		return getLogger(cl.getName());
 	}
 
 	public static Logger getLogger(String cl) {
