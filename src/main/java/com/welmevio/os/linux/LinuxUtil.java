@@ -56,7 +56,7 @@ public class LinuxUtil {
 			
 			Iterator<Path> path = URLUtil.loadResources(resourcePath);
 			
-			if (!path.hasNext()) {
+			if (path == null || !path.hasNext()) {
 				log.error("Unable to find the resource: " + resourcePath + ".");
 				throw new FileNotFoundException("Unable to find the resource: " + resourcePath + ".");
 			}
