@@ -61,7 +61,7 @@ public class ObjectHelper {
 			return a.equals(b);
 		}
 		if (a instanceof String) {
-			if (b.getClass().isEnum()) { // enumeration
+			if (b instanceof Enum) { // enumeration
 				return a.equals(b.toString());
 			}
 			if (b instanceof Comparable) {
@@ -75,7 +75,7 @@ public class ObjectHelper {
 			}
 		}
 		if (b instanceof String) {
-			if (a.getClass().isEnum()) { // enumeration
+			if (a instanceof Enum) { // enumeration
 				return b.equals(a.toString());
 			}
 			if (a instanceof Comparable) {
