@@ -161,13 +161,9 @@ public class ByteArray {
 		return bb;
 	}
 	
-	/**
-	 * Reads at the given offset but still advances readIndex by length.
-	 */
 	public byte[] getBytes(int offset, int length) {
 		byte[] bb = new byte[length];
 		System.arraycopy(data, offset, bb, 0, length);		
-		readIndex += length;
 		return bb;		
 	}
 	
