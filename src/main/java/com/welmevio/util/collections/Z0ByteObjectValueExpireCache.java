@@ -504,7 +504,7 @@ public class Z0ByteObjectValueExpireCache<V> implements ValueCache<byte[], V>
             if( key != null && !areInvalid[ i ] && t1 != 0 && System.nanoTime() - t0 < t1 )
             {
                 int newHash = (int) (HashUtil.hash( key ) & mask);
-                while( null != tempValues[ newHash ] )
+                while( null != tempKeys[ newHash ] )
                 {
                     newHash = next( newHash, mask );
                 }
