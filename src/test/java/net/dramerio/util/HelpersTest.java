@@ -45,10 +45,17 @@ class HelpersTest {
 	}
 
 	@Test
+	void starInMatchPatternStaysInsideItsAlternative() {
+		assertFalse(StringUtil.match("a*b|c", "ac"));
+		assertTrue(StringUtil.match("a*b|c", "axb"));
+	}
+
+	@Test
 	void rfc822OffsetsReadTwoDigitMinutes() {
 		assertEquals((5 * 60 + 30) * 60_000L, DateUtil.getOffsetFromRFC822("+05:30"));
 		assertEquals(-(9 * 60 + 45) * 60_000L, DateUtil.getOffsetFromRFC822("-09:45"));
 		assertEquals(0, DateUtil.getOffsetFromRFC822(""));
 		assertEquals("+0745", DateUtil.offsetToRFC822((7 * 60 + 45) * 60_000));
+		assertEquals(-3_600_000L, DateUtil.getOffsetFromRFC822(DateUtil.offsetToRFC822(-3_600_000)));
 	}
 }

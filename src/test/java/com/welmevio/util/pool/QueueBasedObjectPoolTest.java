@@ -48,6 +48,7 @@ class QueueBasedObjectPoolTest {
 		Poolable<Item> given = p.borrowObject();
 		p.returnObject(given);
 		Thread.sleep(4500); // past the 1 s expiry and a 2 s maintenance run
+		p.returnObject(kept); // late return of the recovered object puts nothing back
 		Poolable<Item> x = p.borrowObject();
 		Poolable<Item> y = p.borrowObject();
 		assertNotSame(x, y);

@@ -1,10 +1,12 @@
 package net.dramerio.framework.message;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -38,6 +40,8 @@ class MessageModelTest
 		assertEquals("exception", roundTrip(all[2]).getType());
 		assertEquals("src1", ((DataSourceMessage) roundTrip(ds)).getDataSourceId());
 		assertEquals(3, ((DataSourceMessage) roundTrip(ds)).getInternal().available());
+		ds.setInternal(new SequenceInputStream(new ByteArrayInputStream(new byte[] { 1, 2 }), new ByteArrayInputStream(new byte[] { 3 })));
+		assertArrayEquals(new byte[] { 1, 2, 3 }, ((DataSourceMessage) roundTrip(ds)).getInternal().readAllBytes());
 	}
 
 	@Test

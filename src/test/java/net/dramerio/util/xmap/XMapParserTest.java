@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -35,6 +36,13 @@ class XMapParserTest
 		parser.mapToStream("a", m, out, "UTF-8", true);
 		assertTrue(out.toString(StandardCharsets.UTF_8).contains("<city>Zürich</city>"));
 		assertEquals("Zürich", parser.loadFromInputStream(new ByteArrayInputStream(out.toByteArray()), true).get("city"));
+	}
+
+	@Test
+	void nullListElementsAreSkippedInTheDump() throws Exception
+	{
+		String xml = parser.mapToString("r", Map.of("l", Arrays.asList("x", null)), true);
+		assertEquals("x", parser.loadFromString(xml, true).get("l"));
 	}
 
 	@Test
