@@ -43,6 +43,9 @@ class AsyncNIOTest
 			t.getResponse().addHeader("Content-Length", 4);
 		});
 		server.registerCallHandler("/locked", t -> t.getResponse().setStatus(401));
+		server.registerCallHandler("/broken", t -> {
+			throw new IllegalStateException("broken handler");
+		});
 		server.registerHandler("/raw", req -> "HTTP/1.0 200 OK\r\nContent-Length: 3\r\n\r\nraw".getBytes());
 		server.execute();
 		client = new AsyncNIO2HTTPClient("127.0.0.1", port, 1024, true, false, false);
@@ -94,6 +97,7 @@ class AsyncNIOTest
 		AsyncNIO2HTTPClient.HttpResponse missing = get("/nothing");
 		assertEquals(404, missing.getStatus());
 		assertEquals("{\"error\":\"not found\"}", new String(missing.getMessageBody()));
+		assertEquals(500, get("/broken").getStatus());
 	}
 
 	@Test

@@ -37,6 +37,8 @@ class OSManagerTest {
 				() -> OSManager.getGlobal().getOSManagement().executeCommand("seq 1 20000"));
 		assertEquals(108894, out.length());
 		assertTrue(out.endsWith("\n19999\n20000\n"));
+		assertEquals(0, assertTimeoutPreemptively(Duration.ofSeconds(5),
+				() -> OSUtil.runOSCommandXStatus(new String[] {"seq", "1", "20000"})));
 	}
 
 	@Test

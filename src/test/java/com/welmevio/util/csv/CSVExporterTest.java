@@ -36,6 +36,24 @@ class CSVExporterTest {
 	}
 
 	@Test
+	void loadedFileIsStreamedAndExportedWithItsRows(@TempDir Path dir) throws Exception {
+		InMemoryCSVExporter csv = new InMemoryCSVExporter() {
+			@Override
+			public CSVHeader fromString(String s) {
+				return H.valueOf(s);
+			}
+		};
+		File in = dir.resolve("in.csv").toFile();
+		Files.writeString(in.toPath(), "a,b\n1,2\n");
+		csv.load(in, true);
+		assertEquals("a,b\n1,2\n", new String(csv.getInputStream().readAllBytes()));
+		File out = dir.resolve("out.csv").toFile();
+		csv.export(out);
+		String nl = System.lineSeparator();
+		assertEquals("a,b" + nl + "1,2" + nl, Files.readString(out.toPath()));
+	}
+
+	@Test
 	void z0ExporterWritesNoCommaAfterTheLastHeader() throws Exception {
 		Z0InMemoryCSVExporter csv = new Z0InMemoryCSVExporter() {
 			@Override

@@ -42,6 +42,7 @@ class StatisticsTest {
 		f.realTimeFilter(100);
 		assertEquals(3, f.realTimeFilter(3));
 		assertArrayEquals(new double[] {1, 2, 3, 3}, f.filter(new double[] {1, 90, 2, 3}));
+		assertArrayEquals(new double[] {1, 2}, new MedianFilter(5).filter(new double[] {1, 2}));
 		assertEquals(6, MathUtil.gcd(12, 18));
 		assertEquals(1024, MathUtil.findNextPositivePowerOfTwo(1000));
 	}

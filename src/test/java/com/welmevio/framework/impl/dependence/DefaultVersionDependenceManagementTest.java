@@ -2,6 +2,7 @@ package com.welmevio.framework.impl.dependence;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welmevio.framework.spec.dependence.DependenceManager;
 import com.welmevio.framework.spec.dependence.VersionDependenceManagement;
@@ -9,6 +10,7 @@ import com.welmevio.framework.spec.dependence.VersionDependenceManagement.Depend
 import com.welmevio.util.tree.TreeNode;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -28,5 +30,14 @@ class DefaultVersionDependenceManagementTest
 			targets.add(t.getNodeObject().getClassName());
 		assertEquals(List.of("com.welmevio.framework.spec.rest.RESTManager", "com.welmevio.framework.spec.event.EventManager"), targets);
 		assertSame(source, vdm.getDependenceTreeForId(source.getNodeObject().getNodeId()));
+	}
+
+	@Test
+	void configurationWithoutSourcesGivesAnEmptyTree()
+	{
+		DefaultVersionDependenceManagement vdm = new DefaultVersionDependenceManagement();
+		vdm.setProperties(new HashMap<>());
+		vdm.onInit();
+		assertTrue(vdm.getDependenceTree().getChilds().isEmpty());
 	}
 }
