@@ -40,6 +40,7 @@ public class UDPutil {
 
         DatagramPacket packet = new DatagramPacket(msg, msg.length, remote, remotePort);
         DatagramSocket socket = new DatagramSocket(null);
+        try {
         // SO_REUSEADDR must be set before bind to take effect, which is why the socket is created
         // unbound.
         socket.setReuseAddress(true);
@@ -49,7 +50,6 @@ public class UDPutil {
         }
         socket.bind(new InetSocketAddress(local, datagramOutPort));
 
-        try {
             // Each round sends packetsPerSent copies 20 ms apart and then waits up to
             // socketTimeout. With the defaults, the worst case is about 2 × (20 + 1000) = 2040 ms.
             while (retries-- > 0) {
