@@ -57,6 +57,27 @@ class RingBufferTest {
 	}
 
 	@Test
+	void timeLimitedQueueDropsAnyNumberOfExpiredHeads() throws Exception {
+		TimeLimitedQueue<Integer> q = new TimeLimitedQueue<>(1);
+		for (int i = 0; i < 100_000; i++) {
+			q.add(i);
+		}
+		Thread.sleep(20);
+		assertNull(q.poll());
+		for (int i = 0; i < 100_000; i++) {
+			q.add(i);
+		}
+		Thread.sleep(20);
+		java.io.PrintStream out = System.out; // peek prints each item it drops
+		System.setOut(new java.io.PrintStream(java.io.OutputStream.nullOutputStream()));
+		try {
+			assertNull(q.peek());
+		} finally {
+			System.setOut(out);
+		}
+	}
+
+	@Test
 	void entriesSurviveExpandWaitAndUpdate() throws Exception {
 		CyclicArrayByte a = new CyclicArrayByte(4);
 		for (int i = 1; i <= 5; i++) {
@@ -82,6 +103,23 @@ class RingBufferTest {
 		List<Iterator<Integer>> its = Arrays.asList(List.of(1).iterator(), Collections.<Integer>emptyIterator(),
 				Collections.<Integer>emptyIterator(), empty, List.of(2, 3).iterator());
 		assertEquals(List.of(1, 2, 3), toList(new CompoundIteratorX<>(its.iterator())));
+	}
+
+	@Test
+	void compoundIteratorsRemoveTheLastElementOfAnInnerIterator() {
+		List<Integer> a = new java.util.ArrayList<>(List.of(1));
+		List<Integer> b = new java.util.ArrayList<>(List.of(2));
+		CompoundIterator ci = new CompoundIterator();
+		ci.addIterator(a.iterator());
+		ci.addIterator(b.iterator());
+		assertEquals(1, ci.next());
+		ci.remove();
+		assertEquals(List.of(), a);
+		assertEquals(List.of(2), b);
+		CompoundIteratorX<Integer> cx = new CompoundIteratorX<>(List.of(b.iterator(), a.iterator()).iterator());
+		assertEquals(2, cx.next());
+		cx.remove();
+		assertEquals(List.of(), b);
 	}
 
 	private static List<Object> toList(Iterator<?> it) {

@@ -127,6 +127,16 @@ class CacheTest {
 	}
 
 	@Test
+	void lruHashtableValuesGoOnPastANullValue() {
+		LruHashtableX<String, String> m = new LruHashtableX<>(4);
+		m.put("a", null);
+		m.put("b", "2");
+		List<String> seen = new ArrayList<>();
+		m.values().forEach(seen::add);
+		assertEquals(java.util.Arrays.asList(null, "2"), seen);
+	}
+
+	@Test
 	void fastMapsFindAKeyPastARemovedSlot() {
 		FastObjObjMap<Integer, String> m = new FastObjObjMap<>(4); // 32 slots: 1, 33 and 65 share a home
 		m.put(1, "a");

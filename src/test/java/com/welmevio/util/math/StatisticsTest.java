@@ -48,6 +48,11 @@ class StatisticsTest {
 	}
 
 	@Test
+	void roundTwoDecimalsRoundsNegativeValuesToTheNearest() {
+		assertEquals(-2.35, MathUtil.roundTwoDecimals(-2.347), 0);
+	}
+
+	@Test
 	void medianFilterRejectsEvenWindows() {
 		assertThrows(IllegalArgumentException.class, () -> new MedianFilter(4));
 	}

@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import net.dramerio.util.cron.DummyCron.CronException;
 import net.dramerio.util.cron.DummyCron.CronSpecification;
+import net.dramerio.util.cron.DummyCron.DummyCron;
 
 import org.junit.jupiter.api.Test;
 
@@ -59,5 +61,21 @@ class CronTest
 		{
 			cron.removeSpecification(h);
 		}
+	}
+
+	@Test
+	void removingASpecDropsEveryEqualCopy() throws Exception
+	{
+		DummyCron cron = new DummyCron();
+		CronCallback cb = handler -> true;
+		CronHandler first = cron.addSpecification("0 * * * *", cb);
+		cron.addSpecification("0 * * * *", cb);
+		cron.removeSpecification(first);
+		var f = DummyCron.class.getDeclaredField("cr_");
+		f.setAccessible(true);
+		Object list = f.get(cron);
+		var m = list.getClass().getDeclaredMethod("getSpecs");
+		m.setAccessible(true);
+		assertTrue(((List<?>) m.invoke(list)).isEmpty());
 	}
 }
