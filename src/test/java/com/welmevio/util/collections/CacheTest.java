@@ -167,6 +167,7 @@ class CacheTest {
 			c.put(B, t[1]);
 			c.put(A, t[1], 0); // A expires in B's probe path
 			assertTrue(Objects.deepEquals(t[1], c.put(B, t[2])), c.getClass().getName());
+			assertTrue(Objects.deepEquals(t[2], c.putIfAbsent(B, t[1])), c.getClass().getName());
 			c.remove(B);
 			assertFalse(c.containsKey(B), c.getClass().getName());
 		}

@@ -81,6 +81,14 @@ class SimpleByteArrayEncoderTest
 		assertEquals(42L, back.get("x"));
 	}
 
+	enum Op { PLUS { }, MINUS { } }
+
+	@Test
+	void enumConstantWithABodyDecodesEqual() throws Exception
+	{
+		assertEquals(Op.MINUS, enc.decode(enc.encode(Op.MINUS)));
+	}
+
 	@Test
 	void truncatedOrUnknownRecordsAreRejected() throws Exception
 	{
