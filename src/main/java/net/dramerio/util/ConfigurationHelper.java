@@ -151,14 +151,14 @@ public class ConfigurationHelper implements ConfigurationSetter {
 
 	public final long getLong(final String key, final long def) {
 		long defOut = def;
-		String color_str = getString(key);
-		if (color_str == null) {
+		String str = getString(key);
+		if (str == null) {
 			return defOut;
 		}
-		if (color_str.startsWith("x") || color_str.startsWith("0x")) {
-			return HexStringX.getLongFromHexChar(color_str.trim());
+		if (str.startsWith("x") || str.startsWith("0x")) {
+			return HexStringX.getLongFromHexChar(str.trim());
 		} else {
-			return Long.parseLong(color_str.trim());
+			return Long.parseLong(str.trim());
 		}
 	}
 
@@ -180,11 +180,11 @@ public class ConfigurationHelper implements ConfigurationSetter {
 
 	public final double getDouble(final String key, final double def) {
 		double defOut = def;
-		String color_str = getString(key);
-		if (color_str == null) {
+		String str = getString(key);
+		if (str == null) {
 			return defOut;
 		}
-		return Double.parseDouble(color_str.trim());
+		return Double.parseDouble(str.trim());
 	}
 
 	public final double getDoubleX(final String in_name, String systemPropName,
@@ -205,16 +205,16 @@ public class ConfigurationHelper implements ConfigurationSetter {
 
 	public final int getInt(final String in_name, final int def) {
 		int defOut = def;
-		String color_str = getString(in_name);
-		if (color_str == null) {
+		String str = getString(in_name);
+		if (str == null) {
 			return defOut;
 		}
-		if (color_str.startsWith("x") || color_str.startsWith("0x")) {
+		if (str.startsWith("x") || str.startsWith("0x")) {
 			// The long result is narrowed to its low 32 bits, so a value above the int range
 			// wraps.
-			return (int) HexStringX.getLongFromHexChar(color_str.trim());
+			return (int) HexStringX.getLongFromHexChar(str.trim());
 		} else {
-			return Integer.parseInt(color_str.trim());
+			return Integer.parseInt(str.trim());
 		}
 	}
 
@@ -330,21 +330,21 @@ public class ConfigurationHelper implements ConfigurationSetter {
 	public final boolean getBoolean(final String in_name, final boolean def) {
 		boolean defOut;
 		defOut = def;
-		String color_str = getString(in_name);
-		if (color_str == null) {
+		String str = getString(in_name);
+		if (str == null) {
 			return defOut;
 		}
 		try {
 			// Integer text maps 0 to false and any other integer to true. Other text is true only
 			// for "true" in any case, so "yes" is false.
-			int i = Integer.parseInt(color_str);
+			int i = Integer.parseInt(str);
 			if (i == 0) {
 				return false;
 			} else {
 				return true;
 			}
 		} catch (NumberFormatException e) {
-			return Boolean.valueOf(color_str).booleanValue();
+			return Boolean.valueOf(str).booleanValue();
 		}
 	}
 
