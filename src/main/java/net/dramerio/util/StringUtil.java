@@ -595,7 +595,7 @@ public final class StringUtil {
         if (l == null) {
             return new String[0];
         }
-        return (String[]) (String[]) l.toArray(new String[l.size()]);
+        return l.toArray(new String[l.size()]);
     }
 
     /**
