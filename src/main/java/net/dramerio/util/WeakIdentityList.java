@@ -86,7 +86,7 @@ public class WeakIdentityList extends AbstractList {
 		Object ref;
 		// A polled Entry is already cleared, so it equals null, and every cleared slot unwraps to
 		// null. remove(Object) therefore drops the first cleared slot.
-		while ((ref = (Object) queue.poll()) != null) {
+		while ((ref = queue.poll()) != null) {
 			remove(ref);
 		}
 	}
