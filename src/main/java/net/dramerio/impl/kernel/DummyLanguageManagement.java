@@ -39,7 +39,7 @@ public class DummyLanguageManagement extends InitializableBase implements Langua
 		super.onInit();
 		ConfigurationHelper gl = ConfigurationHelper.getGlobal();
 		// We ge the "default" language from the global configuration
-		this.deflangid = (String) gl.getString("Language_default", "en");
+		this.deflangid = gl.getString("Language_default", "en");
 		// We get the languages to be serviced from the global configuration
 		String[] langids = StringUtil.splitStr(gl.getString("Language_All","en"),",");
 		// Each DummyLanguage loads its files in its constructor. A bad entry therefore throws out
