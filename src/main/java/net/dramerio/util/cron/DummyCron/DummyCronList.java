@@ -99,8 +99,8 @@ class DummyCronList {
     
     private long leastMinute(long time) {
 		// Truncates to a whole minute in epoch milliseconds. For example, 125,000 becomes 120,000.
-		long minutes = time/60000;		
-		return minutes*60000;
+		long minutes = time/ONE_MINUTE;		
+		return minutes*ONE_MINUTE;
 	}
 
 	public void addSpecification(CronSpecification cronspecification)  {
