@@ -62,7 +62,7 @@ public class DateUtil {
     public static final Date getDateWithoutMillis(final Date date) {
         if (date != null) {
             long time = date.getTime();
-            return new Date(time - (time % 1000));
+            return new Date(time - (time % ONE_SECOND));
         } else {
             return null;
         }
@@ -81,7 +81,7 @@ public class DateUtil {
 	 * Integer division truncates toward zero: 1999 ms gives 1, and -1999 ms gives -1.
 	 */
 	public static final long getSecondsBetweenDates(final Date first, final Date second) {
-		return getMillisBetweenDates(first, second) / (1000);
+		return getMillisBetweenDates(first, second) / ONE_SECOND;
 	}
 	/**
 	 * Get a nice date string of NOW
