@@ -1,5 +1,6 @@
 package net.dramerio.util.log;
 
+import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.boolex.EvaluationException;
 import ch.qos.logback.core.boolex.EventEvaluatorBase;
@@ -27,8 +28,7 @@ public class SMTPEvaluator extends EventEvaluatorBase<ILoggingEvent> {
 	private long noEmailPeriod = NO_EMAIL_PERIOD*60l*1000l;
 	
 	public boolean evaluate(ILoggingEvent event) throws NullPointerException, EvaluationException {
-		// 40000 is the logback ERROR level
-		hasError |= (event.getLevel().levelInt >= 40000);
+		hasError |= (event.getLevel().levelInt >= Level.ERROR_INT);
 		if ( hasError ) counter++;
 		// The counter and error flag reset even when the throttle blocks the e-mail, so that batch
 		// sends nothing.
