@@ -48,7 +48,7 @@ public abstract class AbstractLruHashtable<K, V> implements Map<K, V> {
 	 * A lookup that finds an expired entry removes it, so reads can modify the backing map.
 	 */
 	public boolean containsKey(Object key) {
-		Item item = (Item) this.cache.get(key);
+		Item item = this.cache.get(key);
 		if (item != null && item.lives()) {
 			return true;
 		}
@@ -73,7 +73,7 @@ public abstract class AbstractLruHashtable<K, V> implements Map<K, V> {
 	}
 
 	public V get(Object key) {
-		Item item = (Item) this.cache.get(key);
+		Item item = this.cache.get(key);
 		if (item != null && item.lives()) {
 			return (V) item.value;
 		}
@@ -120,7 +120,7 @@ public abstract class AbstractLruHashtable<K, V> implements Map<K, V> {
 	 * An expired entry is removed, but null is returned as if it had never been there.
 	 */
 	public V remove(Object key) {
-		Item item = (Item) this.cache.remove(key);
+		Item item = this.cache.remove(key);
 		if (item != null && item.lives()) {
 			return (V) item.value;
 		}
