@@ -77,9 +77,9 @@ public class DefaultSchedulerService extends AbstractService implements Schedule
 		if (!running) {
 			this.running = true;
 			for (Iterator<SchedulerServiceCallback> it = taskToStart.keySet().iterator(); it.hasNext();) {
-				SchedulerServiceCallback task = (SchedulerServiceCallback) it.next();
+				SchedulerServiceCallback task = it.next();
 				log.info("Scheduling taskToStart pending to start: " + task);
-				ScheduleTaskSettings settings = (ScheduleTaskSettings) taskToStart.get(task);
+				ScheduleTaskSettings settings = taskToStart.get(task);
 				scheduleTask(task, settings.delay, settings.tu);
 				it.remove();
 			}
@@ -90,16 +90,16 @@ public class DefaultSchedulerService extends AbstractService implements Schedule
 				it.remove();
 			}
 			for (Iterator<SchedulerServiceCallback> it = taskAtFixedRateToStart.keySet().iterator(); it.hasNext();) {
-				SchedulerServiceCallback task = (SchedulerServiceCallback) it.next();
+				SchedulerServiceCallback task = it.next();
 				log.info("Scheduling taskAtFixedRateToStart pending to start: " + task);
-				ScheduleTaskAtFixedRateSettings settings = (ScheduleTaskAtFixedRateSettings) taskAtFixedRateToStart.get(task);
+				ScheduleTaskAtFixedRateSettings settings = taskAtFixedRateToStart.get(task);
 				scheduleTaskAtFixedRate(task, settings.delay, settings.period, settings.tu);
 				it.remove();
 			}
 			for (Iterator<SchedulerServiceCallback> it = taskWithDelay.keySet().iterator(); it.hasNext();) {
-				SchedulerServiceCallback task = (SchedulerServiceCallback) it.next();
+				SchedulerServiceCallback task = it.next();
 				log.info("Scheduling taskWithDelay pending to start: " + task);
-				ScheduleTaskAtFixedRateSettings settings = (ScheduleTaskAtFixedRateSettings) taskWithDelay.get(task);
+				ScheduleTaskAtFixedRateSettings settings = taskWithDelay.get(task);
 				scheduleTaskWithFixedDelay(task, settings.delay, settings.period, settings.tu);
 				it.remove();
 			}
