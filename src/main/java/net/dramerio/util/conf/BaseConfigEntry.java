@@ -81,7 +81,7 @@ public abstract class BaseConfigEntry implements ConfigEntry,ConfigEntrySetter
 		{
 			if(!ce.getExternal())
 			{
-				final ConfigEntry cex=(ConfigEntry)children.get(i);
+				final ConfigEntry cex=children.get(i);
 				if(cex.getExternal()) // internal elements go before external ones
 				{
 					children.add(i,ce);
@@ -90,7 +90,7 @@ public abstract class BaseConfigEntry implements ConfigEntry,ConfigEntrySetter
 			}
 			else
 			{
-				final ConfigEntry cex=(ConfigEntry)children.get(i);
+				final ConfigEntry cex=children.get(i);
 				// Internal children are skipped, so external names are only compared with other
 				// external names.
 				if(!cex.getExternal()) continue;
@@ -167,7 +167,7 @@ public abstract class BaseConfigEntry implements ConfigEntry,ConfigEntrySetter
 		final Iterator<ConfigEntry> it=children.iterator();
 		while(it.hasNext())
 		{
-			final ConfigEntry ce=(ConfigEntry)it.next();
+			final ConfigEntry ce=it.next();
 			// Matches on the short name from getName(), not on the complete name.
 			if(name.equals(ce.getName())) return ce;
 		}
