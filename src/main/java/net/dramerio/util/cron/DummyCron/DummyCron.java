@@ -168,7 +168,7 @@ public class DummyCron extends InitializableBase implements Runnable,Cron {
     	List<CronHandler> l = new ArrayList<CronHandler>();
 		StringTokenizer st = new StringTokenizer(specs,";");
 		while(st.hasMoreTokens()) {
-			String spec = (String)st.nextToken();
+			String spec = st.nextToken();
 			CronHandler ch = addSpecification(spec, icb);
 			if ( ch != null )
 				l.add(ch);
@@ -206,7 +206,7 @@ public class DummyCron extends InitializableBase implements Runnable,Cron {
                 // next round.
                 int counter = 0;
                 for(int i = 0, n = result.size();i<n;i++) {
-                	CronSpecification cs = (CronSpecification) result.get(i);
+                	CronSpecification cs = result.get(i);
                 	CronCallback icb = (CronCallback)cs.getObject();
 	                try {
 	                	if ( counter >= executables.length )
