@@ -199,8 +199,7 @@ public abstract class BaseConfigEntry implements ConfigEntry,ConfigEntrySetter
 	 */
 	public String getCompleteLDHelpPath()
 	{
-		final String kk=getCompletePathR("CONFIGEDIT_HELP_");
-		return kk;
+		return getCompletePathR("CONFIGEDIT_HELP_");
 	}
 
 	private String getCompletePathR(final String r)
