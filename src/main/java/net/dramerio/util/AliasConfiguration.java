@@ -10,8 +10,7 @@ public class AliasConfiguration implements Configuration,
 	}
 
 	public Object getConfigurationValue(String key) {
-		Object result = realconf.getConfigurationValue(key);
-		return result;
+		return realconf.getConfigurationValue(key);
 	}
 
 	protected void reset() {
