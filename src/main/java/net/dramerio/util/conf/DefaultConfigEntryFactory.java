@@ -16,8 +16,7 @@ public class DefaultConfigEntryFactory implements ConfigEntryFactory
 			String name=key.substring(0,key.length()-1); // removiendo el "/" del nombre del folder
 
 			if(name.indexOf("/")!=-1) name=StringUtil.getLastPart(name,"/");
-			final FolderConfigEntry fce=new FolderConfigEntry(name,null);
-			return fce;
+			return new FolderConfigEntry(name,null);
 		}
 
 		if(jsone!=null)
