@@ -148,8 +148,7 @@ public class Application extends InitializableBase implements Comparable<Applica
             log.debug("application date not found in version for: " + name + "-" + version + "-" + revision);
         }
 
-        Application app = new Application(name, new SoftwareVersion(version, revision, date));
-        return app;
+        return new Application(name, new SoftwareVersion(version, revision, date));
     }
 
     /**
