@@ -242,15 +242,13 @@ public class XMapUtil
 		Map xmap = loadMapFromURL(url);
 		// The class comes from ClassFactoryManager based on the map contents. The cast fails if
 		// that instance is not XMLMarshallable.
-		XMLMarshallable pn = (XMLMarshallable) ClassFactoryManager.getGlobal().getInstance(xmap);
-		return pn;
+		return (XMLMarshallable) ClassFactoryManager.getGlobal().getInstance(xmap);
 	}
 	
 	@SuppressWarnings("unchecked")
 	public static Map loadMapFromURL(URL url) throws IOException, XMapParseException {
 		InputStream is = url.openConnection().getInputStream();
-		Map xmap = XMapManager.getDefaultParser().loadFromInputStream(is, true);
-		return xmap;
+		return XMapManager.getDefaultParser().loadFromInputStream(is, true);
 	}
 	
 	public static void storeToURL(URL url, XMLMarshallable xml, String type) throws XMapDumpException, FileNotFoundException, IOException, URISyntaxException {
