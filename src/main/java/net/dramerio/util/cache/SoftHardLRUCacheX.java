@@ -270,14 +270,12 @@ public class SoftHardLRUCacheX<K, V> extends InitializableBase implements Object
 
 
     public synchronized Set<K> keySet() {
-        Set<K> s = new LinkedHashSet<K>(lru.keySet());
-        return s;
+        return new LinkedHashSet<K>(lru.keySet());
     }
 
     
     public synchronized Set<K> softKeySet() {
-        Set<K> s = new LinkedHashSet<K>(cacheTable.keySet());
-        return s;
+        return new LinkedHashSet<K>(cacheTable.keySet());
     }
 
     public int hardSize() {
