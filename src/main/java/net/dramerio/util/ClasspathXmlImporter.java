@@ -67,8 +67,7 @@ public abstract class ClasspathXmlImporter
 		File deployDir = getDeployDirectory();
 		if(deployDir != null)
 		{
-			File file = new File(deployDir,resourceName);
-			return file;
+			return new File(deployDir,resourceName);
 		}
 		return null;
 	}
