@@ -432,8 +432,7 @@ public class MinMLXMapParser implements XMapParser
         {
             byte buf[] = str.getBytes(this.charset);
             InputStream is = new ByteArrayInputStream(buf);
-            Map m = loadFromInputStream(is, header);
-            return m;
+            return loadFromInputStream(is, header);
         }
         catch(Exception ex)
         {
@@ -446,8 +445,7 @@ public class MinMLXMapParser implements XMapParser
         try
         {
             InputStream is = new ByteArrayInputStream(str);
-            Map m = loadFromInputStream(is, header);
-            return m;
+            return loadFromInputStream(is, header);
         }
         catch(Exception ex)
         {
@@ -511,8 +509,7 @@ public class MinMLXMapParser implements XMapParser
                 sr = new SaxReader(new java.io.BufferedInputStream(is));
             }
 
-            Map res = sr.getMap();
-            return res;
+            return sr.getMap();
         }
         catch(SAXException sex)
         {
