@@ -131,8 +131,7 @@ public class DateUtil {
 		if (dt != null) {
 			SimpleDateFormat sdf = new SimpleDateFormat(format, locale);
             if (timezone != null) sdf.setTimeZone(timezone);
-			String dtStr = sdf.format(dt);
-			return dtStr;
+			return sdf.format(dt);
 			
 		} 
 		return null;
@@ -460,14 +459,12 @@ public class DateUtil {
 	public static Date parseDate(String value) {
 		try {
 			SimpleDateFormat sdf = new SimpleDateFormat();
-			Date date = sdf.parse(value);
-			return date;
+			return sdf.parse(value);
 		} catch (ParseException pe) {
 			for (String format : DATE_FORMATS) {
 				try {
 					SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.getDefault());
-					Date date = sdf.parse(value);
-					return date;
+					return sdf.parse(value);
 				} catch(ParseException e) {}
 			}
 		}
