@@ -15,7 +15,6 @@ import net.dramerio.impl.services.AbstractService;
 import net.dramerio.util.ConfigurationHelper;
 import net.dramerio.util.concurrent.ResettableScheduledExecutorImpl;
 import net.dramerio.util.concurrent.ResettableScheduledExecutorService;
-import net.dramerio.util.concurrent.ResettableScheduledFuture;
 
 /**
  * Scheduler service that holds requests made before start() and hands them to the executor once it
@@ -149,7 +148,7 @@ public class DefaultSchedulerService extends AbstractService implements Schedule
 			log.warn("DefaultSchedulerService.scheduleTask() running threads " + executor.getActiveCount() + " is above the security level");
 		}
 		
-		ResettableScheduledFuture<?> f = executor.scheduleWithReset(new Runnable() {
+		return executor.scheduleWithReset(new Runnable() {
 			public void run() {
 				try {
 					callback.callback();
@@ -158,8 +157,6 @@ public class DefaultSchedulerService extends AbstractService implements Schedule
 				}
 			}
 		}, delay, unit);
-
-		return f;
 	}
 
 	/**
@@ -183,8 +180,7 @@ public class DefaultSchedulerService extends AbstractService implements Schedule
 		if (executor.getActiveCount() >= executor.getMaximumPoolSize() - minThreshold) {
 			log.warn("DefaultSchedulerService.scheduleTask() running threads " + executor.getActiveCount() + " is above the security level");
 		}
-		ResettableScheduledFuture<V> f = executor.scheduleWithReset(callable, delay, unit);
-		return f;
+		return executor.scheduleWithReset(callable, delay, unit);
 	}
 
 	/**
@@ -205,7 +201,7 @@ public class DefaultSchedulerService extends AbstractService implements Schedule
 		if (executor.getActiveCount() >= executor.getMaximumPoolSize() - minThreshold) {
 			log.warn("scheduleTaskAtFixedRate() running threads " + executor.getActiveCount() + " is above the security level");
 		}
-		ResettableScheduledFuture<?> f = executor.scheduleAtFixedRateWithReset(new Runnable() {
+		return executor.scheduleAtFixedRateWithReset(new Runnable() {
 			public void run() {
 				try {
 					callback.callback();
@@ -214,7 +210,6 @@ public class DefaultSchedulerService extends AbstractService implements Schedule
 				}
 			}
 		}, initialDelay, period, unit);
-		return f;
 	}
 
 	@Override
@@ -233,7 +228,7 @@ public class DefaultSchedulerService extends AbstractService implements Schedule
 		if (executor.getActiveCount() >= executor.getMaximumPoolSize() - minThreshold) {
 			log.warn("scheduleTaskWithFixedDelay() running threads " + executor.getActiveCount() + " is above the security level");
 		}
-		ResettableScheduledFuture<?> f = executor.scheduleWithFixedDelayWithReset(new Runnable() {
+		return executor.scheduleWithFixedDelayWithReset(new Runnable() {
 			public void run() {
 				try {
 					callback.callback();
@@ -242,7 +237,6 @@ public class DefaultSchedulerService extends AbstractService implements Schedule
 				}
 			}
 		}, initialDelay, delay, unit);
-		return f;
 	}
 
 
