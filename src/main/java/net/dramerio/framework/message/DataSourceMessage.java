@@ -47,7 +47,6 @@ public class DataSourceMessage extends InputStreamMessage {
             return false;
         }
         if (o instanceof DataSourceMessage) {
-            DataSourceMessage other = (DataSourceMessage) o;
             return true;
         }
         return false;
