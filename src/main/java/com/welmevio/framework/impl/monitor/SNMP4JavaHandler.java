@@ -67,7 +67,7 @@ public class SNMP4JavaHandler implements SNMPHandler {
 			}
 		}
 		// UDP port 161 is the standard SNMP agent port.
-		Address targetAddress = new UdpAddress(address, 161);
+		Address targetAddress = new UdpAddress(address, SnmpConstants.DEFAULT_COMMAND_RESPONDER_PORT);
 		transport = new DefaultUdpTransportMapping();
 		// We need to do that to capture responses
 		snmp = new Snmp(transport);
