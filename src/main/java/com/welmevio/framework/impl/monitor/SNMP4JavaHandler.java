@@ -78,7 +78,7 @@ public class SNMP4JavaHandler implements SNMPHandler {
 		target = new CommunityTarget();
 		// The community string comes from the COMMUNITY_PASS option, and the cast fails if that
 		// entry is not a String.
-		target.setCommunity(new OctetString((String) options.get("COMMUNITY_PASS")));
+		target.setCommunity(new OctetString((String) options.get(COMMUNITY_PASS)));
 		target.setAddress(targetAddress);
 		// SNMP4J timeouts are in milliseconds. Each request waits 30 ms and is retried twice,
 		// giving up to three attempts.
