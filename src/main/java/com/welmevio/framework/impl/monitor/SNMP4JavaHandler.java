@@ -167,8 +167,7 @@ public class SNMP4JavaHandler implements SNMPHandler {
 			}
 			return (list);
 		} else if (OID.Type.TABULAR == oid.getType()) {
-			List<OIDEntry> list = getTable(snmp, target, Collections.singletonList(oid));
-			return (list);
+			return (getTable(snmp, target, Collections.singletonList(oid)));
 		} else {
 			// Any other type is fetched with a plain GET on its numeric node path, a scalar on its
 			// instance ".0".
