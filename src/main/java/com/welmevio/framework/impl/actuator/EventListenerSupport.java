@@ -121,8 +121,7 @@ public abstract class EventListenerSupport extends InitializableBase implements 
 	 * Null means the type was never cached, as distinct from a cached false.
 	 */
 	protected Boolean getCacheValue(EventBaseType type){
-		Boolean b = cache.get(type);
-		return b;
+		return cache.get(type);
 	}
 	
 	private Object2ObjectHashMap<EventBaseType, Boolean> cache = new Object2ObjectHashMap<>();
