@@ -117,7 +117,7 @@ public class DefaultActuatorMap extends InitializableBase implements ActuatorMap
                 throw new ActuatorException("INVALID_EVENT: " + (String) eventMap.get("type"));
             }
         } catch (ActuatorException e) {
-            throw (ActuatorException) e;
+            throw e;
         } catch (Exception e) {
             throw new ActuatorException("Error parsing actuator map", e);
         }
