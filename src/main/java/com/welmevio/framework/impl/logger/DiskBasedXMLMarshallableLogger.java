@@ -173,8 +173,7 @@ public class DiskBasedXMLMarshallableLogger extends InitializableBase implements
 		String day = StringUtil.getFirstPart(id, "_");
 		id = StringUtil.truncateFirstPart(id, "_");		
 		File containingFolder = new File(baseDir, day + System.getProperty("file.separator") + id);
-		File f = new File(containingFolder, DATA_NAME);		
-		return f;		
+		return new File(containingFolder, DATA_NAME);		
 	}
 	
 	/**
