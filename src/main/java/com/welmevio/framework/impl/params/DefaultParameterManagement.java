@@ -118,7 +118,7 @@ public class DefaultParameterManagement extends InitializableBase implements Par
 				InputStream is = null;
 				try {
 					is = new BufferedInputStream(new FileInputStream(paramsFile));
-					m = (Map)XMapManager.getDefaultParser().loadFromInputStream(is, true);
+					m = XMapManager.getDefaultParser().loadFromInputStream(is, true);
 					loaded = true;
 				} catch (Exception e) {
 					log.error("load() error loading file "+paramsFile.getAbsolutePath(), e);
