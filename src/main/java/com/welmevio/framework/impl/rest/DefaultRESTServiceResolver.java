@@ -44,8 +44,7 @@ public class DefaultRESTServiceResolver extends InitializableBase implements RES
     		if (resolved != null) {
     			// The cast assumes every published object is a RESTService; any other type throws
     			// ClassCastException.
-    			RESTService service = (RESTService) resolved.getObject();
-    			return service;
+    			return (RESTService) resolved.getObject();
     		} else {
     			return null;
     		}
