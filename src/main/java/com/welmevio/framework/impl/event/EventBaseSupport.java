@@ -79,7 +79,7 @@ public abstract class EventBaseSupport extends AbstractXMLMarshallable implement
 
 	@Override
 	public EventBase getPoolObject(){
-		return (EventBase)this;
+		return this;
 	}
 
 	@Override
