@@ -90,12 +90,12 @@ public class SyndicateManager
 	@SuppressWarnings("unchecked")
 	public synchronized SyndicateFormatter getFormatterForId(String formatterId)
 	{
-		SyndicateFormatter sf = (SyndicateFormatter)formatters.get(formatterId);
+		SyndicateFormatter sf = formatters.get(formatterId);
 		
 		// create formatter if not full instantiated yet.
 		if ((sf == null) && formattersClasses.containsKey(formatterId))
 		{
-			sf = (SyndicateFormatter)ClassFactoryManager.getGlobal().getInstance((Map<?, ?>) formattersClasses.get(formatterId));
+			sf = (SyndicateFormatter)ClassFactoryManager.getGlobal().getInstance(formattersClasses.get(formatterId));
 			
 			formatters.put(formatterId, sf);
 		}
@@ -109,12 +109,12 @@ public class SyndicateManager
 	@SuppressWarnings("unchecked")
 	public synchronized SyndicatePoster getPosterForId(String posterId)
 	{
-		SyndicatePoster sp = (SyndicatePoster)posters.get(posterId);
+		SyndicatePoster sp = posters.get(posterId);
 		
 		// create poster if not full instantiated yet.
 		if ((sp == null) && postersClasses.containsKey(posterId))
 		{
-			sp = (SyndicatePoster) ClassFactoryManager.getGlobal().getInstance((Map<?, ?>) postersClasses.get(posterId));
+			sp = (SyndicatePoster) ClassFactoryManager.getGlobal().getInstance(postersClasses.get(posterId));
 			
 			posters.put(posterId, sp);
 		}
