@@ -73,11 +73,10 @@ public class RESTListResponseMessage extends RESTGenericResponseMessage {
 			subTagName = StringUtil.truncate(tagName, 1, 1);
 		}
 		XMLMarshallableUtil.setList(m, tagName, items, subTagName, false);
-		XMLMarshallable meta = new AbstractXMLMarshallable() {
+		return new AbstractXMLMarshallable() {
 			public Map toXMap() {
 				return m;
 			}
 		};
-		return meta;
 	}
 }
