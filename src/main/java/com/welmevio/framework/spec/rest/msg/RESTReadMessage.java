@@ -31,8 +31,7 @@ public class RESTReadMessage extends RESTRequestMessage {
 	}
 
 	public Map toXMap() {
-		Map result = super.toXMap();
-		return result;
+		return super.toXMap();
 	}
 
 	public void fromXMap(Map m) throws InvalidFormatException {
