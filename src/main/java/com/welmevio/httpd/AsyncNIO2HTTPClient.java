@@ -469,7 +469,7 @@ public class AsyncNIO2HTTPClient {
             int index = Integer.numberOfTrailingZeros(alloc);
             List<ByteBuffer> list = this.potBuffers[index];
 
-           ByteBuffer bb = list.isEmpty() ? create(alloc) : (ByteBuffer)list.remove(list.size() - 1);
+           ByteBuffer bb = list.isEmpty() ? create(alloc) : list.remove(list.size() - 1);
 
             bb.position(0).limit(bytes);
 
