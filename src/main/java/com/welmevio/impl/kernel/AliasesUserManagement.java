@@ -375,7 +375,7 @@ public class AliasesUserManagement extends InitializableBase implements UserMana
 			AliasesUser ua=this.users.get(u);
 			Map tmp= ua.toXMap();			
 			// profiles are stored as a comma separated list of profile names
-			tmp.put("profiles", ua.profiles.stream().map(a->((AliasesUserProfile)a).name).collect(Collectors.joining(",")));				
+			tmp.put("profiles", ua.profiles.stream().map(a->a.name).collect(Collectors.joining(",")));				
 			XMapUtil.addMultipleChild(users,"user", tmp);
 		}
 		m.put("users", users);
@@ -384,7 +384,7 @@ public class AliasesUserManagement extends InitializableBase implements UserMana
 		for (String u : masterProfiles.keySet()){
 			AliasesUserProfile pr=masterProfiles.get(u);
 			Map tmp= pr.toXMap();
-			tmp.put("tokens", pr.tokens.stream().map(a-> ((AliasesUserProfile)a).name).collect(Collectors.joining(",")));				
+			tmp.put("tokens", pr.tokens.stream().map(a-> a.name).collect(Collectors.joining(",")));				
 			XMapUtil.addMultipleChild(profiles,"profile", tmp);
 		}
 		m.put("profiles", profiles);
