@@ -117,8 +117,7 @@ public class ByteArrayBackedMap implements ByteArrayContainer {
 		// length.
 		byte[] bb = encoder.getNextObject(byteArray, mids.start);
 		String _key = (String) encoder.decode(bb);
-		Object _object = encoder.decode(byteArray, mids.start + bb.length);
-		return _object;
+		return encoder.decode(byteArray, mids.start + bb.length);
 	}
 
 	@Override
