@@ -114,7 +114,7 @@ public class SimpleByteArrayEncoder_V1 implements ByteArrayEncoder {
     if (classid.equals("39"))
       return encodeMap((Map<String, Object>) obj, classid);
     if (classid.equals("40"))
-      return encodeByteArray((byte[]) (byte[]) obj, classid);
+      return encodeByteArray((byte[]) obj, classid);
     if (classid.equals("41"))
       return encodeByteArrayContainer((ByteArrayContainer) obj, classid);
     if (classid.equals("42"))
