@@ -283,7 +283,7 @@ public class WindowsNetworkManagement extends NetworkManagementSupport {
                 if (m.get(Ipconfig.DNS) != null)
                     ns.getDNSs().addAll((List<InetAddress>) m.get(Ipconfig.DNS));
                 // Null when the block had no physical address line or its value failed to parse.
-                ns.setMacAddress((byte[]) (byte[]) m.get(Ipconfig.MAC));
+                ns.setMacAddress((byte[]) m.get(Ipconfig.MAC));
                 // With no DHCP line the type is UNKNOWN, not STATIC.
                 Object obj = m.get(Ipconfig.DHCP);
                 if (obj == null) {
