@@ -64,9 +64,7 @@ public class SystemdLinuxOSService implements OSService {
 	}
 
 	public static SystemdLinuxOSService createServiceByName(String serviceName) {
-		SystemdLinuxOSService s = new SystemdLinuxOSService(serviceName);
-		
-		return s;
+		return new SystemdLinuxOSService(serviceName);
 	}
 
 	@Override
