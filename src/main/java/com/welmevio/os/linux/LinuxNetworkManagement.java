@@ -438,20 +438,20 @@ public class LinuxNetworkManagement extends NetworkManagementSupport {
 	 * Only name, address, gateway and mask are required; broadcast and DNS servers are not
 	 * checked.
 	 */
-	private void validateSettings(NetworkSettings address) throws Exception {
-		if (ObjectHelper.isVoid(address.getName())) {
+	private void validateSettings(NetworkSettings settings) throws Exception {
+		if (ObjectHelper.isVoid(settings.getName())) {
 			throw new Exception("IFACE is void");
 		}
 
-		if (address.getAddress() == null) {
+		if (settings.getAddress() == null) {
 			throw new Exception("ADDRESS is void");
 		}
 
-		if (address.getGateway() == null) {
+		if (settings.getGateway() == null) {
 			throw new Exception("GATEWAY is void");
 		}
 
-		if (address.getMask() == null) {
+		if (settings.getMask() == null) {
 			throw new Exception("MASK is void");
 
 		}
