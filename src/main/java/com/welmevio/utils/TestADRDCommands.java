@@ -518,9 +518,9 @@ public class TestADRDCommands
     	System.out.println("Response["+length+"] " + printHex(response, 0, length));
     }
     
-    private static void printRequest(byte []response, int length)
+    private static void printRequest(byte []request, int length)
     {
-    	System.out.println("Request["+length+"] " + printHex(response, 0, length));
+    	System.out.println("Request["+length+"] " + printHex(request, 0, length));
     }
     
     private static void printResponseAsText(byte []response, int length)
