@@ -313,9 +313,8 @@ public class OSXNetworkManagement extends NetworkManagementSupport implements
 			// Keeps the literal text "null" in the message when there is no system id.
 			systemId = "null";
 		}
-		String info = "URI=" + systemId + " Line=" + spe.getLineNumber() + ": "
+		return "URI=" + systemId + " Line=" + spe.getLineNumber() + ": "
 				+ spe.getMessage();
-		return info;
 	}
 
 	@Override
