@@ -211,9 +211,8 @@ public class LantronixUDPUtil {
         // Verify if the ip has changed
         bo = new ByteArray(4);
         bo.setu8(3, UDP_GET_MASTER_RECORD);
-        InetAddress newAddress = newAddr;
         // Queried at newAddr, not the old address, so a reply here already means the device moved.
-        response = UDPutil.sendUnique( local, newAddress, port, bo.data, cfgMap);
+        response = UDPutil.sendUnique( local, newAddr, port, bo.data, cfgMap);
 
         if (response == null) {
             log.warn("changeIP() no response received while verifying the master record contents. Aborting IP change");
@@ -272,8 +271,7 @@ public class LantronixUDPUtil {
         // Verify if the ip has changed
         bo = new ByteArray(4);
         bo.setu8(3, UDP_GET_MASTER_RECORD);
-        InetAddress newAddress = newAddr;
-        response = UDPutil.sendUnique( local, newAddress, port, bo.data, cfgMap);
+        response = UDPutil.sendUnique( local, newAddr, port, bo.data, cfgMap);
 
         if (response == null) {
             log.warn("changeIP() no response received while verifying the master record contents. Aborting IP change");
