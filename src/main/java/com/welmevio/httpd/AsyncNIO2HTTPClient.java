@@ -163,7 +163,7 @@ public class AsyncNIO2HTTPClient {
          * Splits the head at CRLF pairs and stops at the first empty line; a final line without a
          * CRLF is never added to lines.
          */
-        private void parseRequest(byte[] response) throws AsyncNIOServer.HttpFormatException {
+        private void parseResponse(byte[] response) throws AsyncNIOServer.HttpFormatException {
             if (response == null || response.length == 0)
                 throw new AsyncNIOServer.HttpFormatException("INVALID_RESPONSE");
 
@@ -384,7 +384,7 @@ public class AsyncNIO2HTTPClient {
 
                                 HttpResponse res = new HttpResponse();
                                 try {
-                                    res.parseRequest(buffer);
+                                    res.parseResponse(buffer);
                                     if (req.handler != null)
                                         req.handler.onComplete(res);
                                 } catch (AsyncNIOServer.HttpFormatException e) {
