@@ -219,11 +219,11 @@ public class DefaultParameterManagement extends InitializableBase implements Par
 			log.warn("getKeys() configuration not loaded. Please use load() method");
 			return null;
 		}
-		List<String> it = new ArrayList<String>();
+		List<String> keys = new ArrayList<String>();
 		for(ConfigEntry child: configEntry.getChildrenList()){
-			getKeysInternal("",child, it);
+			getKeysInternal("",child, keys);
 		}
-		return it.iterator();		
+		return keys.iterator();		
 	}
 	
 	
