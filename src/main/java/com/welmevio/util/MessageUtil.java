@@ -92,8 +92,7 @@ public class MessageUtil {
 				text = new String(tmp);
 			}
 			Map m = XMapManager.getDefaultParser().loadFromString(text, true);
-			Message tcsMessage = (Message)MessageManager.getMessageFactory().fromXMap(m);							
-			return tcsMessage;
+			return (Message)MessageManager.getMessageFactory().fromXMap(m);
 		}catch(InvalidFormatException e) {
 			Log.error("InvalidMessageFormat receiving message: "+(tmp==null ? "" : new String(tmp)), e);
 		} catch(Exception e) {
@@ -104,14 +103,12 @@ public class MessageUtil {
 	}
 	
 	public static Message parseMessage(Map map, boolean header) throws InvalidFormatException, XMapParseException, IOException {
-		Message msg = (Message)MessageManager.getMessageFactory().fromXMap(map);
-		return msg;
+		return (Message)MessageManager.getMessageFactory().fromXMap(map);
 	}
 
 	public static Message parseMessage(String msg, boolean header) throws InvalidFormatException, XMapParseException, IOException {
 		Map m = XMapManager.getDefaultParser().loadFromString(msg, header);
-		Message tcsMessage = (Message)MessageManager.getMessageFactory().fromXMap(m);
-		return tcsMessage;
+		return (Message)MessageManager.getMessageFactory().fromXMap(m);
 	}
 
 	public static Message parseMessage(InputStream inputStream, boolean header) throws InvalidFormatException, XMapParseException, IOException {
@@ -123,8 +120,7 @@ public class MessageUtil {
 		// Only a map with exactly one entry is replaced, and it is replaced by that entry's value.
 		if(m!=null && m.size() == 1 && removeEnclosure) 
 			m = (Map)MapUtil.getTheOnlyOne(m);
-		Message tcsMessage = (Message)MessageManager.getMessageFactory().fromXMap(m);
-		return tcsMessage;
+		return (Message)MessageManager.getMessageFactory().fromXMap(m);
 	}
 
 	public static Message parseMessageFromByteArray(byte [] content, int offset, int length) throws MessageException {
