@@ -332,7 +332,7 @@ public class Z0ByteLongValueExpireCache implements ValueCache<byte[], Long> {
 		}
 	}
 
-	private void prinStats() {
+	private void printStats() {
 		int empty = 0;
 		int busy = 0;
 		int expired = 0;
@@ -353,7 +353,7 @@ public class Z0ByteLongValueExpireCache implements ValueCache<byte[], Long> {
 	}
 
 	private void increaseCapacity() {
-		this.prinStats();
+		this.printStats();
 		final int newCapacity = this.values.length << 1;
 		// Doubling past 2^30 overflows int to a negative value.
 		if (newCapacity < 0) {
