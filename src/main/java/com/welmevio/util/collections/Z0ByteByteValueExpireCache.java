@@ -487,7 +487,7 @@ public class Z0ByteByteValueExpireCache implements ValueCache<byte[], byte[]> {
         byte[][] tempValues = new byte[newCapacity][];
         byte[][] tempKeys = new byte[newCapacity][];
         long[][] tempTs = new long[newCapacity][2];
-        boolean[] tempValids = new boolean[newCapacity];
+        boolean[] tempAreInvalid = new boolean[newCapacity];
 
         final int total = values.length;
 
@@ -508,7 +508,7 @@ public class Z0ByteByteValueExpireCache implements ValueCache<byte[], byte[]> {
                 tempValues[newHash] = values[i];
                 tempTs[newHash][0] = t0;
                 tempTs[newHash][1] = t1;
-                tempValids[newHash] = areInvalid[i];
+                tempAreInvalid[newHash] = areInvalid[i];
             } else if (null != key && !areInvalid[i]) {
                 // Dropped entries pass through removeEntry so that size is decremented. Chain
                 // compaction is skipped because the old arrays are replaced below.
@@ -521,7 +521,7 @@ public class Z0ByteByteValueExpireCache implements ValueCache<byte[], byte[]> {
         keys = tempKeys;
         values = tempValues;
         ts = tempTs;
-        areInvalid = tempValids;
+        areInvalid = tempAreInvalid;
 
         System.out.println("[Z0ByteByteValueExpireCache][" + DateUtil.toNiceDateString("yyyyMMdd.HHmmss.SSS")
                 + "] Z0() Rehashed to " + newCapacity + " . Initial size: " + currentSize + " Final size: " + size);
