@@ -185,7 +185,7 @@ public class Z0ByteByteValueExpireCache implements ValueCache<byte[], byte[]> {
     @Override
     public byte[] get(final Object key) {
         final int index = getIndex(key);
-        return (byte[]) (index == -1 ? null : values[index]);
+        return index == -1 ? null : values[index];
     }
 
     @Override
@@ -625,7 +625,7 @@ public class Z0ByteByteValueExpireCache implements ValueCache<byte[], byte[]> {
             if (equals(keys[index], key)) {
                 // does the value still exist?
                 if (ts[index][1] != 0 && nowNanos - ts[index][0] <= ts[index][1]) {
-                    return (byte[]) values[index];
+                    return values[index];
                 }
 
                 // expired: refresh entry in place
@@ -777,7 +777,7 @@ public class Z0ByteByteValueExpireCache implements ValueCache<byte[], byte[]> {
         @Override
         public byte[] next() {
             super.findNext();
-            return (byte[]) values[super.position()];
+            return values[super.position()];
         }
     }
 
@@ -802,7 +802,7 @@ public class Z0ByteByteValueExpireCache implements ValueCache<byte[], byte[]> {
         @Override
         public byte[] next() {
             super.findNext();
-            return (byte[]) keys[super.position()];
+            return keys[super.position()];
         }
     }
 
