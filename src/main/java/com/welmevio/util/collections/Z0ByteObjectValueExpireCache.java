@@ -493,12 +493,12 @@ public class Z0ByteObjectValueExpireCache<V> implements ValueCache<byte[], V>
         Object[] tempValues = new Object[ newCapacity ];
         byte[][] tempKeys = new byte[ newCapacity ][];
         long[][] tempTs = new long[ newCapacity ][ 2 ];
-        boolean[] tempValids = new boolean[ newCapacity ];
+        boolean[] tempAreInvalid = new boolean[ newCapacity ];
 
         int total = values.length;
         for( int i = 0; i < total; i++ )
         {
-            byte[] key = (byte[])keys[ i ];
+            byte[] key = keys[ i ];
             long t0 = ts[ i ][ 0 ];
             long t1 = ts[ i ][ 1 ];
             if( key != null && !areInvalid[ i ] && t1 != 0 && System.nanoTime() - t0 < t1 )
@@ -512,7 +512,7 @@ public class Z0ByteObjectValueExpireCache<V> implements ValueCache<byte[], V>
                 tempValues[ newHash ] = values[ i ];
                 tempTs[ newHash ][ 0 ] = t0;
                 tempTs[ newHash ][ 1 ] = t1;
-                tempValids[ newHash ] = areInvalid[ i ];
+                tempAreInvalid[ newHash ] = areInvalid[ i ];
             }
             else if( null != key && !areInvalid[ i ] )
             {
@@ -523,7 +523,7 @@ public class Z0ByteObjectValueExpireCache<V> implements ValueCache<byte[], V>
         keys = tempKeys;
         values = tempValues;
         ts = tempTs;
-        areInvalid = tempValids;
+        areInvalid = tempAreInvalid;
         System.out.println("[Z0ByteObjectValueExpireCache][" + DateUtil.toNiceDateString("yyyyMMdd.HHmmss.SSS") + "] Z0() Rehashed to " + newCapacity + " . Initial size: " + currentSize  + " Final size: " + size );
     }
    
