@@ -516,7 +516,7 @@ public abstract class Z0ByteObjectFactoryValueExpireCache<V> implements ValueCac
     final int total = values.length;
     
     for (int i = 0; i < total; i++) {      
-      final byte[] key = (byte[]) this.keys[i];
+      final byte[] key = this.keys[i];
       final long t0 = this.ts[i][0];
       final long t1 = this.ts[i][1];
       // Only live entries with a non-zero TTL are carried over. Expired ones go through
