@@ -317,7 +317,7 @@ public class TelnetConversation extends InitializableBase {
      * that holds both keys. A command that declares none passes even with a null map.
      */
     private boolean verifyCommandParams(Map<String, Object> params, Command c) {
-        List<String> l = ((Command) c).params;
+        List<String> l = c.params;
         if (l != null) {
             if (l.size() > 0) {
                 if (params == null || params.size() < l.size()) {
