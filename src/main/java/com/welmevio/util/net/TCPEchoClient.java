@@ -296,7 +296,7 @@ public class TCPEchoClient {
                               if(length > 0){
                                   ByteArrayOutputStream buf = new ByteArrayOutputStream(Math.min(length, BUFFER_LENGTH));
                                   byte chunk[] = new byte[BUFFER_LENGTH];
-                                  int bufferLength = length > 2048 ? 2048 : length;
+                                  int bufferLength = length > BUFFER_LENGTH ? BUFFER_LENGTH : length;
                                   int l = -1;
                                   int offset = 0;
                                   int total=0;
