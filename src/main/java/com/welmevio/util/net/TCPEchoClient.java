@@ -150,8 +150,8 @@ public class TCPEchoClient {
             }else{
                 System.out.println("Debug disabled.");
             }
-            TCPEchoClient server = new TCPEchoClient(host, port);
-            server.start();
+            TCPEchoClient client = new TCPEchoClient(host, port);
+            client.start();
         }catch (Exception e){
             e.printStackTrace();
         }
