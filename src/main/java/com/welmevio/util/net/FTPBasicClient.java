@@ -180,15 +180,15 @@ public class FTPBasicClient {
 	
 	public boolean deleteFile(String remoteLocation) throws IOException {
 		assertConnected();
-		boolean stored;
+		boolean deleted;
 		try {
-			stored = this.ftp.deleteFile(remoteLocation);
+			deleted = this.ftp.deleteFile(remoteLocation);
 		}catch(IOException e) {
 			//any error, wrong logins, closed, etc. leaves a inconsistent connection 
 			disconnect();
 			throw e;
 		}
-		return stored;
+		return deleted;
 	}
 	
 	public boolean createDir(String pathname) throws IOException {
