@@ -37,7 +37,7 @@ public class LimitedTsMap<V> extends TreeMap<Long, V> {
     public LimitedTsMap(int capacity, Comparator<Long> comparator) {
 	super(comparator);
 	// Long.MAX_VALUE makes the first put always record its key as the smallest seen.
-	this.index0 = 0x7fffffffffffffffL;
+	this.index0 = Long.MAX_VALUE;
 	this.index0Value = null;
 	this.capacity = capacity;
     }
