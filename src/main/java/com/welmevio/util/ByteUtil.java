@@ -361,7 +361,7 @@ public class ByteUtil {
     }
 
     public static void setByte(byte[] container, byte value, int offset) {
-        container[offset] = (byte) value;
+        container[offset] = value;
     }
 
     /**
