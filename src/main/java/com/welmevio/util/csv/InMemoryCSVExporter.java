@@ -473,17 +473,17 @@ public abstract class InMemoryCSVExporter implements CSVExporter {
 
 	@Override
 	public boolean addRowEntryByColumnName(CSVHeader h, byte[] obj) {
-		return (Boolean) AssertUtil.notImplemented() ;
+		return AssertUtil.notImplemented() ;
 	}
 
 	@Override
 	public boolean addRowEntryByColumnName(CSVHeader h, byte[] obj, int offset, int length) {
-		return (Boolean) AssertUtil.notImplemented() ;
+		return AssertUtil.notImplemented() ;
 	}
 
 	@Override
 	public boolean nextRow() {
-		return (Boolean) AssertUtil.notImplemented() ;
+		return AssertUtil.notImplemented() ;
 	}
 
 	@Override
