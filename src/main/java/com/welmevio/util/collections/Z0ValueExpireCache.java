@@ -135,7 +135,7 @@ public class Z0ValueExpireCache<K,V> implements ValueCache<K, V>{
 	@Override
 	public V get(Object key) {
 		int index =  getIndex(key);
-		return index == -1 ? (V)null : (V)values[index];
+		return index == -1 ? null : (V)values[index];
 	}
 	
 	@Override
