@@ -26,8 +26,7 @@ public final class P2Percentile
 	
 	public static P2Percentile getP2Percentile(final float percentil, int discardFirstEntries)
 	{
-	    P2Percentile t = new P2Percentile(percentil, discardFirstEntries);
-	    return t;
+	    return new P2Percentile(percentil, discardFirstEntries);
 	}
 
   public void clear()

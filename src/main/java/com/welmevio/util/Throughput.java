@@ -25,12 +25,10 @@ public class Throughput {
     }
     
     public static Throughput getThroughput(long windowTimeMs, long resolutionMs){
-    	Throughput t = new Throughput(windowTimeMs, resolutionMs);
-    	return t;
+    	return new Throughput(windowTimeMs, resolutionMs);
     }
     public static Throughput getThroughput(long windowTimeMs){
-    	Throughput t = new Throughput(windowTimeMs, 100);
-    	return t;
+    	return new Throughput(windowTimeMs, 100);
     }
     public void clear(){
         q.clear();

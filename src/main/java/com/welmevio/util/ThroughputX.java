@@ -65,17 +65,13 @@ public class ThroughputX {
 	 * @return
 	 */
 	public static ThroughputX getThroughput(int windowTimeMs, int resolutionMs, int maxThroughputSec){
-		ThroughputX t = new ThroughputX(windowTimeMs, resolutionMs, maxThroughputSec);
-		
-		return t;
+		return new ThroughputX(windowTimeMs, resolutionMs, maxThroughputSec);
 	}
 	
 	
 	public static ThroughputX getThroughput(int windowTimeMs){
 		// The defaults are 500 ms resolution and 1000 hits per second.
-		ThroughputX t = new ThroughputX(windowTimeMs, 500, 1000);
-		
-		return t;
+		return new ThroughputX(windowTimeMs, 500, 1000);
 	}
 
 	public long getTimeWindowNs() {
