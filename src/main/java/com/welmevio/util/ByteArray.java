@@ -110,8 +110,7 @@ public class ByteArray {
 	 * Returns the signed byte, -128..127, unlike getu8at, e.g. 0xFF gives -1.
 	 */
 	public int getu8(int offset) {
-		int r = data[offset];
-		return r;
+		return data[offset];
 	}
 	
 	public int getu16() {
