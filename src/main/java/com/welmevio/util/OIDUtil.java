@@ -273,8 +273,7 @@ public class OIDUtil {
 		pdu.setType((byte)0xa0);
 		// A null listener makes the send synchronous: it blocks until a response arrives or the
 		// target's timeout expires.
-		ResponseEvent event = snmp.send(pdu, target, null);
-		return event;
+		return snmp.send(pdu, target, null);
 	}
 	
 	private static void buildRequest(Snmp snmp, Target target, OID oid, List<VariableBinding> list, List<OID> oids) {
