@@ -172,9 +172,7 @@ public class FastHardLRUCache<K, V> extends InitializableBase implements ObjectC
     @Override
     public synchronized Set<K> keySet()
     {
-        Set<K> s = lru.keySet();
-            
-        return s;
+        return lru.keySet();
     }
     
     // same as keyset()
