@@ -423,8 +423,7 @@ public class Z0ByteLongValueExpireCache implements ValueCache<byte[], Long> {
 					// An expired match is treated as absent: it takes the new value and ttl and
 					// returns nullValue.
 					if (0 != ts[index][1] && now - ts[index][0] <= ts[index][1]) {
-						final long oldValue = this.values[index];
-						return oldValue;
+						return this.values[index];
 					} else {
 						ts[index][0] = now;
 						ts[index][1] = ttlNs;
