@@ -17,9 +17,7 @@ public class JavaUtil {
 	if (javaProps == null) {
 	    StringBuilder sb = new StringBuilder();
 	    Properties p = System.getProperties();
-	    Object key;
-	    for (Object element : p.keySet()) {
-		key = element;
+	    for (Object key : p.keySet()) {
 		sb.append(key.toString()).append("::").append(p.get(key))
 			.append(StringUtil.NEW_LINE);
 	    }
