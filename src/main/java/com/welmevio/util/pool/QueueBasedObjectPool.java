@@ -326,11 +326,11 @@ public class QueueBasedObjectPool<T extends Poolable<T>> extends InitializableBa
 	 * The count passed is initSize. Objects made here count toward created and therefore toward
 	 * maxCreated.
 	 */
-	private void initialize(int minIdle) {
+	private void initialize(int initSize) {
 		pool = new ConcurrentLinkedQueue<Poolable<T>>();
 		if (expireTimeInMillis>0)
 			returnables = new ConcurrentLinkedQueue<Object[]>();
-		for (int i = 0; i < minIdle; i++) {
+		for (int i = 0; i < initSize; i++) {
 			Poolable<T> obj = factory.instantiate();
 			pool.add(obj);
 			created.incrementAndGet();
