@@ -107,9 +107,9 @@ public class DummyNetworkInterface implements NetworkSettings, NetworkSettingsSe
 	{
 		return (ntps);
 	}
-	public void addNTPServer(String dns)
+	public void addNTPServer(String server)
 	{
-		ntps.add(dns);
+		ntps.add(server);
 	}
 	public void setName(String name)
 	{
