@@ -77,8 +77,8 @@ public class OIDUtil {
 							// Each row becomes "index.value," in HashMap iteration order, with a
 							// trailing comma. For example, rows 1 and 2 give "1.eth0,2.eth1," in
 							// whatever order the map yields.
-							for (Tuple<OID, Integer> tuble : map.keySet()) {
-								sb.append(tuble.getB() + "." + map.get(tuble)).append(',');
+							for (Tuple<OID, Integer> tuple : map.keySet()) {
+								sb.append(tuple.getB() + "." + map.get(tuple)).append(',');
 							}
 							m.put(row, sb.toString());
 						}
@@ -114,11 +114,11 @@ public class OIDUtil {
 						if (row.getType() == OID.Type.TABULAR) {
 							Map<Tuple<OID, Integer>, String> map = getTable(snmp, target, Collections.singletonList(row));
 							sb.setLength(0);
-							for (Tuple<OID, Integer> tuble : map.keySet()) {
-								sb.append(tuble.getB() + "." + map.get(tuble)).append(',');
+							for (Tuple<OID, Integer> tuple : map.keySet()) {
+								sb.append(tuple.getB() + "." + map.get(tuple)).append(',');
 								// Values are appended in the map's iteration order, not by row
 								// index. The index argument is not stored.
-								ddt.addRowValue(row, tuble.getB(), map.get(tuble));
+								ddt.addRowValue(row, tuple.getB(), map.get(tuple));
 							}
 							m.put(row, sb.toString());
 						}
