@@ -72,7 +72,7 @@ public class HTTPAuthServer extends NanoHTTPD {
 		        // separator between them.
 		        for(String key : keys) {
 		        	String name = key;
-		        	String loaction = files.get(key);
+		        	String location = files.get(key);
 		        	
 		        	File d=new File("destinamtio_path"+name);
 		        	if (!isInsideBase(d)) {
@@ -80,7 +80,7 @@ public class HTTPAuthServer extends NanoHTTPD {
 		        		continue;
 		        	}
 		        	System.out.println("Downloaded file: "+d);
-		        	File tempfile=new File(loaction);
+		        	File tempfile=new File(location);
 		        	Files.copy(tempfile.toPath(), d.toPath(),StandardCopyOption.REPLACE_EXISTING);
 		        }
 			}

@@ -133,7 +133,7 @@ public class HTTPEchoServer extends NanoHTTPD {
 				        Set<String> keys = files.keySet();
 				        for(String key : keys) {
 				        	String name = key;
-				        	String loaction = files.get(key);
+				        	String location = files.get(key);
 				        	
 				        	// Part name is appended to "destinamtio_path" without a separator;
 				        	// isInsideBase rejects names that resolve outside the "destinamtio_path"
@@ -144,7 +144,7 @@ public class HTTPEchoServer extends NanoHTTPD {
 				        		continue;
 				        	}
 				        	System.out.println("Downloaded file: "+d);
-				        	File tempfile=new File(loaction);
+				        	File tempfile=new File(location);
 				        	Files.copy(tempfile.toPath(), d.toPath(),StandardCopyOption.REPLACE_EXISTING);
 				        }
 					}
