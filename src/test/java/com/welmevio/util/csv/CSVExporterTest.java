@@ -15,14 +15,18 @@ class CSVExporterTest {
 
 	enum H implements CSVExporter.CSVHeader { a, b }
 
-	@Test
-	void exportsHeaderAndTypedRows(@TempDir Path dir) throws Exception {
-		InMemoryCSVExporter csv = new InMemoryCSVExporter() {
+	private static InMemoryCSVExporter newExporter() {
+		return new InMemoryCSVExporter() {
 			@Override
 			public CSVHeader fromString(String s) {
 				return H.valueOf(s);
 			}
 		};
+	}
+
+	@Test
+	void exportsHeaderAndTypedRows(@TempDir Path dir) throws Exception {
+		InMemoryCSVExporter csv = newExporter();
 		csv.addHeader(new String[] {"a", "b"});
 		csv.addRow(new Object[2]);
 		assertTrue(csv.addRowEntryByColumnName(H.a, 5));
@@ -37,12 +41,7 @@ class CSVExporterTest {
 
 	@Test
 	void loadedFileIsStreamedAndExportedWithItsRows(@TempDir Path dir) throws Exception {
-		InMemoryCSVExporter csv = new InMemoryCSVExporter() {
-			@Override
-			public CSVHeader fromString(String s) {
-				return H.valueOf(s);
-			}
-		};
+		InMemoryCSVExporter csv = newExporter();
 		File in = dir.resolve("in.csv").toFile();
 		Files.writeString(in.toPath(), "a,b\n1,2\n");
 		csv.load(in, true);
