@@ -3,6 +3,7 @@ package com.welmevio.framework.impl.resolver;
 import com.welmevio.framework.spec.Parameter;
 import com.welmevio.framework.spec.ParameterHandler;
 
+import java.util.Collections;
 import java.util.Iterator;
 
 import net.dramerio.util.ConfigurationHelper;
@@ -39,8 +40,8 @@ public class SimpleResolver extends ParameterResolverSupport {
 	 */
 	@Override
 	public Iterator<Parameter> localKeys() {
-		// Keys are returned as the handler reports them, with no name prefix.
-		return ph.getKeys();
+		// Keys are returned as the handler reports them, with no name prefix; none without a handler.
+		return ph != null ? ph.getKeys() : Collections.<Parameter>emptyIterator();
 	}
 
 }
