@@ -47,8 +47,8 @@ public class AliasClassFactory extends BaseClassFactory {
 	}
 
 	public void addClassFactoryMap(Map additional) {
-		// Nested maps in the added map are merged into the map already stored under the same key,
-		// so that key must already hold a map.
+		// Nested maps in the added map are merged into the map already stored under the same key;
+		// where that key holds no map, the added map is stored as it is.
 		joinHash(aliases, additional);
 		notifyReload();
 	}
@@ -113,7 +113,7 @@ public class AliasClassFactory extends BaseClassFactory {
 		for (Iterator it = append.keySet().iterator(); it.hasNext();) {
 			String key = (String) it.next();
 			Object data = append.get(key);
-			if (data instanceof Map) {
+			if (data instanceof Map && org.get(key) instanceof Map) {
 				joinHash((Map) org.get(key), (Map) data);
 			}
 			else {

@@ -3,7 +3,9 @@ package net.dramerio.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.dramerio.util.conf.ConfigEntrySetter;
 import net.dramerio.util.conf.UserConfigEntry;
@@ -48,5 +50,14 @@ class ConfigurationTest
 		e.save();
 		e.load();
 		assertEquals(name, e.getConfigEntry().getChild("CONFIGURATION").getChild("company.name").getValue());
+	}
+
+	@Test
+	void classFactoryMapAddsANewSection()
+	{
+		Map<String, Object> section = new HashMap<String, Object>();
+		section.put("greeting", "added");
+		ClassFactoryManager.getGlobal().addClassFactoryMap(Map.of("TEST_ADDED_SECTION", section));
+		assertEquals("added", ClassFactoryManager.getGlobal().getInstanceMap("TEST_ADDED_SECTION").get("greeting"));
 	}
 }
