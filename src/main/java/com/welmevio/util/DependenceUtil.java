@@ -1,5 +1,7 @@
 package com.welmevio.util;
 
+import java.math.BigInteger;
+
 import net.dramerio.util.GenericVersion;
 import net.dramerio.util.MD5Util;
 import net.dramerio.util.ObjectHelper;
@@ -19,11 +21,11 @@ public class DependenceUtil {
 		if(v1!=null && v2==null) return 1;
 		if(v1==null && v2!=null) return -1;
 		int i=0;
-		i=ObjectHelper.comparesTo(v1.getVersion(), v2.getVersion());
+		i=compareVersionStrings(v1.getVersion(), v2.getVersion());
 		if(i!=0){
 			return i;
 		}
-		return ObjectHelper.comparesTo(v1.getMinorRevision(), v2.getMinorRevision());
+		return compareVersionStrings(v1.getMinorRevision(), v2.getMinorRevision());
 	} 
 
 	public static int compareVersionMajorOnly(GenericVersion v1, GenericVersion v2) {
@@ -35,7 +37,7 @@ public class DependenceUtil {
 		if(v1Major==null && v2Major==null) return 0;
 		if(v1Major!=null && v2Major==null) return 1;
 		if(v1Major==null && v2Major!=null) return -1;
-		return ObjectHelper.comparesTo(v1Major, v2Major);
+		return compareVersionStrings(v1Major, v2Major);
 	} 
 
 	public static int compareVersionMajorMinorOnly(GenericVersion v1, GenericVersion v2) {
@@ -50,7 +52,22 @@ public class DependenceUtil {
 		if(v1Minor==null && v2Minor==null) return 0;
 		if(v1Minor!=null && v2Minor==null) return 1;
 		if(v1Minor==null && v2Minor!=null) return -1;
-		return ObjectHelper.comparesTo(v1Minor, v2Minor);
+		return compareVersionStrings(v1Minor, v2Minor);
+	}
+
+	/**
+	 * Compares dotted versions part by part, all-digit parts as numbers, so "1.10" follows "1.9".
+	 * Null sorts first; when the parts tie, the plain strings decide.
+	 */
+	public static int compareVersionStrings(String s1, String s2) {
+		if(s1==null || s2==null) return ObjectHelper.comparesTo(s1, s2);
+		String[] p1=s1.split("\\.");
+		String[] p2=s2.split("\\.");
+		for(int k=0; k<p1.length && k<p2.length; k++){
+			int i=p1[k].matches("\\d+") && p2[k].matches("\\d+") ? new BigInteger(p1[k]).compareTo(new BigInteger(p2[k])) : p1[k].compareTo(p2[k]);
+			if(i!=0) return i;
+		}
+		return s1.compareTo(s2);
 	}
 
 	/**

@@ -221,10 +221,11 @@ public abstract class GenericVersionSupport extends InitializableBase implements
 		else
 			other = (GenericVersionSupport) o;
 		// The order is version, then minor revision, then date, and the first difference decides.
-		int i = ObjectHelper.comparesTo(this.version, other.getVersion());
+		// Numeric version parts compare as numbers.
+		int i = DependenceUtil.compareVersionStrings(this.version, other.getVersion());
 		if (i != 0)
 			return i;
-		i = ObjectHelper.comparesTo(this.minorRevision, other.getMinorRevision());
+		i = DependenceUtil.compareVersionStrings(this.minorRevision, other.getMinorRevision());
 		if (i != 0)
 			return i;
 		return ObjectHelper.comparesTo(this.date, other.getDate());

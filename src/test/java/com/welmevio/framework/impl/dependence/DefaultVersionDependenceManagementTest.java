@@ -7,11 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.welmevio.framework.spec.dependence.DependenceManager;
 import com.welmevio.framework.spec.dependence.VersionDependenceManagement;
 import com.welmevio.framework.spec.dependence.VersionDependenceManagement.DependenceNode;
+import com.welmevio.util.DependenceUtil;
 import com.welmevio.util.tree.TreeNode;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+
+import net.dramerio.util.SoftwareVersion;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,5 +42,14 @@ class DefaultVersionDependenceManagementTest
 		vdm.setProperties(new HashMap<>());
 		vdm.onInit();
 		assertTrue(vdm.getDependenceTree().getChilds().isEmpty());
+	}
+
+	@Test
+	void multiDigitVersionPartsOrderAsNumbers()
+	{
+		SoftwareVersion v19 = new SoftwareVersion("1.9", "9"), v110 = new SoftwareVersion("1.10", "9");
+		assertTrue(v110.compareTo(v19) > 0);
+		assertTrue(DependenceUtil.compareVersions(v110, v19) > 0);
+		assertTrue(new SoftwareVersion("1.9", "10").compareTo(v19) > 0);
 	}
 }
