@@ -1,8 +1,12 @@
 package com.welmevio.impl.kernel;
 
 import java.nio.charset.Charset;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -13,6 +17,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import net.dramerio.framework.kernel.User;
 import net.dramerio.framework.kernel.UserManagement;
@@ -32,6 +39,8 @@ import net.dramerio.util.xmap.XMapUtil;
 public class AliasesUserManagement extends InitializableBase implements UserManagement, UserManagementAdmin, XMLMarshallable {
 	private static final String ROOT_USER= "sysadmin";			   
 	private static final String PASSWORD_PATTERN = "((?=.*[a-z])(?=.*\\d)(?=.*[A-Z]).{8,40})";
+	private static final String HASH_PREFIX= "{PBKDF2}";
+	private static final SecureRandom RANDOM= new SecureRandom();
 	private Map<String, AliasesUser> users= new HashMap<>();
 	private Pattern passPattern;
 	protected static Map<String,AliasesUserProfile> masterProfiles= new  HashMap<>();
@@ -80,7 +89,7 @@ public class AliasesUserManagement extends InitializableBase implements UserMana
 	public User getUserForUsernamePassword(String username, String password){
 		AliasesUser user= users.get(username);
 		if (user != null){
-			if (user.password != null && user.password.equals(password))
+			if (password != null && checkPassword(user.password, password.toCharArray()))
 				return user;
 			
 		}
@@ -108,7 +117,7 @@ public class AliasesUserManagement extends InitializableBase implements UserMana
 			ConfigurationHelper ch= getConfigurationHelper();
 			
 			this.username= ch.getString("username");
-			this.password= ch.getString("password");
+			this.password= hashPassword(ch.getString("password"));
 			
 			Object def= ch.getJSON("profilesDef");
 			if (def!= null){
@@ -194,7 +203,7 @@ public class AliasesUserManagement extends InitializableBase implements UserMana
 		@Override
 		public void fromXMap(Map m) throws InvalidFormatException{
 			this.username= XMLMarshallableUtil.getString(m, "username");
-			this.password= XMLMarshallableUtil.getString(m, "password");			
+			this.password= hashPassword(XMLMarshallableUtil.getString(m, "password"));			
 			Collection<? extends XMLMarshallable> col= XMLMarshallableUtil.getMapOfMarshallables(m, "profiles", "profile"); 
 			
 			for (XMLMarshallable xml : col){
@@ -346,7 +355,7 @@ public class AliasesUserManagement extends InitializableBase implements UserMana
 		if (au.password== null){
 			au.password= "";
 		}
-		if (!Arrays.equals(au.password.toCharArray(), oldPass)){
+		if (!checkPassword(au.password, oldPass)){
 			throw new IllegalArgumentException("Current password does not match for user: "+user);
 		}
 		if (!isPureAscii(newPass)){
@@ -355,7 +364,43 @@ public class AliasesUserManagement extends InitializableBase implements UserMana
 		if (!validate(newPass)){
 			throw new IllegalArgumentException("New password is to easy.");
 		}
-		au.password= new String(newPass);
+		au.password= hashPassword(new String(newPass));
+	}
+
+	/**
+	 * Salted PBKDF2 hash, kept as {PBKDF2}salt$hash in Base64. Null and values already hashed are
+	 * returned as they are, so plain passwords from older files are hashed when read.
+	 */
+	private static String hashPassword(String password){
+		if (password == null || password.startsWith(HASH_PREFIX)){
+			return password;
+		}
+		byte[] salt= new byte[16];
+		RANDOM.nextBytes(salt);
+		return HASH_PREFIX+ Base64.getEncoder().encodeToString(salt)+ "$"+ Base64.getEncoder().encodeToString(pbkdf2(password.toCharArray(), salt));
+	}
+
+	/**
+	 * A hashed value is checked by hashing the password with its salt; any other value (the empty
+	 * password of a user without one) is compared as it is.
+	 */
+	private static boolean checkPassword(String stored, char[] password){
+		if (stored == null || password == null){
+			return false;
+		}
+		if (!stored.startsWith(HASH_PREFIX)){
+			return Arrays.equals(stored.toCharArray(), password);
+		}
+		String[] parts= stored.substring(HASH_PREFIX.length()).split("\\$");
+		return MessageDigest.isEqual(Base64.getDecoder().decode(parts[1]), pbkdf2(password, Base64.getDecoder().decode(parts[0])));
+	}
+
+	private static byte[] pbkdf2(char[] password, byte[] salt){
+		try{
+			return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA512").generateSecret(new PBEKeySpec(password, salt, 210000, 512)).getEncoded();
+		}catch(GeneralSecurityException e){
+			throw new IllegalStateException(e);
+		}
 	}
 	
     private static boolean isPureAscii(char[] v) {

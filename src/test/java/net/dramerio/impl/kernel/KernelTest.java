@@ -1,9 +1,14 @@
 package net.dramerio.impl.kernel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+
+import com.welmevio.impl.kernel.AliasesUserManagement;
+
+import java.util.HashMap;
 
 import net.dramerio.context.ContextExecute;
 import net.dramerio.context.ContextUtil;
@@ -27,6 +32,19 @@ class KernelTest
 		assertEquals("sysadmin", kernel.getUserManagement().getUserForUsernamePassword("sysadmin", "Sysadmin2026").getUsername());
 		assertNull(kernel.getUserManagement().getUserForUsernamePassword("sysadmin", "wrong"));
 		assertNull(kernel.getUserManagement().getUserForUsernamePassword("nobody", "Sysadmin2026"));
+	}
+
+	@Test
+	void passwordsAreKeptOnlyAsHashes() throws Exception
+	{
+		AliasesUserManagement um = new AliasesUserManagement();
+		um.setProperties(new HashMap<>());
+		um.onInit();
+		um.fromXMap(((AliasesUserManagement) kernel.getUserManagement()).toXMap());
+		um.changePassword("sysadmin", "Sysadmin2026".toCharArray(), "Changed2026".toCharArray());
+		assertEquals("sysadmin", um.getUserForUsernamePassword("sysadmin", "Changed2026").getUsername());
+		String exported = um.toXMap().toString() + ((AliasesUserManagement) kernel.getUserManagement()).toXMap();
+		assertFalse(exported.contains("Changed2026") || exported.contains("Sysadmin2026"), exported);
 	}
 
 	@Test
