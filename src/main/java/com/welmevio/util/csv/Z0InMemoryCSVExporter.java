@@ -110,7 +110,7 @@ public abstract class Z0InMemoryCSVExporter implements CSVExporter {
 	
 	@Override
 	public boolean nextRow() {
-		if (rowIndex == rows.length)
+		if (rowIndex == rows.length - 1)
 			return false;
 		rowIndex++;
 		return true;

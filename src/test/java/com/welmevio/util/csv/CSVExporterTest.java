@@ -70,4 +70,19 @@ class CSVExporterTest {
 		String nl = System.lineSeparator();
 		assertEquals("a,b" + nl + "7,z" + nl, out.toString());
 	}
+
+	@Test
+	void z0ExporterTakesEntriesAfterTheBufferIsFull() {
+		Z0InMemoryCSVExporter csv = new Z0InMemoryCSVExporter() {
+			@Override
+			public CSVHeader fromString(String s) {
+				return H.valueOf(s);
+			}
+		};
+		csv.addHeader(new String[] {"a", "b"});
+		for (int i = 0; i < Z0InMemoryCSVExporter.BUFF_SIZE; i++) {
+			csv.nextRow();
+		}
+		assertTrue(csv.addRowEntryByColumnName(1, H.a));
+	}
 }
