@@ -419,7 +419,7 @@ public class BitUtil {
 	}
 	
 	/**
-	 * Builds a new BitSet whose bit i is bit (length - i) of the given bitset.
+	 * Builds a new BitSet whose bit i is bit (length - 1 - i) of the given bitset.
 	 * @param bitset the source bits
 	 * @param length how many bits to produce
 	 * @return the mirrored BitSet
@@ -428,7 +428,7 @@ public class BitUtil {
 		BitSet inverted = new BitSet(length);
 		
 		for(int i=0; i<length; i++) {
-			inverted.set(i, bitset.get(length-i));
+			inverted.set(i, bitset.get(length-1-i));
 		}
 
 		return inverted;

@@ -24,6 +24,7 @@ class BytesTest {
 		assertEquals(2, ByteUtil.getIndexOf(b, new byte[] {1, 2}));
 		BitSet bs = BitUtil.fromInt(5);
 		assertTrue(bs.get(0) && !bs.get(1) && bs.get(2));
+		assertEquals(BitUtil.fromInt(0b1100), BitUtil.invert(BitUtil.fromInt(0b0011), 4));
 		SubByte sb = new SubByte(new byte[] {9, 0x1a, 0x2b, 9}, 1, 2);
 		assertEquals("1a2b", sb.toHexString().toLowerCase());
 		assertEquals(HashUtil.hash(new byte[] {0x1a, 0x2b}), HashUtil.hash(new byte[] {9, 0x1a, 0x2b}, 1, 2));
