@@ -23,12 +23,12 @@ public class SQLUtil {
 
 	/*
 	 * Returns true if the given query does not contain any of the provided
-	 * strings.
+	 * strings as a whole word.
 	 */
 	private static boolean verifyQueryDoesNotContain(String alarmQuery, String[] tokens) {
 		alarmQuery = alarmQuery.toUpperCase();
 		for (String t : tokens)
-			if (alarmQuery.contains(t))
+			if (alarmQuery.matches("(?s).*\\b" + t + "\\b.*"))
 				return false;
 		return true;
 	}

@@ -59,4 +59,10 @@ class AliasesStatementTest {
 			assertFalse(SQLUtil.isUnrecoverableError(new SQLException("gone", SQLUtil.ERR_08S01)));
 		}
 	}
+
+	@Test
+	void selectCheckRefusesBlockedWordsOnlyAsWholeWords() {
+		assertTrue(SQLUtil.verifySelectQuery("select last_updated, created_by from t"));
+		assertFalse(SQLUtil.verifySelectQuery("select 1 from t;\ndrop table t"));
+	}
 }
