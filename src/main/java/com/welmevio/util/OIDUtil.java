@@ -116,8 +116,8 @@ public class OIDUtil {
 							sb.setLength(0);
 							for (Tuple<OID, Integer> tuple : map.keySet()) {
 								sb.append(tuple.getB() + "." + map.get(tuple)).append(',');
-								// Values are appended in the map's iteration order, not by row
-								// index. The index argument is not stored.
+								// The map's iteration order is not the row order; each value is
+								// stored at its row index.
 								ddt.addRowValue(row, tuple.getB(), map.get(tuple));
 							}
 							m.put(row, sb.toString());
@@ -294,7 +294,8 @@ public class OIDUtil {
 	}
 	
 	/**
-	 * Keeps one list per column, holding values in the order they were added.
+	 * Keeps one list per column, holding the value of row index i at position i - 1, and null for
+	 * an index that has no value.
 	 */
 	private static class DefaultDataTable implements DataTable {
 
@@ -312,7 +313,9 @@ public class OIDUtil {
 				list = new ArrayList<Object>();
 				data.put(row, list);
 			}
-			list.add(value);
+			while (list.size() < index)
+				list.add(null);
+			list.set(index - 1, value);
 		}
 		
 		@Override
@@ -337,7 +340,7 @@ public class OIDUtil {
 			List<Object> list = data.get(column);
 			if (list != null) {
 				AssertUtil.assertGreaterOrEqualsThan(list.size(), index);
-				// The index is 1-based: index 1 returns the first stored value.
+				// The index is 1-based: index 1 returns the value of row index 1.
 				return list.get(index - 1); 
 			}
 			return null;

@@ -1,25 +1,35 @@
 package com.welmevio.framework.impl.monitor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welmevio.framework.spec.monitor.OIDEntry;
 import com.welmevio.framework.spec.monitor.SNMPHandler;
 import com.welmevio.framework.spec.monitor.SNMPManager;
+import com.welmevio.framework.spec.oid.DataTable;
 import com.welmevio.framework.spec.oid.OIDConstants;
 import com.welmevio.util.OIDUtil;
 
 import java.net.InetAddress;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.snmp4j.CommunityTarget;
+import org.snmp4j.PDU;
 import org.snmp4j.Snmp;
+import org.snmp4j.Target;
+import org.snmp4j.event.ResponseEvent;
+import org.snmp4j.event.ResponseListener;
 import org.snmp4j.mp.SnmpConstants;
+import org.snmp4j.smi.Null;
+import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.UdpAddress;
+import org.snmp4j.smi.VariableBinding;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 class SNMP4JavaHandlerTest
@@ -50,5 +60,27 @@ class SNMP4JavaHandlerTest
 		} finally {
 			snmp.close();
 		}
+	}
+
+	@Test
+	void dataTableKeepsEachValueAtItsRowIndex() throws Exception
+	{
+		// Answers each GETNEXT from a fixed table whose _laNames column has rows 1 and 3.
+		TreeMap<OID, String> rows = new TreeMap<>(Map.of(new OID(OIDConstants._laNames.getNodes(), 1), "a", new OID(OIDConstants._laNames.getNodes(), 3), "c"));
+		Snmp snmp = new Snmp() {
+			@Override
+			public void send(PDU pdu, Target target, Object handle, ResponseListener listener) {
+				PDU response = new PDU();
+				response.setType(PDU.RESPONSE);
+				for (VariableBinding vb : pdu.getVariableBindings()) {
+					Map.Entry<OID, String> next = rows.higherEntry(vb.getOid());
+					response.add(next == null ? new VariableBinding(vb.getOid(), Null.endOfMibView) : new VariableBinding(next.getKey(), new OctetString(next.getValue())));
+				}
+				listener.onResponse(new ResponseEvent(this, null, pdu, response, handle));
+			}
+		};
+		DataTable table = OIDUtil.getDataTable(snmp, new CommunityTarget(), OIDConstants._laTable);
+		assertNull(table.getValue(OIDConstants._laNames, 2));
+		assertEquals("c", table.getValue(OIDConstants._laNames, 3));
 	}
 }
