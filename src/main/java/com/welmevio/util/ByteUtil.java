@@ -284,14 +284,12 @@ public class ByteUtil {
             int length) throws IOException {
 
         byte[] bb = new byte[offset + length];
-        // BufferedInputStream may read ahead, so is can be advanced past the bytes returned here.
-        BufferedInputStream bis = new BufferedInputStream(is);
         int chunkSize = 512;
         int read = 0, totalRead = 0;
 
         int effectiveLength = (length > chunkSize) ? chunkSize : length;
 
-        while ((read = bis.read(bb, offset, effectiveLength)) != -1) {
+        while ((read = is.read(bb, offset, effectiveLength)) != -1) {
             totalRead += read;
             offset += read;
 

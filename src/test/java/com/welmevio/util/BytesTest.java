@@ -22,6 +22,9 @@ class BytesTest {
 		ByteUtil.setInt(b, 0x01020304, 2);
 		assertEquals(0x01020304, ByteUtil.getInt(b, 2));
 		assertEquals(2, ByteUtil.getIndexOf(b, new byte[] {1, 2}));
+		ByteArrayInputStream in = new ByteArrayInputStream(new byte[] {1, 2, 3});
+		assertArrayEquals(new byte[] {1, 2}, ByteUtil.inputStreamToByteArray(in, 0, 2));
+		assertEquals(3, in.read()); // the byte after the two asked for is left in the stream
 		BitSet bs = BitUtil.fromInt(5);
 		assertTrue(bs.get(0) && !bs.get(1) && bs.get(2));
 		assertEquals(BitUtil.fromInt(0b1100), BitUtil.invert(BitUtil.fromInt(0b0011), 4));
