@@ -311,7 +311,15 @@ public abstract class Z0ByteObjectFactoryValueExpireCache<V> implements ValueCac
     while (keys[index] != null) {
       if (equals(keys[index], key)) {
         final Object obj = values[index];
-        removeEntry(index, true);
+        // The removed object goes to the caller, so unlike removeEntry it is neither reset nor left
+        // in the slot for reuse; the slot gets a new object when it is handed out again.
+        if (rl != null) {
+          rl.onRemove(keys[index], (V) obj);
+        }
+        keys[index] = null;
+        values[index] = null;
+        compactChain(index);
+        --size;
         return (V) obj;
       }
       index = next(index, mask);

@@ -32,6 +32,8 @@ class CacheTest {
 			}
 
 			public void resetObject(Object value) {
+				if (value instanceof StringBuilder)
+					((StringBuilder) value).setLength(0);
 			}
 		};
 	}
@@ -222,6 +224,15 @@ class CacheTest {
 		assertEquals("2", f.getOrNull(B));
 		assertNull(f.getOrNull(A));
 		assertFalse(f.containsKey(A));
+	}
+
+	@Test
+	void factoryCacheRemoveHandsTheValueOutOfThePool() {
+		Z0ByteObjectFactoryValueExpireCache<Object> f = factoryCache();
+		f.put(A, new StringBuilder("a"));
+		Object removed = f.remove(A);
+		assertEquals("a", removed.toString());
+		assertNotSame(removed, f.getOrEmpty(B)); // B's home is A's freed slot
 	}
 
 	@Test
