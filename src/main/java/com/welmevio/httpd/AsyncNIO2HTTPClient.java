@@ -388,9 +388,9 @@ public class AsyncNIO2HTTPClient {
                                     if (req.handler != null)
                                         req.handler.onComplete(res);
                                 } catch (AsyncNIOServer.HttpFormatException e) {
-                                    // A malformed response is only printed; the handler gets
-                                    // neither onComplete nor onError.
-                                    e.printStackTrace();
+                                    // A malformed response goes to the handler's onError.
+                                    if (req.handler != null)
+                                        req.handler.onError(e);
                                 }
 
                                 try {

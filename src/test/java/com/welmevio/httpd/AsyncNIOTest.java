@@ -125,6 +125,39 @@ class AsyncNIOTest
 	}
 
 	@Test
+	void aResponseWithoutAHeadReachesOnError() throws Exception
+	{
+		try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		{
+			AsyncNIO2HTTPClient c = new AsyncNIO2HTTPClient("127.0.0.1", peer.getLocalPort(), 1024, true, false, false);
+			c.init();
+			CompletableFuture<Throwable> error = new CompletableFuture<>();
+			c.get("/a", new AsyncNIO2HTTPClient.RequestCompletionHandler() {
+				public void onConnected()
+				{
+				}
+
+				public void onComplete(AsyncNIO2HTTPClient.HttpResponse response)
+				{
+					error.complete(null);
+				}
+
+				public void onError(Throwable e)
+				{
+					error.complete(e);
+				}
+			}).execute();
+			peer.setSoTimeout(5000);
+			try (Socket s = peer.accept())
+			{
+				s.getOutputStream().write("garbage".getBytes(StandardCharsets.US_ASCII));
+			}
+			assertTrue(error.get(5, TimeUnit.SECONDS) instanceof AsyncNIOServer.HttpFormatException);
+			c.shutdown();
+		}
+	}
+
+	@Test
 	void theClientProgramPrintsTheAnswers() throws Exception
 	{
 		PrintStream out = System.out;
