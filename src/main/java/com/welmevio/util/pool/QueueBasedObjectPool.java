@@ -6,6 +6,7 @@ import com.welmevio.util.ThroughputX;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -37,10 +38,12 @@ public class QueueBasedObjectPool<T extends Poolable<T>> extends InitializableBa
 	private ConcurrentLinkedQueue<Object[]> returnables;
 
 	/**
-	 * Static, so every pool shares these five threads. Calling shutdown on any pool stops
-	 * maintenance for all pools.
+	 * Static, so every pool shares these five threads. Calling shutdown on a pool cancels only
+	 * that pool's maintenance.
 	 */
 	private static ScheduledExecutorService executorService = Executors.newScheduledThreadPool(5);
+
+	private ScheduledFuture<?> maintenance;
 
 	private AtomicLong borrowed = new AtomicLong(0L);
 
@@ -158,7 +161,7 @@ public class QueueBasedObjectPool<T extends Poolable<T>> extends InitializableBa
 
 		// The first run comes after one interval. Exceptions are caught because one escaping run
 		// would cancel every later run of a fixed-delay task.
-		executorService.scheduleWithFixedDelay(new Runnable() {
+		maintenance = executorService.scheduleWithFixedDelay(new Runnable() {
 
 			@Override
 			public void run() {
@@ -314,8 +317,8 @@ public class QueueBasedObjectPool<T extends Poolable<T>> extends InitializableBa
 	}
 
 	public void shutdown() {
-		if (executorService != null) {
-			executorService.shutdown();
+		if (maintenance != null) {
+			maintenance.cancel(false);
 		}
 		if (cronHandler != null) {
 			CronManager.getGlobal().removeSpecification(cronHandler);

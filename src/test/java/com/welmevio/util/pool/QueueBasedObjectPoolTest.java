@@ -55,4 +55,14 @@ class QueueBasedObjectPoolTest {
 		assertTrue((x == kept || y == kept) && (x == given || y == given));
 		assertThrows(ObjectPoolException.class, p::borrowObject);
 	}
+
+	@Test
+	void shutdownOfOnePoolLeavesTheOthersMaintained() throws Exception {
+		QueueBasedObjectPool<Item> p = pool(1, 1);
+		Poolable<Item> kept = p.borrowObject();
+		pool(1, 0).shutdown();
+		Thread.sleep(4500); // past the 1 s expiry and a 2 s maintenance run
+		assertSame(kept, p.borrowObject());
+		assertNotNull(pool(1, 0).borrowObject());
+	}
 }
