@@ -418,13 +418,13 @@ public final class FileUtil {
 		}
 	}
 
-	public static final void inputStreamToOutputStream(final InputStream is, final OutputStream os) {
+	public static final void inputStreamToOutputStream(final InputStream is, final OutputStream os) throws IOException {
 
 		inputStreamToOutputStream(is, os, true);
 	}
 
 	public static final void inputStreamToOutputStream(final InputStream is, final OutputStream os,
-			boolean createBuffered) {
+			boolean createBuffered) throws IOException {
 
 		if (createBuffered) {
 			BufferedInputStream br = null;
@@ -445,14 +445,14 @@ public final class FileUtil {
 				or.flush();
 
 			} catch (Exception exx) {
-				exx.printStackTrace();
+				throw exx;
 			} finally {
 
 				try {
 
 					if (or != null) {
 						// Closing the buffered wrapper also closes os. The input stream is never
-						// closed in either branch, and errors are printed, not thrown.
+						// closed in either branch; copy errors are thrown, close errors printed.
 						or.close();
 					}
 				} catch (Exception exx) {
@@ -473,7 +473,7 @@ public final class FileUtil {
 				os.flush();
 
 			} catch (Exception exx) {
-				exx.printStackTrace();
+				throw exx;
 			} finally {
 
 				try {

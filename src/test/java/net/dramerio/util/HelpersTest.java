@@ -2,7 +2,10 @@ package net.dramerio.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,6 +35,17 @@ class HelpersTest {
 		assertEquals("text", Files.readString(dir.resolve("c/b.txt")));
 		assertEquals("text", FileUtil.readerToString(new StringReader("text")));
 		assertEquals("csv", FileUtil.getExtension("x.csv"));
+	}
+
+	@Test
+	void aReadErrorDuringTheStreamCopyIsThrown() {
+		InputStream failing = new InputStream() {
+			public int read() throws IOException {
+				throw new IOException("read failed");
+			}
+		};
+		assertThrows(IOException.class, () -> FileUtil.inputStreamToOutputStream(failing, new ByteArrayOutputStream()));
+		assertThrows(IOException.class, () -> FileUtil.inputStreamToOutputStream(failing, new ByteArrayOutputStream(), false));
 	}
 
 	@Test
