@@ -63,10 +63,15 @@ public class TCPEchoServer {
 	    	ss.start();
 	    	int recvMsgSize;
 	
-	        while ((recvMsgSize = in.read(byteBuffer)) != -1) {
-	        	if(echo){
-	        		System.out.print(new String(byteBuffer, 0, recvMsgSize));
+	        try {
+	        	while ((recvMsgSize = in.read(byteBuffer)) != -1) {
+	        		if(echo){
+	        			System.out.print(new String(byteBuffer, 0, recvMsgSize));
+	        		}
 	        	}
+	        } catch (IOException e) {
+	        	// a reset connection ends this client only; the socket is closed and accept goes on
+	        	e.printStackTrace();
 	        }
 	        ss.interrupt();
 	        clntSock.close();

@@ -106,6 +106,31 @@ class EchoServersTest
 	}
 
 	@Test
+	void tcpEchoServerServesTheNextClientAfterOneResets() throws Exception
+	{
+		int port = freePort();
+		startDaemon(() -> {
+			try
+			{
+				TCPEchoServer.main(new String[] { "" + port, "true" });
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		});
+		try (Socket s = connect(port))
+		{
+			s.getOutputStream().write("first".getBytes(StandardCharsets.UTF_8));
+			awaitOutput("first");
+			// closing with a zero linger sends a reset
+			s.setSoLinger(true, 0);
+		}
+		send(port, "after reset");
+		awaitOutput("after reset");
+	}
+
+	@Test
 	void keepAliveServerServesTheNextClientAfterOneCloses() throws Exception
 	{
 		int port = freePort();
