@@ -17,7 +17,9 @@ import net.dramerio.util.ObjectHelper;
  */
 public class TCPEchoServer {
 	private static class ServerSend extends Thread{
-		private OutputStream out;
+		// Switched to each new client: one thread serves them all, since its read of System.in
+		// cannot be interrupted.
+		private volatile OutputStream out;
 		public ServerSend(OutputStream out){
 			this.out = out;
 		}
@@ -51,6 +53,7 @@ public class TCPEchoServer {
     	System.out.println("Listening on port: "+port);
         // One buffer is reused for every client because clients are handled one after another.
         byte[] byteBuffer = new byte[512];
+        ServerSend ss = null;
     	while(true){
 
     		Socket clntSock = servSock.accept();
@@ -59,8 +62,12 @@ public class TCPEchoServer {
     		System.out.println("timestamp: "+DateUtil.toNiceDateString(new Date(), "yyyyMMdd.HHmmss.sss"));
 	    	InputStream in = clntSock.getInputStream();
 	    	OutputStream out = clntSock.getOutputStream();
-	    	ServerSend ss = new ServerSend(out);
-	    	ss.start();
+	    	if(ss == null){
+	    		ss = new ServerSend(out);
+	    		ss.start();
+	    	}else{
+	    		ss.out = out;
+	    	}
 	    	int recvMsgSize;
 	
 	        try {
@@ -73,7 +80,6 @@ public class TCPEchoServer {
 	        	// a reset connection ends this client only; the socket is closed and accept goes on
 	        	e.printStackTrace();
 	        }
-	        ss.interrupt();
 	        clntSock.close();
 	        System.out.println("Socket closed from client");
 

@@ -131,6 +131,45 @@ class EchoServersTest
 	}
 
 	@Test
+	void tcpEchoServerSendsConsoleLinesToTheCurrentClient() throws Exception
+	{
+		// a pipe, like System.in, whose blocked read an interrupt does not end
+		Process console = new ProcessBuilder("cat").start();
+		InputStream oldIn = System.in;
+		System.setIn(console.getInputStream());
+		try
+		{
+			int port = freePort();
+			startDaemon(() -> {
+				try
+				{
+					TCPEchoServer.main(new String[] { "" + port, "true" });
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+			});
+			send(port, "first client");
+			awaitOutput("Socket closed from client");
+			try (Socket s = connect(port))
+			{
+				s.getOutputStream().write("second client".getBytes(StandardCharsets.UTF_8));
+				awaitOutput("second client");
+				console.getOutputStream().write("to second\n".getBytes(StandardCharsets.UTF_8));
+				console.getOutputStream().flush();
+				s.setSoTimeout(5000);
+				assertEquals("to second", new String(s.getInputStream().readNBytes(9), StandardCharsets.UTF_8));
+			}
+		}
+		finally
+		{
+			System.setIn(oldIn);
+			console.destroy();
+		}
+	}
+
+	@Test
 	void keepAliveServerServesTheNextClientAfterOneCloses() throws Exception
 	{
 		int port = freePort();
