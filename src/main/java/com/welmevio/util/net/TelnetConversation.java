@@ -132,8 +132,9 @@ public class TelnetConversation extends InitializableBase {
         needFirstCommand = ch.getBoolean("needFirstCommand", false);
 
         // Comma-separated decimal byte values appended to every command. For example "13,10" adds
-        // CR LF. An entry that fails to parse is logged and left as 0 in its slot.
-        String s = ch.getString("newLineChars");
+        // CR LF, which is also the default. An entry that fails to parse is logged and left as 0
+        // in its slot.
+        String s = ch.getString("newLineChars", "13,10");
         if (s != null) {
             List<String> ss = StringUtil.toList(s, ",");
             returnChars = new byte[ss.size()];

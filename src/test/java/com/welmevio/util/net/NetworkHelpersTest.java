@@ -123,11 +123,16 @@ class NetworkHelpersTest
 
 	private static TelnetConversation conversation(int port, String expectedResponse)
 	{
+		return conversation(port, expectedResponse, "13,10");
+	}
+
+	private static TelnetConversation conversation(int port, String expectedResponse, String newLineChars)
+	{
 		Map<String, Object> command = config("class", TelnetConversation.Command.class.getName(), "request", "show ${item}",
 			"paramsExist", "item", "expectedResponse", expectedResponse, "definesVersion", "true");
 		List<Object> commands = new ArrayList<>(List.of(command));
 		TelnetConversation tc = (TelnetConversation) ClassFactoryManager.getGlobal().getInstance(config("class", TelnetConversation.class.getName(),
-			"expectedVersion", "v7", "newLineChars", "13,10", "defaultDelay", "0", "commands", config("command", commands)));
+			"expectedVersion", "v7", "newLineChars", newLineChars, "defaultDelay", "0", "commands", config("command", commands)));
 		tc.host = "127.0.0.1";
 		tc.port = port;
 		return tc;
@@ -140,6 +145,13 @@ class NetworkHelpersTest
 		{
 			TelnetConversation tc = conversation(peer.getLocalPort(), "OK show tags");
 			assertTrue(tc.connect().contains("Reader v7"));
+			assertEquals(Boolean.TRUE, tc.execute(new HashMap<>(Map.of("item", "tags"))));
+		}
+		try (ServerSocket peer = telnetPeer("Reader v7"))
+		{
+			// without newLineChars a command still ends its line
+			TelnetConversation tc = conversation(peer.getLocalPort(), "OK show tags", null);
+			tc.connect();
 			assertEquals(Boolean.TRUE, tc.execute(new HashMap<>(Map.of("item", "tags"))));
 		}
 		try (ServerSocket peer = telnetPeer("Reader v7"))
