@@ -131,7 +131,12 @@ public class IncomingUDPMessageService extends AbstractService {
 
 				if (message instanceof SynchMessage) {
 
-					processMessageSynchronous(message);
+					Message response = processMessageSynchronous(message);
+					if (response != null) {
+						// the reply goes back to the sender's address and port, in the request's form
+						byte[] bb = MessageManager.getMessageMarshalling().toXMapByteArray(response);
+						anothersocket.send(new DatagramPacket(bb, bb.length, request.getSocketAddress()));
+					}
 				} else {
 					processMessage(message);
 				}

@@ -13,7 +13,9 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ScheduledFuture;
@@ -23,10 +25,17 @@ import com.welmevio.framework.spec.event.EventBase;
 import com.welmevio.framework.spec.event.EventListener;
 import com.welmevio.framework.spec.event.EventManager;
 import com.welmevio.framework.spec.event.SystemEvent;
+import com.welmevio.util.MessageUtil;
 
+import net.dramerio.framework.message.AbstractMessage;
+import net.dramerio.framework.message.Message;
+import net.dramerio.framework.message.MessageManager;
+import net.dramerio.framework.message.OKMessage;
+import net.dramerio.framework.message.SynchMessage;
 import net.dramerio.framework.service.services.SchedulerService;
 import net.dramerio.framework.service.services.SchedulerServiceCallback;
 import net.dramerio.framework.services.scheduler.SchedulerManager;
+import net.dramerio.impl.services.IncomingUDPMessageService;
 import net.dramerio.util.cron.CronManager;
 import net.dramerio.util.cron.DummyCron.CronSpecification;
 import net.dramerio.util.cron.DummyCron.DummyCron;
@@ -113,6 +122,49 @@ class ServiceLauncherTest
 			ds.send(new DatagramPacket(b, b.length, InetAddress.getByName("127.0.0.1"), 8121));
 		}
 		assertTrue(logged("<message>over udp</message>"));
+	}
+
+	/** A synchronous message, registered as type "ping" in the test aliases. */
+	public static class Ping extends AbstractMessage implements SynchMessage
+	{
+		public Ping()
+		{
+			super("ping");
+		}
+	}
+
+	@Test
+	void synchronousDatagramGetsItsReply() throws Exception
+	{
+		IncomingUDPMessageService udp = new IncomingUDPMessageService()
+		{
+			public Message processMessageSynchronous(Message message)
+			{
+				return MessageUtil.prepareOKMessage("pong");
+			}
+		};
+		int port;
+		try (DatagramSocket free = new DatagramSocket(0, InetAddress.getByName("127.0.0.1")))
+		{
+			port = free.getLocalPort();
+		}
+		try (DatagramSocket ds = new DatagramSocket(0, InetAddress.getByName("127.0.0.1")))
+		{
+			udp.setProperties(new HashMap<>(Map.of("port", "" + port)));
+			udp.onInit();
+			udp.start();
+			byte[] b = "<type>ping</type><ts>3</ts>".getBytes(StandardCharsets.US_ASCII);
+			ds.send(new DatagramPacket(b, b.length, InetAddress.getByName("127.0.0.1"), port));
+			ds.setSoTimeout(5000);
+			DatagramPacket reply = new DatagramPacket(new byte[1024], 1024);
+			ds.receive(reply);
+			OKMessage ok = (OKMessage) MessageManager.getMessageMarshalling().fromXMapByte(reply.getData(), reply.getLength());
+			assertEquals("pong", ok.getMsg());
+		}
+		finally
+		{
+			udp.stop();
+		}
 	}
 
 	@Test
