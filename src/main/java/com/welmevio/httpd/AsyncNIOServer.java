@@ -23,6 +23,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.dramerio.util.DateUtil;
 
@@ -30,6 +32,7 @@ public class AsyncNIOServer {
 
 	private static final int DEF_BUFF_SIZE = 2048;
 	private static final boolean DEF_REUSE_ADDR = true;
+	private static final Pattern CONTENT_LENGTH = Pattern.compile("(?im)^content-length:\\s*(\\d{1,9})\\s*$");
 
 	private static byte[] response404;
 
@@ -193,9 +196,9 @@ public class AsyncNIOServer {
                         String str = new String(buffer2);
                         stringBuilder.append(str);
 
-                        if (result == buffSize) {
-                            // Looks like we have more data to read.
-                            // Keep reading the data from the client asynchronously.
+                        if (result != -1 && !isComplete(stringBuilder)) {
+                            // The head has not ended, or its Content-Length of body has not all
+                            // arrived. Keep reading the data from the client asynchronously.
                             client.read(attachment, attachment, this);
                             return;
                         }
@@ -347,6 +350,19 @@ public class AsyncNIOServer {
                 e.printStackTrace();
             }
         }
+    }
+
+    /**
+     * True once the head has ended with an empty line and the body holds as many bytes as its
+     * Content-Length (none without one).
+     */
+    private static boolean isComplete(StringBuilder request) {
+        int headEnd = request.indexOf("\r\n\r\n");
+        if (headEnd < 0)
+            return false;
+        Matcher m = CONTENT_LENGTH.matcher(request.substring(0, headEnd));
+        int length = m.find() ? Integer.parseInt(m.group(1)) : 0;
+        return request.substring(headEnd + 4).getBytes().length >= length;
     }
 
     private byte[] errorResponse(Exception e) {

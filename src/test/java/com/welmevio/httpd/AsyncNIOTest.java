@@ -100,6 +100,30 @@ class AsyncNIOTest
 		assertEquals(500, get("/broken").getStatus());
 	}
 
+	/** Sends the parts 100 ms apart on one connection and returns the whole answer. */
+	private static String sendInParts(String... parts) throws Exception
+	{
+		try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port))
+		{
+			s.setSoTimeout(5000);
+			for (String part : parts)
+			{
+				s.getOutputStream().write(part.getBytes(StandardCharsets.US_ASCII));
+				Thread.sleep(100);
+			}
+			return new String(s.getInputStream().readAllBytes(), StandardCharsets.US_ASCII);
+		}
+	}
+
+	@Test
+	void aRequestSplitOrFillingTheBufferIsAnswered() throws Exception
+	{
+		assertTrue(sendInParts("GET /alarms/0000", "00000000000000000001 HTTP/1.0\r\n\r\n").startsWith("HTTP/1.1 200"));
+		String head = "GET /alarms/000000000000000000000001 HTTP/1.0\r\nX-Pad: ";
+		// exactly the 1024 bytes of the server's buffer
+		assertTrue(sendInParts(head + "x".repeat(1024 - head.length() - 4) + "\r\n\r\n").startsWith("HTTP/1.1 200"));
+	}
+
 	@Test
 	void theRequestHeadEndsWithAnEmptyLine() throws Exception
 	{
