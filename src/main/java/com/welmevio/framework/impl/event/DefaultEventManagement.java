@@ -300,10 +300,13 @@ public class DefaultEventManagement extends InitializableBase implements EventMa
 		}else{
 
 			try{
-				// Started lazily on the first queued event.
-				if (dispatcher==null){
-					dispatcher = new EventDispatcher();
-					dispatcher.start();
+				// Started lazily on the first queued event. Locked, so concurrent first events
+				// start only one dispatcher.
+				synchronized(this){
+					if (dispatcher==null){
+						dispatcher = new EventDispatcher();
+						dispatcher.start();
+					}
 				}
 
 				// Wakes the dispatcher if it is blocked waiting on an empty queue.
