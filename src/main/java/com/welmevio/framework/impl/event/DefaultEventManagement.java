@@ -39,12 +39,13 @@ import net.dramerio.util.InitializableBase;
 import net.dramerio.util.cron.CronHandler;
 import net.dramerio.util.log.ClassLog;
 
-import org.jctools.queues.MpscArrayQueue;
+import org.jctools.queues.MpmcArrayQueue;
 
 /**
  * Routes events to listeners by type. On a single core the caller's thread does the dispatch.
- * Otherwise events go into a bounded multi-producer, single-consumer queue that one dispatcher
- * thread drains. A cron callback logs throughput and timing stats.
+ * Otherwise events go into a bounded multi-producer, multi-consumer queue that one dispatcher
+ * thread drains (producers poll it too when it is full). A cron callback logs throughput and
+ * timing stats.
  */
 public class DefaultEventManagement extends InitializableBase implements EventManagement, net.dramerio.util.cron.CronCallback{
 
@@ -97,7 +98,7 @@ public class DefaultEventManagement extends InitializableBase implements EventMa
 		maxQueueSize = org.agrona.BitUtil.findNextPositivePowerOfTwo(ch.getInt("maxQueueSize",1000));
 		sleepPeriod = ch.getInt("writePeriod",50);
 
-		asynchQueue =  new MpscArrayQueue<EventBase>(maxQueueSize); // Multiple producer, Single Consumer - Array backed
+		asynchQueue =  new MpmcArrayQueue<EventBase>(maxQueueSize); // Multiple producer, Multiple Consumer - Array backed
 
 		dispatcherSleepTime = ch.getInt("dispatcherSleepTime",50);
 
@@ -329,7 +330,8 @@ public class DefaultEventManagement extends InitializableBase implements EventMa
 				}else
 				{
 					// Full queue: the 128 oldest events are dropped to make room. lostEvents grows
-					// by 128 each time, even if fewer were actually polled.
+					// by 128 each time (plus one per extra eviction below), even if fewer were
+					// actually polled.
 					log.info("Queue full["+maxQueueSize+"]. Removing oldest elements[128]");
 
 					// Runs exactly 128 times, with i going from 127 down to 0.
@@ -337,8 +339,12 @@ public class DefaultEventManagement extends InitializableBase implements EventMa
 						asynchQueue.poll(); // Fast "eviction" of first elements
 					}
 
-					// Try to push the message again.
-					asynchQueue.add(event);
+					// Try to push the message again. Other producers may take the freed room first,
+					// so one more of the oldest is dropped each time it is still full.
+					while (!asynchQueue.offer(event)){
+						asynchQueue.poll();
+						lostEvents.incrementAndGet();
+					}
 					lostEvents.addAndGet(128);
 
 				}
@@ -562,7 +568,7 @@ public class DefaultEventManagement extends InitializableBase implements EventMa
 	}
 
 	/**
-	 * The only consumer of asynchQueue, which supports a single consumer.
+	 * The main consumer of asynchQueue. Producers also poll it, but only to evict when it is full.
 	 */
 	private class EventDispatcher extends Thread{
 		private boolean shutdown = false;
@@ -724,7 +730,7 @@ public class DefaultEventManagement extends InitializableBase implements EventMa
 		try{
 			DefaultEventManagement em = new DefaultEventManagement();
 			em.maxQueueSize = 2048;
-			em.asynchQueue = new MpscArrayQueue<EventBase>(em.maxQueueSize); // Multiple producer, Single Consumer - Array backed
+			em.asynchQueue = new MpmcArrayQueue<EventBase>(em.maxQueueSize); // Multiple producer, Multiple Consumer - Array backed
 			em.dispatcherSleepTime = 50;
 			
 			long ITERATIONS = 100000000L;

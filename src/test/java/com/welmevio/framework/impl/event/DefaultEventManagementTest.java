@@ -1,6 +1,7 @@
 package com.welmevio.framework.impl.event;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welmevio.framework.impl.aliasescond.EqualsX;
@@ -13,6 +14,7 @@ import com.welmevio.util.EventUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -63,6 +65,29 @@ class DefaultEventManagementTest
 		}
 		waitFor(() -> !got.isEmpty());
 		assertEquals(List.of("wanted"), got);
+	}
+
+	@Test
+	void producersEvictingFromAFullQueueWhileTheDispatcherDrainsItDoNotHang() throws Exception
+	{
+		DefaultEventManagement em = new DefaultEventManagement();
+		em.setProperties(new HashMap<>(Map.of("maxQueueSize", "256", "writePeriod", "0", "cronSpec", "")));
+		em.onInit();
+		EventBase e = EventUtil.createEvent(SystemEvent.class, SystemEvent.SystemEventType.SYSTEM_10MINUTE_TIMER);
+		Thread[] producers = new Thread[4];
+		for (int k = 0; k < producers.length; k++) {
+			producers[k] = new Thread(() -> {
+				for (int i = 0; i < 20000; i++)
+					em.queueEvent(e, EventUtil.RUNTIME_ALWAYS_ASYNCH);
+			});
+			producers[k].setDaemon(true);
+			producers[k].start();
+		}
+		for (Thread t : producers) {
+			t.join(10000);
+			assertFalse(t.isAlive());
+		}
+		em.shutdown();
 	}
 
 	private static void waitFor(BooleanSupplier done) throws InterruptedException
