@@ -610,7 +610,11 @@ public class DefaultEventManagement extends InitializableBase implements EventMa
 						 if (USE_JUC_LOCK){
 							 queueLock.lock();
 							 try{
-								 empty.await(); // Wait for signal
+								 // Checked again under the lock, so a signal sent after the
+								 // check above is not missed.
+								 if (asynchQueue.size()==0){
+									 empty.await(); // Wait for signal
+								 }
 
 							 }catch(InterruptedException e){
 								 // The exit flag is only acted on after this pass drains the
@@ -622,7 +626,9 @@ public class DefaultEventManagement extends InitializableBase implements EventMa
 						 }else {
 							 synchronized(asynchQueue){
 								 try{
-									 asynchQueue.wait();
+									 if (asynchQueue.size()==0){
+										 asynchQueue.wait();
+									 }
 								 }catch(InterruptedException e){
 									 exit = true; // Avoid reentrancy - Exit after finishing processing objects
 								 }

@@ -14,9 +14,11 @@ import com.welmevio.util.EventUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -87,6 +89,31 @@ class DefaultEventManagementTest
 			t.join(10000);
 			assertFalse(t.isAlive());
 		}
+		em.shutdown();
+	}
+
+	@Test
+	void eventQueuedBetweenTheDispatchersEmptyCheckAndItsWaitIsStillDispatched() throws Exception
+	{
+		DefaultEventManagement em = new DefaultEventManagement();
+		em.setProperties(new HashMap<>(Map.of("cronSpec", "")));
+		em.onInit();
+		Field qf = DefaultEventManagement.class.getDeclaredField("asynchQueue");
+		Field df = DefaultEventManagement.class.getDeclaredField("dispatcher");
+		qf.setAccessible(true);
+		df.setAccessible(true);
+		Queue<?> q = (Queue<?>) qf.get(em);
+		EventBase e = EventUtil.createEvent(SystemEvent.class, SystemEvent.SystemEventType.SYSTEM_10MINUTE_TIMER);
+		em.queueEvent(e, EventUtil.RUNTIME_ALWAYS_ASYNCH);
+		Thread dispatcher = (Thread) df.get(em);
+		waitFor(q::isEmpty);
+		synchronized (q) {
+			// The dispatcher found the queue empty and now waits for this monitor
+			waitFor(() -> dispatcher.getState() == Thread.State.BLOCKED);
+			em.queueEvent(e, EventUtil.RUNTIME_ALWAYS_ASYNCH);
+		}
+		waitFor(q::isEmpty);
+		assertTrue(q.isEmpty());
 		em.shutdown();
 	}
 
