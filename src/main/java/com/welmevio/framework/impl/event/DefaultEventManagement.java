@@ -273,7 +273,9 @@ public class DefaultEventManagement extends InitializableBase implements EventMa
 	 * declared in types and has at least one listener.
 	 */
 	private void createCacheEntries(){
-		dispatchCache.clear();
+		// Built aside and then published whole, so a dispatch running meanwhile never sees it
+		// half filled.
+		Map<EventBaseType, List<Tuple<EventListener, Condition>>> cache = new HashMap();
 
 		for (EventBaseType ebt : types.keySet()){
 			List<Tuple<EventListener, Condition>> tmp = new ArrayList<Tuple<EventListener, Condition>>();
@@ -282,9 +284,10 @@ public class DefaultEventManagement extends InitializableBase implements EventMa
 
 			if ( l!=null ){
 				tmp.addAll(l);
-				dispatchCache.put(ebt, tmp);
+				cache.put(ebt, tmp);
 			}
 		}
+		dispatchCache = cache;
 	}
 
 	@Override
@@ -430,7 +433,7 @@ public class DefaultEventManagement extends InitializableBase implements EventMa
 	/**
 	 * Per-type listener lists read on every dispatch. They are replaced whenever listeners change.
 	 */
-	Map<EventBaseType, List<Tuple<EventListener, Condition>>> dispatchCache = new HashMap();
+	volatile Map<EventBaseType, List<Tuple<EventListener, Condition>>> dispatchCache = new HashMap();
 
 	/**
 	 * An event whose type has no cache entry is dropped without logging.

@@ -20,6 +20,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
@@ -115,6 +117,42 @@ class DefaultEventManagementTest
 		waitFor(q::isEmpty);
 		assertTrue(q.isEmpty());
 		em.shutdown();
+	}
+
+	@Test
+	void eventsDispatchedWhileAnotherListenerIsAddedAndRemovedAreAllDelivered() throws Exception
+	{
+		EventManagement em = EventManager.getGlobal().getEventManagement();
+		class Counter implements EventListener
+		{
+			final AtomicInteger got = new AtomicInteger();
+
+			public void notify(EventBase event)
+			{
+				got.incrementAndGet();
+			}
+
+			public void shutdown()
+			{
+			}
+		}
+		Counter counter = new Counter(), other = new Counter();
+		em.addListener(counter, SystemEvent.SystemEventType.SYSTEM_5MINUTE_TIMER);
+		AtomicBoolean stop = new AtomicBoolean();
+		Thread churn = new Thread(() -> {
+			while (!stop.get()) {
+				em.addListener(other, SystemEvent.SystemEventType.SYSTEM_30MINUTE_TIMER);
+				em.removeListener(other);
+			}
+		});
+		churn.start();
+		EventBase e = EventUtil.createEvent(SystemEvent.class, SystemEvent.SystemEventType.SYSTEM_5MINUTE_TIMER);
+		for (int i = 0; i < 100000; i++)
+			em.queueEvent(e, EventUtil.RUNTIME_SYNCH);
+		stop.set(true);
+		churn.join();
+		em.removeListener(counter);
+		assertEquals(100000, counter.got.get());
 	}
 
 	private static void waitFor(BooleanSupplier done) throws InterruptedException
