@@ -221,6 +221,13 @@ public class FileChannelCSVExporter implements CSVExporter {
 	}
 
 	/**
+	 * Closes the file channel that every export appends to, once the exporter is done with.
+	 */
+	public void close() throws IOException {
+		fileChannel.close();
+	}
+
+	/**
 	 * Reads a CSV file adding all its rows in memory 
 	 * 
 	 * @param f
