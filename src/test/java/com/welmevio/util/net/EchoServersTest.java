@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -14,7 +16,9 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -25,6 +29,22 @@ class EchoServersTest
 {
 	private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 	private PrintStream oldOut;
+
+	private static InputStream realIn;
+
+	/** TCPEchoServer's console thread reads System.in: it gets a pipe that stays empty, not the test runner's. */
+	@BeforeAll
+	static void emptyConsole() throws Exception
+	{
+		realIn = System.in;
+		System.setIn(new PipedInputStream(new PipedOutputStream()));
+	}
+
+	@AfterAll
+	static void restoreConsole()
+	{
+		System.setIn(realIn);
+	}
 
 	@BeforeEach
 	void captureOut()
@@ -52,6 +72,22 @@ class EchoServersTest
 		Thread t = new Thread(r);
 		t.setDaemon(true);
 		t.start();
+	}
+
+	static int startTCPEchoServer() throws Exception
+	{
+		int port = freePort();
+		startDaemon(() -> {
+			try
+			{
+				TCPEchoServer.main(new String[] { "" + port, "true" });
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		});
+		return port;
 	}
 
 	static Socket connect(int port) throws Exception
@@ -89,17 +125,7 @@ class EchoServersTest
 	@Test
 	void tcpEchoServerPrintsWhatTheClientSent() throws Exception
 	{
-		int port = freePort();
-		startDaemon(() -> {
-			try
-			{
-				TCPEchoServer.main(new String[] { "" + port, "true" });
-			}
-			catch (Exception e)
-			{
-				e.printStackTrace();
-			}
-		});
+		int port = startTCPEchoServer();
 		send(port, "hello echo");
 		awaitOutput("hello echo");
 		awaitOutput("Socket closed from client");
@@ -108,17 +134,7 @@ class EchoServersTest
 	@Test
 	void tcpEchoServerServesTheNextClientAfterOneResets() throws Exception
 	{
-		int port = freePort();
-		startDaemon(() -> {
-			try
-			{
-				TCPEchoServer.main(new String[] { "" + port, "true" });
-			}
-			catch (Exception e)
-			{
-				e.printStackTrace();
-			}
-		});
+		int port = startTCPEchoServer();
 		try (Socket s = connect(port))
 		{
 			s.getOutputStream().write("first".getBytes(StandardCharsets.UTF_8));
@@ -139,17 +155,7 @@ class EchoServersTest
 		System.setIn(console.getInputStream());
 		try
 		{
-			int port = freePort();
-			startDaemon(() -> {
-				try
-				{
-					TCPEchoServer.main(new String[] { "" + port, "true" });
-				}
-				catch (Exception e)
-				{
-					e.printStackTrace();
-				}
-			});
+			int port = startTCPEchoServer();
 			send(port, "first client");
 			awaitOutput("Socket closed from client");
 			try (Socket s = connect(port))
