@@ -39,9 +39,13 @@ public class QueueBasedObjectPool<T extends Poolable<T>> extends InitializableBa
 
 	/**
 	 * Static, so every pool shares these five threads. Calling shutdown on a pool cancels only
-	 * that pool's maintenance.
+	 * that pool's maintenance. The threads are daemons, so they do not keep the program running.
 	 */
-	private static ScheduledExecutorService executorService = Executors.newScheduledThreadPool(5);
+	private static ScheduledExecutorService executorService = Executors.newScheduledThreadPool(5, r -> {
+		Thread t = new Thread(r);
+		t.setDaemon(true);
+		return t;
+	});
 
 	private ScheduledFuture<?> maintenance;
 
