@@ -1,5 +1,6 @@
 package com.welmevio.util.csv;
 
+import com.welmevio.util.AssertUtil;
 import com.welmevio.util.ByteBufferUtil;
 
 import java.io.BufferedReader;
@@ -7,11 +8,14 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 
@@ -367,7 +371,7 @@ public class FileChannelCSVExporter implements CSVExporter {
 	}
 
 	@Override
-	public boolean addHeader(Set<CSVHeader> headers) {
+	public boolean addHeader(Collection<CSVHeader> headers) {
 		return false;
 	}
 
@@ -394,6 +398,86 @@ public class FileChannelCSVExporter implements CSVExporter {
 	@Override
 	public CSVHeader fromString(String s) {
 		return null;
+	}
+
+	@Override
+	public boolean addRowEntryByColumnName(long value, CSVHeader h) {
+		return addRowEntryByColumnName((Object) value, h);
+	}
+
+	@Override
+	public boolean addRowEntryByColumnName(CSVHeader h, Object value) {
+		return addRowEntryByColumnName(value, h);
+	}
+
+	@Override
+	public boolean addRowEntryByColumnName(CSVHeader h, byte[] value) {
+		return AssertUtil.notImplemented();
+	}
+
+	@Override
+	public boolean addRowEntryByColumnName(CSVHeader h, byte[] value, int offset, int length) {
+		return AssertUtil.notImplemented();
+	}
+
+	@Override
+	public boolean addRowEntryByColumnName(CSVHeader h, boolean b) {
+		return addRowEntryByColumnName(h, (Object) b);
+	}
+
+	@Override
+	public boolean addRowEntryByColumnName(CSVHeader h, byte b) {
+		return addRowEntryByColumnName(h, (Object) b);
+	}
+
+	@Override
+	public boolean addRowEntryByColumnName(CSVHeader h, short i) {
+		return addRowEntryByColumnName(h, (Object) i);
+	}
+
+	@Override
+	public boolean addRowEntryByColumnName(CSVHeader h, int i) {
+		return addRowEntryByColumnName(h, (Object) i);
+	}
+
+	@Override
+	public boolean addRowEntryByColumnName(CSVHeader h, long lng) {
+		return addRowEntryByColumnName(h, (Object) lng);
+	}
+
+	@Override
+	public boolean addRowEntryByColumnName(CSVHeader h, float f) {
+		return addRowEntryByColumnName(h, (Object) f);
+	}
+
+	@Override
+	public boolean addRowEntryByColumnName(CSVHeader h, double d) {
+		return addRowEntryByColumnName(h, (Object) d);
+	}
+
+	@Override
+	public boolean addRowEntryByColumnName(CSVHeader h, String s) {
+		return addRowEntryByColumnName(h, (Object) s);
+	}
+
+	@Override
+	public boolean nextRow() {
+		return AssertUtil.notImplemented();
+	}
+
+	@Override
+	public void export(RandomAccessFile rd, boolean append, boolean includeHeader) throws IOException {
+		throw new RuntimeException("NOT_IMPLEMENTED");
+	}
+
+	@Override
+	public void export(OutputStream os, boolean append, boolean includeHeader) throws IOException {
+		AssertUtil.notImplemented();
+	}
+
+	@Override
+	public void export(ByteBuffer bb, boolean append, boolean includeHeader) throws IOException {
+		throw new RuntimeException("NOT_IMPLEMENTED");
 	}
 	
 }

@@ -53,6 +53,19 @@ class CSVExporterTest {
 	}
 
 	@Test
+	void fileChannelExporterAppendsHeaderAndRowsToItsFile(@TempDir Path dir) throws Exception {
+		Path p = dir.resolve("sub/out.csv");
+		FileChannelCSVExporter csv = new FileChannelCSVExporter(p);
+		csv.addHeader(new String[] {"a", "b"});
+		csv.addRow(new Object[] {"x", 1});
+		csv.addRow(new Object[] {"y"});
+		csv.export(p.toFile());
+		csv.close();
+		String nl = System.lineSeparator();
+		assertEquals("a,b" + nl + "x,1" + nl + "y," + nl, Files.readString(p));
+	}
+
+	@Test
 	void z0ExporterWritesNoCommaAfterTheLastHeader() throws Exception {
 		Z0InMemoryCSVExporter csv = new Z0InMemoryCSVExporter() {
 			@Override
